@@ -1,0 +1,7 @@
+package app.game;
+
+public final class EmptyHolder {
+
+  public EmptyHolder() {
+  }
+}
