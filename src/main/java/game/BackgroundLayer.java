@@ -8,7 +8,7 @@ import app.image.DataReader;
 final class BackgroundLayer implements CommandListener2 {
     private int scrollX = 0;
     private int lane = 0;
-    private Sprite sprite = new Sprite(CarData.backgroundSprite, (short) 1);
+    private Sprite sprite = new Sprite(GameScreen.gameResources, (short) 1);
     private int startDelay;
 
     BackgroundLayer() {

@@ -16,7 +16,7 @@ public final class GameCanvas extends Canvas implements Handler, Callback, Comma
     public static int state = -1;
     private static int prevState = -1;
     public static GameScreen menu = null;
-    private static CarRaceScene raceScreen = null;
+    private static Session raceScreen = null;
     private static int frameDelay = 77;
     private static Sprite introSprite = null;
     private static Sprite spareSprite = null;
@@ -82,7 +82,7 @@ public final class GameCanvas extends Canvas implements Handler, Callback, Comma
 
     @Override
     public final void run() {
-        CarRaceScene.loadSegmentFiles();
+        Session.loadSegmentFiles();
         this.setState(1);
 
         while(true) {
@@ -183,8 +183,8 @@ public final class GameCanvas extends Canvas implements Handler, Callback, Comma
                                             break;
                                         case 3:
                                             if (raceScreen != null) {
-                                                raceScreen.handleInput(currentKey);
-                                                if (!CarRaceScene.running) {
+                                                raceScreen.updateGame(currentKey);
+                                                if (!Session.isRunning) {
                                                     this.setState(4);
                                                 }
                                             }
@@ -198,7 +198,7 @@ public final class GameCanvas extends Canvas implements Handler, Callback, Comma
                             }
                         }
 
-                        if (loading && currentScreen instanceof CarRaceScene) {
+                        if (loading && currentScreen instanceof Session) {
                             if (lastPercent < 0 || resumed) {
                                 this.repaint();
                             } else if (animFrame < 340) {
@@ -277,7 +277,7 @@ public final class GameCanvas extends Canvas implements Handler, Callback, Comma
                 case 3:
                     if (entering) {
                         if (raceScreen == null) {
-                            raceScreen = new CarRaceScene();
+                            raceScreen = new Session();
                         }
 
                         currentTip = tips[DataReader.randomInt(0, tips.length)];
@@ -296,7 +296,7 @@ public final class GameCanvas extends Canvas implements Handler, Callback, Comma
                             currentTip = tips[DataReader.randomInt(0, tips.length)];
                             startLoading(menu);
                             if (prevState == 3) {
-                                menu.handle(CarRaceScene.gameState);
+                                menu.setMenuState(Session.carTimer);
                             }
                         }
                     } else if (menu != null) {
@@ -404,9 +404,9 @@ public final class GameCanvas extends Canvas implements Handler, Callback, Comma
             return;
         }
 
-        if (loading && currentScreen instanceof CarRaceScene || loading && prevState == 3) {
+        if (loading && currentScreen instanceof Session || loading && prevState == 3) {
             if (currentScreen != null) {
-                if (currentScreen instanceof CarRaceScene) {
+                if (currentScreen instanceof Session) {
                     if (lastPercent < 0) {
                         DataReader.fillRect(g, 0, 0, DataReader.screenWidth, DataReader.screenHeight, 0);
                         drawTips(g);
@@ -515,7 +515,7 @@ public final class GameCanvas extends Canvas implements Handler, Callback, Comma
                     break;
                 case 3:
                     if (raceScreen != null) {
-                        raceScreen.render(g);
+                        raceScreen.paint(g);
                     }
                     break;
                 case 4:
@@ -554,7 +554,7 @@ public final class GameCanvas extends Canvas implements Handler, Callback, Comma
             default:
                 break;
             case 10:
-                GameScreen.gameResources.level.prepare();
+                GameScreen.gameResources.level.preloadAds();
                 break;
             case 40:
                 skipSprite = new Sprite(GameScreen.gameResources, (short)66);
@@ -564,7 +564,7 @@ public final class GameCanvas extends Canvas implements Handler, Callback, Comma
                 numberImage = DataReader.loadImage("m_numbers", resourceBundle);
                 break;
             case 99:
-                GameScreen.gameResources.level.release();
+                GameScreen.gameResources.level.releaseUnusedActors();
                 break;
         }
 

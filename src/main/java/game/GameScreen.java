@@ -486,7 +486,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                     }
                     // random event on one of the unlocked stages
                     if (achievementsDone[0] == 1 && raceCount > lastCash
-                            && DataReader.randomInt(1, 100) < 25 && !Session.checkFlag(8)) {
+                            && DataReader.randomInt(1, 100) < 25 && !Session.addMail(8)) {
                         lastRaceCount = raceCount;
                         int eventStage = DataReader.randomInt(0, unlockedStage);
                         dialogLevel = carCellOrder[eventStage];
@@ -643,7 +643,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                                 .append(achievementNames[22]).toString());
                     }
                     checkMilestones();
-                    Session.saveState();
+                    Session.updateWindow();
                     mainSprite = new Sprite(gameResources, (short) 0);
                     mainSprite.setFrame(0);
                     subSprite = new Sprite(gameResources, (short) 5);
@@ -726,7 +726,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                     carSprite.setFrame(GameScreen.groupOfCar(currentCarId));
                     markerSprite = new Sprite(gameResources, (short) 16);
                     markerSprite.setFrame(0);
-                    energyLineImage = DataReader.loadImage("energyline", GameCanvas.imageGroup);
+                    energyLineImage = DataReader.loadImage("energyline", GameCanvas.resourceBundle);
 
                     // 载入车的信息
                     for (int i = 0; i < carSlots.length; i++) {
@@ -754,12 +754,12 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                     sideSprite.setFrame(0);
 
                     if (equippedItems[0] != -1) {
-                        auxSprite = new Sprite(Session.sceneResources, equippedItems[0]);
+                        auxSprite = new Sprite(Session.sceneFile, equippedItems[0]);
                         auxSprite.setFrame(0);
                     }
 
                     if (equippedItems[1] != -1) {
-                        extraSprite = new Sprite(Session.sceneResources, equippedItems[1]);
+                        extraSprite = new Sprite(Session.sceneFile, equippedItems[1]);
                         extraSprite.setFrame(1);
                     }
 
@@ -783,7 +783,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                     carSprite = new Sprite(gameResources, (int) shopCarId);
                     carSprite.setFrame(GameScreen.groupOfCar(shopCarId));
 
-                    energyLineImage = DataReader.loadImage("energyline", GameCanvas.imageGroup);
+                    energyLineImage = DataReader.loadImage("energyline", GameCanvas.resourceBundle);
 
                     carShopVisited = true;
                 } else {
@@ -820,7 +820,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                             mailCodes[n] = 0;
                         }
                     }
-                    mailBody = gameResources.texts.getRecord(0, mailCodes[mailPage] - 1).getString(2);
+                    mailBody = gameResources.soundPlayer.getProperty(0, mailCodes[mailPage] - 1).getString(2);
 
                     if (mailCodes[mailPage] == 9) {
                         String tmp = DataReader.replaceText(mailBody, "%", provinceNames[carOrderIndex]);
@@ -916,17 +916,17 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
 
                     sideSprite = new Sprite(gameResources, (short) 40);
                     sideSprite.setFrame(0);
-                    auxSprite = new Sprite(Session.sceneResources, (int) selectedCarId);
+                    auxSprite = new Sprite(Session.sceneFile, (int) selectedCarId);
                     auxSprite.setFrame(9);
                     for (int k = 0; k < carSlots.length; k++) {
                         if (carSlots[k] == carIdOf(selectedCarId)) {
                             raceCarIndex = (byte) k;
                         }
                     }
-                    Session.backgroundFront = DataReader.loadImage(new StringBuffer().append("bgF_").append(Session.levelIndex)
-                            .toString(), GameCanvas.imageGroup);
-                    Session.backgroundFar = DataReader.loadImage(new StringBuffer().append("bgC_").append(Session.levelIndex)
-                            .toString(), GameCanvas.imageGroup);
+                    Session.groundImage = DataReader.loadImage(new StringBuffer().append("bgF_").append(Session.levelIndex)
+                            .toString(), GameCanvas.resourceBundle);
+                    Session.skyImage = DataReader.loadImage(new StringBuffer().append("bgC_").append(Session.levelIndex)
+                            .toString(), GameCanvas.resourceBundle);
                     if (previousMenuState == 4 && !betOpen) {
                         if (Session.levelIndex == 7) {
                             stageCostList[0] = DataReader.randomInt(40, 80) * 10000;
@@ -1028,10 +1028,10 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                     auxSprite = new Sprite(gameResources, (short) 47);
                     auxSprite.setFrame(0);
 
-                    numbersImage1 = DataReader.loadImage("m_numbers1", GameCanvas.imageGroup);
-                    numbersImage2 = DataReader.loadImage("m_numbers2", GameCanvas.imageGroup);
-                    betNumbersImage3 = DataReader.loadImage("betnumber3", GameCanvas.imageGroup);
-                    betNumbersImage4 = DataReader.loadImage("betnumber4", GameCanvas.imageGroup);
+                    numbersImage1 = DataReader.loadImage("m_numbers1", GameCanvas.resourceBundle);
+                    numbersImage2 = DataReader.loadImage("m_numbers2", GameCanvas.resourceBundle);
+                    betNumbersImage3 = DataReader.loadImage("betnumber3", GameCanvas.resourceBundle);
+                    betNumbersImage4 = DataReader.loadImage("betnumber4", GameCanvas.resourceBundle);
 
                     byte v = 0;
                     if (achievementsDone[15] == 1) {
@@ -1094,7 +1094,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
 
             case 16: // Exit
                 if (entering) {
-                    lastImage = DataReader.loadImage("last", GameCanvas.imageGroup);
+                    lastImage = DataReader.loadImage("last", GameCanvas.resourceBundle);
                 } else {
                     lastImage = null;
                     releaseSprites();
@@ -1145,30 +1145,30 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
 
     private static void checkMilestones() {
         if (carPlacements[2] == 1 && overtakeTotal > 30) {
-            Session.checkFlag(10);
+            Session.addMail(10);
         }
         if (carPlacements[2] == 1 && overtakeTotal > 50) {
-            Session.checkFlag(11);
+            Session.addMail(11);
         }
         if (totalEarnings > 15000000) {
-            Session.checkFlag(12);
+            Session.addMail(12);
         }
         if (totalEarnings > 20000000) {
-            Session.checkFlag(13);
+            Session.addMail(13);
         }
         if (bonusUnlocked) {
-            Session.checkFlag(16);
+            Session.addMail(16);
         }
         for (int i = 0; i < 6; i++) {
             if (carSlots[i] == 22) {
-                Session.checkFlag(17);
+                Session.addMail(17);
             }
         }
         if (carPlacements[8] != 1 && dialogCount > 5) {
-            Session.checkFlag(18);
+            Session.addMail(18);
         }
         if (carPlacements[8] == 1 && carPlacements[9] != 1 && achievementsDone[12] == 1) {
-            Session.checkFlag(19);
+            Session.addMail(19);
         }
     }
 
@@ -1399,12 +1399,12 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                             dialogOpen = false;
                             switch (dialogButtonIndex) {
                                 case 0:
-                                    Session.saveState();
+                                    Session.updateWindow();
                                     SoundPlayer.stop();
                                     setMenuState((byte) 16);
                                     break;
                                 case 1:
-                                    GameCanvas.exitRequested = true;
+                                    GameCanvas.suspended = true;
                                     DataReader.openUrl(websiteUrl);
                                     MainMidlet.quit();
                                     break;
@@ -1436,7 +1436,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                                 setMenuState((byte) 4);
                                 break;
                             case 1:
-                                GameCanvas.exitRequested = true;
+                                GameCanvas.suspended = true;
                                 DataReader.openUrl(websiteUrl);
                                 MainMidlet.quit();
                                 break;
@@ -1491,14 +1491,14 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                             soundOn = false;
                             subSprite.setFrame(1);
                             SoundPlayer.stop();
-                            Session.saveState();
+                            Session.updateWindow();
                         }
                         break;
                     case 3:
                         if (!soundOn) {
                             soundOn = true;
                             subSprite.setFrame(2);
-                            if (GameCanvas.platformType == 4) {
+                            if (GameCanvas.state == 4) {
                                 SoundPlayer.queue("op.mid", -1);
                             } else {
                                 SoundPlayer.queue(new StringBuffer().append("bgm").append(Session.levelIndex / 4 + 1)
@@ -1506,7 +1506,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                             }
                             SoundPlayer.enabled = true;
                             SoundPlayer.setVolume(50);
-                            Session.saveState();
+                            Session.updateWindow();
                         }
                         break;
                     case 6:
@@ -1713,7 +1713,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                                     auxSprite.release();
                                     auxSprite = null;
                                 }
-                                auxSprite = new Sprite(Session.sceneResources, equippedItems[0]);
+                                auxSprite = new Sprite(Session.sceneFile, equippedItems[0]);
                                 auxSprite.setFrame(0);
                                 break;
                             }
@@ -1728,7 +1728,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                                     extraSprite.release();
                                     extraSprite = null;
                                 }
-                                extraSprite = new Sprite(Session.sceneResources, equippedItems[1]);
+                                extraSprite = new Sprite(Session.sceneFile, equippedItems[1]);
                                 extraSprite.setFrame(0);
                                 break;
                             }
@@ -1753,9 +1753,9 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                                 GameScreen.startDialogSequence(0, 6, 0);
                             }
                             mailRow = 0;
-                            Session.saveState();
+                            Session.updateWindow();
                             setMenuState(previousMenuState);
-                            Session.saveState();
+                            Session.updateWindow();
                         }
                         break;
                 }
@@ -1804,7 +1804,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                             }
                             mailScrollOffset = 0;
 
-                            mailBody = gameResources.texts.getRecord(0, mailCodes[mailPage + mailPageOffset] - 1).getString(2);
+                            mailBody = gameResources.soundPlayer.getProperty(0, mailCodes[mailPage + mailPageOffset] - 1).getString(2);
                             if (mailCodes[mailPage + mailPageOffset] == 9) {
                                 String tmp = DataReader.replaceText(mailBody, "%", provinceNames[carOrderIndex]);
                                 mailBody = null;
@@ -1831,7 +1831,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                             }
                             mailScrollOffset = 0;
 
-                            mailBody = gameResources.texts.getRecord(0, mailCodes[mailPage + mailPageOffset] - 1).getString(2);
+                            mailBody = gameResources.soundPlayer.getProperty(0, mailCodes[mailPage + mailPageOffset] - 1).getString(2);
                             if (mailCodes[mailPage + mailPageOffset] == 9) {
                                 String tmp = DataReader.replaceText(mailBody, "%", provinceNames[carOrderIndex]);
                                 mailBody = null;
@@ -2109,9 +2109,9 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                                 sceneBusy = false;
                                 freshStart = false;
                                 unlockedList.addElement(new Short((short) 0));
-                                Session.saveState();
+                                Session.updateWindow();
                             }
-                            Session.setScreen((byte) 4);
+                            Session.exitGame((byte) 4);
                         } else {
                             switch (menuIndex) {
                                 case 0:
@@ -2158,7 +2158,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                 switch (action) {
                     case 4:
                     case 5:
-                        GameCanvas.exitRequested = true;
+                        GameCanvas.suspended = true;
                         DataReader.openUrl(websiteUrl);
                         MainMidlet.quit();
                         break;
@@ -2171,7 +2171,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
             default:
                 return;
         }
-        GameCanvas.refresh();
+        GameCanvas.resetKeys();
     }
 
     public final void paint(Graphics g) {
@@ -2228,14 +2228,14 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                         DataReader.drawText(g, scrollLines[i], scrollX, scrollY, scrollColor, 0);
                     }
                 }
-                GameCanvas.drawOverlay(g);
+                GameCanvas.drawHudRight(g);
                 break;
 
             case 2: // GameMenu
                 mainSprite.paintAt(g, screenX, screenY, null);
                 drawShadowText(g, "设置", 40, 9, 0xffffff, 145544);
                 subSprite.paintAt(g, screenX, screenY, null);
-                GameCanvas.drawOverlay(g);
+                GameCanvas.drawHudRight(g);
                 break;
 
             case 3: // Contact
@@ -2244,7 +2244,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                 for (i = 0; i < scrollLines.length; i++) {
                     DataReader.drawText(g, scrollLines[i], 20, 60 + (DataReader.lineHeight + 5) * i, 0xffffff, 0);
                 }
-                GameCanvas.drawOverlay(g);
+                GameCanvas.drawHudRight(g);
                 break;
 
             case 4: // Game
@@ -2305,9 +2305,9 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                         } else {
                             DataReader.drawText(g, "车店", 120, 145, 0xffffff, 17);
                         }
-                        GameCanvas.drawOverlay(g);
+                        GameCanvas.drawHudRight(g);
                     } else {
-                        GameCanvas.drawOverlay(g);
+                        GameCanvas.drawHudRight(g);
                     }
 
                     if (!dialogOpen && sceneBusy) {
@@ -2416,7 +2416,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                     markerSprite.advance(true);
                     markerSprite.paintAt(g, 93 + shopCursor * 28, 295, null);
                 }
-                GameCanvas.drawOverlay(g);
+                GameCanvas.drawHudRight(g);
                 if (inMainMenu && sceneBusy) {
                     drawDialog(g);
                 }
@@ -2480,7 +2480,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                             55,
                             9623547);
                 }
-                GameCanvas.drawOverlay(g);
+                GameCanvas.drawHudRight(g);
                 if (inMainMenu && sceneBusy) {
                     drawDialog(g);
                 }
@@ -2527,7 +2527,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                         carGauge[group][3] * 100 / 100,
                         energyLineImage.getHeight() / 3,
                         0);
-                GameCanvas.drawOverlay(g);
+                GameCanvas.drawHudRight(g);
                 System.out.println(
                         new StringBuffer().append("carID=").append(group).toString());
                 break;
@@ -2554,7 +2554,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                     auxSprite.advance(true);
                     auxSprite.paintAt(g, screenX, screenY, null);
                 }
-                GameCanvas.drawOverlay(g);
+                GameCanvas.drawHudRight(g);
                 break;
 
             case 11:
@@ -2572,7 +2572,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
             case 14:
                 mainSprite.paintAt(g, screenX, screenY, null);
                 subSprite.paintAt(g, screenX, screenY, null);
-                GameCanvas.drawTopLayer(g);
+                GameCanvas.drawHud(g);
                 break;
 
             case 15:
@@ -2585,13 +2585,13 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                 DataReader.drawText(g, "更多精彩游戏", 120, 110, 0xffffff, 17);
                 DataReader.drawText(g, "尽在游戏频道", 120, 130, 0xffffff, 17);
                 DataReader.drawText(g, "wap.games.example", 120, 150, 0xffffff, 17);
-                GameCanvas.drawTopLayer(g);
+                GameCanvas.drawHud(g);
                 break;
         }
 
         if (dialogOpen) {
             GameScreen.drawCredits(g);
-            GameCanvas.drawTopLayer(g);
+            GameCanvas.drawHud(g);
         }
     }
 
@@ -2610,12 +2610,12 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                 }
                 break;
             case 4: // FireKey
-                GameCanvas.refresh();
+                GameCanvas.resetKeys();
                 break;
             case 6: // BackKey
                 scrollOffset = 0;
                 setMenuState(previousMenuState);
-                GameCanvas.refresh();
+                GameCanvas.resetKeys();
                 break;
         }
     }
@@ -2800,7 +2800,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                             }
 
                             setMenuState((byte) 12); // RACE
-                            GameCanvas.refresh();
+                            GameCanvas.resetKeys();
                             return;
                         }
                     } else {
@@ -2917,7 +2917,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                         freshStart = false;
                         currentStageKey = 10;
                         unlockedList.addElement(new Short((short) 0));
-                        Session.saveState();
+                        Session.updateWindow();
                     }
                 } else if (subMenu) {
                     cursorOption = 0;
@@ -2975,7 +2975,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
     }
 
     public static void advanceDialog(int scene, int stage) {
-        ScriptBlock block = gameResources.renderer.getScript(scene, stage);
+        ScriptBlock block = gameResources.renderer.getBlock(scene, stage);
         int lastSentence = block.actions.length - 1;
         System.out.println(new StringBuffer().append("curSentence=").append(sentenceCursor).append(", sentenceLength=")
                 .append(lastSentence).toString());
@@ -2989,26 +2989,26 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
             if (scene == 0 && stage == 10) {
                 inMainMenu = false;
                 freshStart = false;
-                Session.saveState();
+                Session.updateWindow();
             } else if (scene == 0 && stage == 6) {
                 currentStageKey = 7;
                 dialogOpen = true;
                 dialogText = "是否进入培训试驾？|是                           否";
                 setDialogText("是否进入培训试驾？|是                           否");
             }
-            if (Session.raceDialogPending) {
-                Session.raceDialogPending = false;
+            if (Session.showHelp) {
+                Session.showHelp = false;
                 achievementFlags[0] = 1;
                 if (carPlacements[2] != 1) {
                     carPlacements[2] = 1;
                     unlockedList.addElement(new Short((short) 2));
                 }
-                Session.saveState();
+                Session.updateWindow();
             }
-            if (Session.resultDialogPending) {
-                Session.resultDialogPending = false;
+            if (Session.showDialog) {
+                Session.showDialog = false;
                 betOpen = false;
-                Session.setScreen((byte) 4);
+                Session.exitGame((byte) 4);
             }
         }
     }
@@ -3171,7 +3171,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                 if (dialogOpen) {
                     if (dialogText.startsWith("当前用车为") && !freshStart) {
                         shopCursor = 0;
-                        Session.saveState();
+                        Session.updateWindow();
                         setMenuState(previousMenuState);
                     }
                     dialogOpen = false;
@@ -3204,11 +3204,11 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                     GameScreen.startDialogSequence(0, 4, 0);
                 }
                 shopCursor = 0;
-                Session.saveState();
+                Session.updateWindow();
                 setMenuState(previousMenuState);
                 break;
         }
-        GameCanvas.refresh();
+        GameCanvas.resetKeys();
     }
 
     private void handleBuyKey(int action) {
@@ -3232,7 +3232,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                         }
                         shopCarId = -1;
                         shopCounter = 0;
-                        Session.saveState();
+                        Session.updateWindow();
                         break;
                     }
                     dialogOpen = true;
@@ -3315,15 +3315,15 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
 
     private void updateSelection() {
         if (!mailCursor) {
-            itemName = gameResources.texts.getRecord(2, mailRow > 8 ? 8 : (int) mailRow).getString(0);
-            itemCost = gameResources.texts.getRecord(2, mailRow > 8 ? 8 : (int) mailRow).getInt(1);
-            itemDesc = gameResources.texts.getRecord(2, mailRow > 8 ? 8 : (int) mailRow).getString(2);
+            itemName = gameResources.soundPlayer.getProperty(2, mailRow > 8 ? 8 : (int) mailRow).getString(0);
+            itemCost = gameResources.soundPlayer.getProperty(2, mailRow > 8 ? 8 : (int) mailRow).getInt(1);
+            itemDesc = gameResources.soundPlayer.getProperty(2, mailRow > 8 ? 8 : (int) mailRow).getString(2);
             return;
         }
         if (equippedItems[mailCol] != -1) {
-            itemName = gameResources.texts.getRecord(2, itemSlotOf(equippedItems[mailCol])).getString(0);
-            itemCost = gameResources.texts.getRecord(2, itemSlotOf(equippedItems[mailCol])).getInt(1);
-            itemDesc = gameResources.texts.getRecord(2, itemSlotOf(equippedItems[mailCol])).getString(2);
+            itemName = gameResources.soundPlayer.getProperty(2, itemSlotOf(equippedItems[mailCol])).getString(0);
+            itemCost = gameResources.soundPlayer.getProperty(2, itemSlotOf(equippedItems[mailCol])).getInt(1);
+            itemDesc = gameResources.soundPlayer.getProperty(2, itemSlotOf(equippedItems[mailCol])).getString(2);
         }
     }
 
@@ -3344,7 +3344,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
             }
             subSprite.paintAt(g, 160, 60 + i * 25, null);
             if (mailCodes[i] != 0) {
-                DataReader.drawText(g, gameResources.texts.getRecord(0, mailCodes[i + mailPageOffset] - 1).getString(1),
+                DataReader.drawText(g, gameResources.soundPlayer.getProperty(0, mailCodes[i + mailPageOffset] - 1).getString(1),
                         160, 51 + i * 25, 0xffffff, 17);
                 if (itemList.contains(new Short((short) (mailCodes[i + mailPageOffset] - 1)))) {
                     starSprite.advance(true);
@@ -3363,7 +3363,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                         14400 / (mailLineList.length * DataReader.font.getHeight()), 0xff00);
             }
         }
-        GameCanvas.drawOverlay(g);
+        GameCanvas.drawHudRight(g);
         if (inMainMenu && sceneBusy) {
             drawDialog(g);
         }
@@ -3440,7 +3440,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
             detailSprite.setFrame(garageIndex);
             detailSprite.paintAt(g, screenX, screenY, null);
         }
-        GameCanvas.drawTopLayer(g);
+        GameCanvas.drawHud(g);
         if (inMainMenu && sceneBusy) {
             drawDialog(g);
         }
@@ -3463,9 +3463,9 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
     }
 
     private void loadResume() {
-        resumeHeader = gameResources.texts.getRecord(1, resumeIndex).getString(0);
-        resumeCost = gameResources.texts.getRecord(1, resumeIndex).getInt(1);
-        resumeBody = gameResources.texts.getRecord(1, resumeIndex).getString(2);
+        resumeHeader = gameResources.soundPlayer.getProperty(1, resumeIndex).getString(0);
+        resumeCost = gameResources.soundPlayer.getProperty(1, resumeIndex).getInt(1);
+        resumeBody = gameResources.soundPlayer.getProperty(1, resumeIndex).getString(2);
         resumeLines = DataReader.wrapText(resumeBody, '|', 210);
     }
 
@@ -3512,7 +3512,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                         230 + DataReader.font.getHeight() + i * DataReader.font.getHeight(), 9623547, 0);
             }
         }
-        GameCanvas.drawOverlay(g);
+        GameCanvas.drawHudRight(g);
     }
 
     private void handleBetKey(int action) {
@@ -3553,7 +3553,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                         auxSprite.release();
                         auxSprite = null;
                     }
-                    auxSprite = new Sprite(Session.sceneResources, (int) modelIdOf(carSlots[raceCarIndex]));
+                    auxSprite = new Sprite(Session.sceneFile, (int) modelIdOf(carSlots[raceCarIndex]));
                     auxSprite.setFrame(9);
                     selectedCarId = modelIdOf(carSlots[raceCarIndex]);
                 }
@@ -3584,7 +3584,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                         auxSprite.release();
                         auxSprite = null;
                     }
-                    auxSprite = new Sprite(Session.sceneResources, (int) modelIdOf(carSlots[raceCarIndex]));
+                    auxSprite = new Sprite(Session.sceneFile, (int) modelIdOf(carSlots[raceCarIndex]));
                     auxSprite.setFrame(9);
                     selectedCarId = modelIdOf(carSlots[raceCarIndex]);
                 }
@@ -3618,22 +3618,22 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                         if (bestPlace == 1) {
                             sentenceCursor = 0;
                             startDialogSequence(2, 0, 0);
-                            Session.raceDialogPending = true;
+                            Session.showHelp = true;
                         }
                         if (bestPlace == 2) {
                             sentenceCursor = 0;
                             startDialogSequence(2, 1, 0);
-                            Session.raceDialogPending = true;
+                            Session.showHelp = true;
                         }
                         if (bestPlace == 3) {
                             sentenceCursor = 0;
                             startDialogSequence(2, 2, 0);
-                            Session.raceDialogPending = true;
+                            Session.showHelp = true;
                         }
                         if (achievementFlags[0] == -1 && Session.levelIndex == 3) {
                             sentenceCursor = 0;
                             startDialogSequence(3, 0, 0);
-                            Session.raceDialogPending = true;
+                            Session.showHelp = true;
                             if (carPlacements[2] != 1) {
                                 carPlacements[2] = 1;
                                 unlockedList.addElement(new Short((short) 2));
@@ -3650,32 +3650,32 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                         if (achievementFlags[1] == -1 && Session.levelIndex == 3 && carPlacements[3] == 1) {
                             sentenceCursor = 0;
                             startDialogSequence(3, 1, 0);
-                            Session.raceDialogPending = true;
+                            Session.showHelp = true;
                             achievementFlags[1] = 1;
                         }
                         if (achievementFlags[2] == -1 && Session.levelIndex == 5) {
                             sentenceCursor = 0;
                             startDialogSequence(3, 2, 0);
-                            Session.raceDialogPending = true;
+                            Session.showHelp = true;
                             achievementFlags[2] = 1;
                         }
                         if (achievementFlags[3] == -1 && Session.levelIndex == 5 && carPlacements[4] == 1) {
                             sentenceCursor = 0;
                             startDialogSequence(3, 3, 0);
-                            Session.raceDialogPending = true;
+                            Session.showHelp = true;
                             achievementFlags[3] = 1;
                         }
                         if (achievementFlags[5] == -1 && bestPlace == 3) {
                             sentenceCursor = 0;
                             startDialogSequence(3, 5, 0);
-                            Session.raceDialogPending = true;
+                            Session.showHelp = true;
                             achievementFlags[5] = 1;
                         }
                         if (highlightedStage == Session.levelIndex) {
                             highlightedStage = -1;
                         }
                         canvas.setState(3);
-                        GameCanvas.refresh();
+                        GameCanvas.resetKeys();
                         return;
                     case 1:
                     case 4:
@@ -3684,14 +3684,14 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                         }
                         betOpen = false;
                         setMenuState((byte) 4);
-                        GameCanvas.refresh();
+                        GameCanvas.resetKeys();
                         return;
                     case 3:
                         setMenuState((byte) 13);
-                        GameCanvas.refresh();
+                        GameCanvas.resetKeys();
                         return;
                     default:
-                        GameCanvas.refresh();
+                        GameCanvas.resetKeys();
                         return;
                 }
             case 6:
@@ -3715,7 +3715,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                 setMenuState((byte) 4);
                 break;
         }
-        GameCanvas.refresh();
+        GameCanvas.resetKeys();
     }
 
     private short modelIdOf(short carId) {
@@ -3745,20 +3745,20 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
     }
 
     private void paintRace(Graphics g) {
-        if (Session.backgroundFront.getWidth() < 240) {
+        if (Session.groundImage.getWidth() < 240) {
             for (int i = 0; i < 3; i++) {
-                DataReader.drawImage(g, Session.backgroundFront, i * Session.backgroundFront.getWidth(), 0, 0);
+                DataReader.drawImage(g, Session.groundImage, i * Session.groundImage.getWidth(), 0, 0);
             }
         } else {
-            DataReader.drawImage(g, Session.backgroundFront, 0, 0, 0);
+            DataReader.drawImage(g, Session.groundImage, 0, 0, 0);
         }
-        if (Session.backgroundFar.getWidth() < 240) {
+        if (Session.skyImage.getWidth() < 240) {
             for (int i = 0; i < 3; i++) {
-                DataReader.drawImage(g, Session.backgroundFar, i * Session.backgroundFar.getWidth(),
-                        150 - Session.backgroundFar.getHeight(), 0);
+                DataReader.drawImage(g, Session.skyImage, i * Session.skyImage.getWidth(),
+                        150 - Session.skyImage.getHeight(), 0);
             }
         } else {
-            DataReader.drawImage(g, Session.backgroundFar, 0, 150 - Session.backgroundFar.getHeight(), 0);
+            DataReader.drawImage(g, Session.skyImage, 0, 150 - Session.skyImage.getHeight(), 0);
         }
         mainSprite.paintAt(g, screenX, screenY, null);
         scrollerA.draw(g, 175);
@@ -3866,26 +3866,26 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
             DataReader.drawText(g, "下注", 37, 285, 0, 0);
             DataReader.drawText(g, "下注", 35, 283, 0xffffff, 0);
         }
-        GameCanvas.drawOverlay(g);
+        GameCanvas.drawHudRight(g);
         if (sceneBusy) {
             drawDialog(g);
         }
     }
 
-    public final void loadStep(int step) {
+    public final void handle(int step) {
         switch (step) {
             case 10:
-                gameResources.loader.begin();
-                Session.sceneResources = new GameContext("scene.bin", false);
+                gameResources.level.preloadAds();
+                Session.sceneFile = new GameContext("scene.bin", false);
                 return;
             case 60:
-                GameCanvas.numbersImage = DataReader.loadImage("m_numbers", GameCanvas.imageGroup);
-                GameCanvas.mainImage = DataReader.loadImage("m_main_5", GameCanvas.imageGroup);
+                GameCanvas.numberImage = DataReader.loadImage("m_numbers", GameCanvas.resourceBundle);
+                GameCanvas.hudImage = DataReader.loadImage("m_main_5", GameCanvas.resourceBundle);
                 return;
             case 70:
-                if (GameCanvas.platformType == 2) {
-                    GameCanvas.titleSprite = new Sprite(gameResources, (short) 66);
-                    GameCanvas.titleSprite.setFrame(0);
+                if (GameCanvas.state == 2) {
+                    GameCanvas.skipSprite = new Sprite(gameResources, (short) 66);
+                    GameCanvas.skipSprite.setFrame(0);
                     return;
                 }
                 break;
@@ -3896,13 +3896,13 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                 starSprite.setFrame(0);
                 return;
             case 90:
-                gameResources.renderer.loadScripts(0, true, true);
-                gameResources.renderer.loadScripts(1, true, true);
-                gameResources.renderer.loadScripts(2, true, true);
-                gameResources.renderer.loadScripts(3, true, true);
+                gameResources.renderer.loadPage(0, true, true);
+                gameResources.renderer.loadPage(1, true, true);
+                gameResources.renderer.loadPage(2, true, true);
+                gameResources.renderer.loadPage(3, true, true);
                 return;
             case 99:
-                gameResources.loader.finish();
+                gameResources.level.releaseUnusedActors();
                 if (soundOn) {
                     SoundPlayer.queue("op.mid", -1);
                     SoundPlayer.enabled = true;
@@ -3918,24 +3918,24 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
         sentencePage = 0;
         currentStageKey = stage;
 
-        ScriptBlock voiceBlock = gameResources.renderer.getScript(scene, stage);
+        ScriptBlock voiceBlock = gameResources.renderer.getBlock(scene, stage);
         int voice = 0;
         if (voiceBlock != null && voiceBlock.actions != null) {
-            voice = (Integer) voiceBlock.actions[currentStage].entry.elementAt(0);
+            voice = (Integer) voiceBlock.actions[currentStage].values.elementAt(0);
         }
         dialogVoice = voice;
 
-        ScriptBlock pictureBlock = gameResources.renderer.getScript(scene, stage);
+        ScriptBlock pictureBlock = gameResources.renderer.getBlock(scene, stage);
         if (pictureBlock != null && pictureBlock.actions != null) {
-            ((Integer) pictureBlock.actions[currentStage].entry.elementAt(1)).intValue();
+            ((Integer) pictureBlock.actions[currentStage].values.elementAt(1)).intValue();
         }
 
         ScriptBlock block;
-        if ((block = gameResources.renderer.getScript(scene, stage)) == null || block.actions == null
+        if ((block = gameResources.renderer.getBlock(scene, stage)) == null || block.actions == null
                 || block.actions[currentStage] == null) {
             System.out.println("error");
         }
-        String script = (String) block.actions[currentStage].entry.elementAt(3);
+        String script = (String) block.actions[currentStage].values.elementAt(3);
         sentenceText = script;
         sentenceLines = DataReader.wrapText(script, '|', dialogWrapWidth);
         if (sentenceLines.length % 2 == 0) {

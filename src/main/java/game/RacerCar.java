@@ -199,40 +199,40 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 
 	public final void setBodySprite(final Sprite frontSprite) {
 		this.frontSprite = frontSprite;
-		carType = CarRaceScene.setTarget(frontSprite);
+		carType = Session.setTarget(frontSprite);
         carName = GameScreen.joinCarNames[this.mode];
         System.out.println(new StringBuffer().append("cartype=").append(carType).toString());
 		if (carType == 0) {
-            this.smokeSprite = new Sprite(CarRaceScene.sceneFile, (short)48);
-            this.sparkSprite = new Sprite(CarRaceScene.sceneFile, (short)47);
-            this.rearSprite = new Sprite(CarRaceScene.sceneFile, (short)32);
+            this.smokeSprite = new Sprite(Session.sceneFile, (short)48);
+            this.sparkSprite = new Sprite(Session.sceneFile, (short)47);
+            this.rearSprite = new Sprite(Session.sceneFile, (short)32);
 		}
 		else if (carType == 4) {
-            this.smokeSprite = new Sprite(CarRaceScene.sceneFile, (short)49);
-            this.sparkSprite = new Sprite(CarRaceScene.sceneFile, (short)42);
-            this.rearSprite = new Sprite(CarRaceScene.sceneFile, (short)33);
+            this.smokeSprite = new Sprite(Session.sceneFile, (short)49);
+            this.sparkSprite = new Sprite(Session.sceneFile, (short)42);
+            this.rearSprite = new Sprite(Session.sceneFile, (short)33);
 		}
 		else if (carType == 5) {
-            this.smokeSprite = new Sprite(CarRaceScene.sceneFile, (short)50);
-            this.sparkSprite = new Sprite(CarRaceScene.sceneFile, (short)43);
-            this.rearSprite = new Sprite(CarRaceScene.sceneFile, (short)34);
+            this.smokeSprite = new Sprite(Session.sceneFile, (short)50);
+            this.sparkSprite = new Sprite(Session.sceneFile, (short)43);
+            this.rearSprite = new Sprite(Session.sceneFile, (short)34);
 		}
 		else if (carType == 2) {
-            this.smokeSprite = new Sprite(CarRaceScene.sceneFile, (short)51);
-            this.sparkSprite = new Sprite(CarRaceScene.sceneFile, (short)44);
-            this.rearSprite = new Sprite(CarRaceScene.sceneFile, (short)55);
+            this.smokeSprite = new Sprite(Session.sceneFile, (short)51);
+            this.sparkSprite = new Sprite(Session.sceneFile, (short)44);
+            this.rearSprite = new Sprite(Session.sceneFile, (short)55);
 		}
 		else if (carType == 3) {
-            this.smokeSprite = new Sprite(CarRaceScene.sceneFile, (short)56);
-            this.sparkSprite = new Sprite(CarRaceScene.sceneFile, (short)45);
-            this.rearSprite = new Sprite(CarRaceScene.sceneFile, (short)53);
+            this.smokeSprite = new Sprite(Session.sceneFile, (short)56);
+            this.sparkSprite = new Sprite(Session.sceneFile, (short)45);
+            this.rearSprite = new Sprite(Session.sceneFile, (short)53);
 		}
 		else if (carType == 1) {
-            this.smokeSprite = new Sprite(CarRaceScene.sceneFile, (short)57);
-            this.sparkSprite = new Sprite(CarRaceScene.sceneFile, (short)46);
-            this.rearSprite = new Sprite(CarRaceScene.sceneFile, (short)52);
+            this.smokeSprite = new Sprite(Session.sceneFile, (short)57);
+            this.sparkSprite = new Sprite(Session.sceneFile, (short)46);
+            this.rearSprite = new Sprite(Session.sceneFile, (short)52);
 		}
-        this.damageSprite = new Sprite(CarRaceScene.sceneFile, (short) 16);
+        this.damageSprite = new Sprite(Session.sceneFile, (short) 16);
         accelBase = GameScreen.carGauge[this.carType][0];
         accelRate = GameScreen.carGauge[this.carType][1];
         speedBase = GameScreen.carGauge[this.carType][2];
@@ -244,7 +244,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
         final RacerCar target = (RacerCar) TrackRenderer.target;
         int n3;
         // 电脑车按与目标车的名次差调整最高速度
-		if (this.mode != CarRaceScene.playerIndex && ((n3 = (this.rank - target.rank) * 10) < 0 || (n3 > 0 && (target.lapCount > this.lapCount || target.trackIndex - this.trackIndex > 30)))) {
+		if (this.mode != Session.playerIndex && ((n3 = (this.rank - target.rank) * 10) < 0 || (n3 > 0 && (target.lapCount > this.lapCount || target.trackIndex - this.trackIndex > 30)))) {
 			return n * (n3 + 100) / 100L;
 		}
 		return n;
@@ -303,8 +303,8 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 				damageSprite.setSubFrame(0);
 			}
 		}
-        if (GameConfig.emptyRoutes[CarRaceScene.levelIndex].length != 0) {
-            if (!isStunned() && DataReader.withinRange(this.trackIndex, GameConfig.emptyRoutes[CarRaceScene.levelIndex][0], GameConfig.emptyRoutes[CarRaceScene.levelIndex][1])) {
+        if (GameConfig.altSegmentBounds[Session.levelIndex].length != 0) {
+            if (!isStunned() && DataReader.withinRange(this.trackIndex, GameConfig.altSegmentBounds[Session.levelIndex][0], GameConfig.altSegmentBounds[Session.levelIndex][1])) {
 				slowDown(10, 50000L);
                 System.out.println(new StringBuffer().append("减速慢行:").append(distance).toString());
 			}
@@ -312,13 +312,13 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
         pruneEffects();
         tickAnimations();
 
-		this.headingAngle = GeometryUtil.angleOf(direction.y, direction.x);
+		this.headingAngle = GeometryUtil.atan2(velocity.imag, velocity.real);
         if (this.active) {
 			final FixedVector3 maldrivePosition = position.subtract(TrackRenderer.rasterizer.eye);
-            final long forwardAngle = GeometryUtil.angleOf(-maldrivePosition.coordZ, maldrivePosition.coordX);
+            final long forwardAngle = GeometryUtil.atan2(-maldrivePosition.coordZ, maldrivePosition.coordX);
 			this.viewAngle = GeometryUtil.signedAngleDistance(this.headingAngle, forwardAngle);
 		}
-        if (mode == CarRaceScene.playerIndex && lockTicks <= 0) {
+        if (mode == Session.playerIndex && lockTicks <= 0) {
             if (this.cooldownTicks > 0) {
 				--this.cooldownTicks;
 			}
@@ -389,7 +389,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 					case 4:
 					case 15: {
 						if (useItem()) {
-							CarRaceScene.hasToken = true;
+							Session.hasToken = true;
 							GameCanvas.resetKeys();
 						}
 						break;
@@ -419,15 +419,15 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 			resolveCollisions();
 			updateCrash();
 			tickFinish();
-			final int n = super.turnDirection(TrackRenderer.sceneMap);
+			final int n = super.step(TrackRenderer.sceneMap);
             if (n != 0 && !isStunned() && lockTicks <= 0) {
                 this.steerAnim = (n < 0) ? -1 : 1;
             }
-            if (segmentChanged) {
-                CarRaceScene.fadeIndex = -1;
-                for (int n2 = 0; n2 < GameConfig.altSegmentBounds[CarRaceScene.levelIndex].length; ++n2) {
-                    if (DataReader.withinRange(this.trackIndex, GameConfig.altSegmentBounds[CarRaceScene.levelIndex][n2][0], GameConfig.altSegmentBounds[CarRaceScene.levelIndex][n2][1])) {
-                        CarRaceScene.fadeIndex = GameConfig.altSegmentBounds[CarRaceScene.levelIndex][n2][2];
+            if (onTrack) {
+                Session.fadeIndex = -1;
+                for (int n2 = 0; n2 < GameConfig.emptyRoutes[Session.levelIndex].length; ++n2) {
+                    if (DataReader.withinRange(this.trackIndex, GameConfig.emptyRoutes[Session.levelIndex][n2][0], GameConfig.emptyRoutes[Session.levelIndex][n2][1])) {
+                        Session.fadeIndex = GameConfig.emptyRoutes[Session.levelIndex][n2][2];
 						break;
 					}
 				}
@@ -453,14 +453,14 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
             if (this.lapCount > 0 || this.trackIndex > 20) {
 				SceneNode forwardTarget = null;
 				long minDist = Long.MAX_VALUE;
-                final int roll = (int) (CarRaceScene.inputCount % 200L);
+                final int roll = (int) (Session.inputCount % 200L);
                 // 聪明的程度越高, 越少去追附近的物体
                 final int threshold = 200 * (50 * this.skill / 100 + 100 - 50) / 100;
                 if (threshold < roll) {
                     for (int i = 0; i < nearbyActors.size(); ++i) {
                         final SceneNode sceneNode;
                         final long n6;
-                        if ((sceneNode = (SceneNode)this.nearbyActors.elementAt(i)).groupId > 0 && sceneNode.alive && (n6 = FixedVector3.distanceSquared(sceneNode.position, position)) < minDist) {
+                        if ((sceneNode = (SceneNode)this.nearbyActors.elementAt(i)).group > 0 && sceneNode.active && (n6 = FixedVector3.distanceSquared(sceneNode.position, position)) < minDist) {
                             minDist = n6;
                             forwardTarget = sceneNode;
                         }
@@ -469,10 +469,10 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 				int n3 = 0;
                 if (forwardTarget != null) {
 					final FixedVector3 fixedVector3 = forwardTarget.position.subtract(position);
-                    final long forwardAngle = GeometryUtil.angleOf(-fixedVector3.coordZ, fixedVector3.coordX);
+                    final long forwardAngle = GeometryUtil.atan2(-fixedVector3.coordZ, fixedVector3.coordX);
                     final long angle;
 					if (Math.abs(angle = GeometryUtil.signedAngleDistance(this.headingAngle, forwardAngle)) < GeometryUtil.period / 2L) {
-                        if (forwardTarget.groupId != 1 && forwardTarget.groupId != 2) {
+                        if (forwardTarget.group != 1 && forwardTarget.group != 2) {
                             if (minDist < 7200000000L) {
                                 if (angle > 0L) {
                                     accelerate();
@@ -501,10 +501,10 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 				}
 				if (n3 == 0) {
                     Vehicle.drawSector(TrackRenderer.sceneMap, this.trackIndex);
-                    Vehicle.probeDir.set(Vehicle.probeEnd.subtract(Vehicle.probeOrigin));
-                    Vehicle.probeTarget.set(Vehicle.probeOrigin.coordX + Vehicle.probeDir.coordX * this.lookAhead / 100L, Vehicle.probeOrigin.coordY + Vehicle.probeDir.coordY * this.lookAhead / 100L, Vehicle.probeOrigin.coordZ + Vehicle.probeDir.coordZ * this.lookAhead / 100L);
-					final FixedVector3 fixedVector3 = Vehicle.probeTarget.subtract(position);
-                    final long forwardAngle = GeometryUtil.angleOf(-fixedVector3.coordZ, fixedVector3.coordX);
+                    Vehicle.wallA.copyFrom(Vehicle.rightProbe.subtract(Vehicle.leftProbe));
+                    Vehicle.wallB.set(Vehicle.leftProbe.coordX + Vehicle.wallA.coordX * this.lookAhead / 100L, Vehicle.leftProbe.coordY + Vehicle.wallA.coordY * this.lookAhead / 100L, Vehicle.leftProbe.coordZ + Vehicle.wallA.coordZ * this.lookAhead / 100L);
+					final FixedVector3 fixedVector3 = Vehicle.wallB.subtract(position);
+                    final long forwardAngle = GeometryUtil.atan2(-fixedVector3.coordZ, fixedVector3.coordX);
                     if (Math.abs(GeometryUtil.signedAngleDistance(this.headingAngle, forwardAngle)) > steerRate()) {
                         if (GeometryUtil.signedAngleDistance(this.headingAngle, forwardAngle) > 0L) {
 							accelerate();
@@ -518,7 +518,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 			resolveCollisions();
 			updateCrash();
 			tickFinish();
-			final int n = super.turnDirection(TrackRenderer.sceneMap);
+			final int n = super.step(TrackRenderer.sceneMap);
 			if (n != 0) {
                 this.steerAnim = (n < 0) ? -1 : 1;
 			}
@@ -558,22 +558,22 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 			triggerItem(queuedItem);
 		}
         if (pendingItems.size() > 0) {
-            if (CarRaceScene.frameCount % 3L == 0L) {
+            if (Session.frameCount % 3L == 0L) {
                 final byte byteValue = (Byte) pendingItems.elementAt(0);
                 final AnimatedSprite animatedSprite;
                 (animatedSprite = new AnimatedSprite((byte)5, new FixedVector3(this.position))).layer = byteValue;
-                animatedSprite.animation = CarRaceScene.tileSprites[byteValue];
-                CarRaceScene.cars.addElement(animatedSprite);
+                animatedSprite.animation = Session.tileSprites[byteValue];
+                Session.cars.addElement(animatedSprite);
                 this.effects.addElement(animatedSprite);
                 this.pendingItems.removeElementAt(0);
 			}
 		}
-        if (mode != CarRaceScene.playerIndex && segmentChanged && (this.lapCount > 0 || this.trackIndex > 20)) {
+        if (mode != Session.playerIndex && onTrack && (this.lapCount > 0 || this.trackIndex > 20)) {
 			this.nearbyActors.removeAllElements();
 			long distSq;
-			for (int n7 = 0; n7 < CarRaceScene.actors.size(); ++n7) {
+			for (int n7 = 0; n7 < Session.actors.size(); ++n7) {
 				final SceneNode sceneNode2;
-				if ((sceneNode2 = (SceneNode)CarRaceScene.actors.elementAt(n7)).groupId >= 0 && sceneNode2.alive && sceneNode2.visible && (distSq = FixedVector3.distanceSquared(sceneNode2.position, position)) < 3865470566400L) {
+				if ((sceneNode2 = (SceneNode)Session.actors.elementAt(n7)).group >= 0 && sceneNode2.active && sceneNode2.visible && (distSq = FixedVector3.distanceSquared(sceneNode2.position, position)) < 3865470566400L) {
 					this.nearbyActors.addElement(sceneNode2);
 				}
 			}
@@ -583,38 +583,38 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
     private void tickAnimations() {
         if (this.steerAnim > 0) {
             ++this.steerAnim;
-            if (this.steerAnim >= CarRaceScene.tileSprites[11].getSubFrameCount(1) << 1) {
+            if (this.steerAnim >= Session.tileSprites[11].getSubFrameCount(1) << 1) {
                 this.steerAnim = 0;
 			}
 		}
         else if (this.steerAnim < 0) {
             --this.steerAnim;
-            if (this.steerAnim <= -CarRaceScene.tileSprites[11].getSubFrameCount(0) << 1) {
+            if (this.steerAnim <= -Session.tileSprites[11].getSubFrameCount(0) << 1) {
                 this.steerAnim = 0;
 			}
 		}
         if (this.smokeAnimTicks > 0) {
             ++this.smokeAnimTicks;
-            if (this.smokeAnimTicks >= CarRaceScene.tileSprites[9].getSubFrameCount(0) << 1) {
+            if (this.smokeAnimTicks >= Session.tileSprites[9].getSubFrameCount(0) << 1) {
                 this.smokeAnimTicks = 0;
 			}
 		}
         if (this.oilAnimTicks > 0) {
             ++this.oilAnimTicks;
-            if (this.oilAnimTicks >= CarRaceScene.tileSprites[10].getSubFrameCount(0) << 1) {
+            if (this.oilAnimTicks >= Session.tileSprites[10].getSubFrameCount(0) << 1) {
                 this.oilAnimTicks = 0;
 			}
 		}
         if (this.boostAnimTicks > 0) {
             ++this.boostAnimTicks;
-            if (this.boostAnimTicks >= CarRaceScene.tileSprites[12].getSubFrameCount(2)) {
+            if (this.boostAnimTicks >= Session.tileSprites[12].getSubFrameCount(2)) {
                 this.boostAnimTicks = 0;
 			}
 		}
         for (int i = 0; i < this.hitAnim.length; ++i) {
             if (this.hitAnim[i] > 0) {
                 ++this.hitAnim[i];
-                if (this.hitAnim[i] >= CarRaceScene.tileSprites[8].getSubFrameCount(2)) {
+                if (this.hitAnim[i] >= Session.tileSprites[8].getSubFrameCount(2)) {
                     this.hitAnim[i] = 0;
 				}
 			}
@@ -622,7 +622,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
         for (int i = 0; i < this.itemAnim.length; ++i) {
             if (this.itemAnim[i] > 0) {
                 ++this.itemAnim[i];
-                if (this.itemAnim[i] >= CarRaceScene.tileSprites[14].getSubFrameCount(1)) {
+                if (this.itemAnim[i] >= Session.tileSprites[14].getSubFrameCount(1)) {
                     this.itemAnim[i] = 0;
 				}
 			}
@@ -634,7 +634,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 			return false;
 		}
 		short n = -1;
-        if (this.slots[0][0] != -1 && (this.slots[0][1] == 0 || this.mode != CarRaceScene.playerIndex)) {
+        if (this.slots[0][0] != -1 && (this.slots[0][1] == 0 || this.mode != Session.playerIndex)) {
             n = this.slots[0][0];
             for (int i = 0; i < this.slots.length - 1; ++i) {
                 this.slots[i][0] = this.slots[i + 1][0];
@@ -653,23 +653,23 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
         this.pendingItem = item;
         switch (this.pendingItem) {
             case 0: {
-                itemSprite = new Sprite(CarRaceScene.sceneFile, CarRaceScene.findSlot((short)item));
+                itemSprite = new Sprite(Session.sceneFile, Session.findSlot((short)item));
                 itemSprite.setFrame(0);
                 break;
             }
             case 1: {
-                itemSprite = new Sprite(CarRaceScene.sceneFile, CarRaceScene.findSlot((short)item));
+                itemSprite = new Sprite(Session.sceneFile, Session.findSlot((short)item));
                 itemSprite.setFrame(0);
                 break;
             }
             case 2: {
-                itemSprite = new Sprite(CarRaceScene.sceneFile, CarRaceScene.findSlot((short)item));
+                itemSprite = new Sprite(Session.sceneFile, Session.findSlot((short)item));
                 itemSprite.setFrame(0);
                 RacerCar rival = null;
 				int n2 = -1;
-                for (int j = 0; j < CarRaceScene.heroes.length; ++j) {
+                for (int j = 0; j < Session.heroes.length; ++j) {
 					final RacerCar racerCar;
-                    if (!(racerCar = CarRaceScene.heroes[j]).equals(this) && racerCar.rank < this.rank && n2 < racerCar.rank) {
+                    if (!(racerCar = Session.heroes[j]).equals(this) && racerCar.rank < this.rank && n2 < racerCar.rank) {
 						rival = racerCar;
 						n2 = racerCar.rank;
 					}
@@ -700,20 +700,20 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
                 this.applyItem(this.pendingItem);
                 if (this.mode == GameScreen.joinCarIndex) {
                     if (this.placeIndex < 4) {
-                        CarRaceScene.animTicks[this.placeIndex] = 1;
+                        Session.animTicks[this.placeIndex] = 1;
 						break;
 					}
-					CarRaceScene.animTicks[3] = 1;
+					Session.animTicks[3] = 1;
 				}
 				break;
 			}
             case 5: {
-                itemSprite = new Sprite(CarRaceScene.sceneFile, CarRaceScene.findSlot((short)item));
+                itemSprite = new Sprite(Session.sceneFile, Session.findSlot((short)item));
                 itemSprite.setFrame(0);
                 break;
             }
             case 6: {
-                itemSprite = new Sprite(CarRaceScene.sceneFile, CarRaceScene.findSlot((short)item));
+                itemSprite = new Sprite(Session.sceneFile, Session.findSlot((short)item));
                 itemSprite.setFrame(0);
                 break;
             }
@@ -744,12 +744,12 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 			}
 			case 1: {
                 final int b3 = 1;
-                (shieldSprite = new Sprite(CarRaceScene.sceneFile, CarRaceScene.findSlot((short)b))).setFrame(b3);
+                (shieldSprite = new Sprite(Session.sceneFile, Session.findSlot((short)b))).setFrame(b3);
 				break;
 			}
 			case 2: {
                 final int b3 = 3;
-                (shieldSprite = new Sprite(CarRaceScene.sceneFile, CarRaceScene.findSlot((short)b))).setFrame(b3);
+                (shieldSprite = new Sprite(Session.sceneFile, Session.findSlot((short)b))).setFrame(b3);
 				break;
 			}
 			default:
@@ -760,10 +760,10 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 	private void applyItem(final byte b) {
 		switch (b) {
 			case 0: {
-				for (int i = 0; i < CarRaceScene.heroes.length; ++i) {
+				for (int i = 0; i < Session.heroes.length; ++i) {
 					final RacerCar racerCar;
 					final int n;
-					if (!(racerCar = CarRaceScene.heroes[i]).equals(this) && (n = this.rank - racerCar.rank) > 0) {
+					if (!(racerCar = Session.heroes[i]).equals(this) && (n = this.rank - racerCar.rank) > 0) {
 						racerCar.penalty += n;
 						racerCar.queueItem(b, false);
 					}
@@ -771,9 +771,9 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 				return;
 			}
 			case 1: {
-				for (int j = 0; j < CarRaceScene.heroes.length; ++j) {
+				for (int j = 0; j < Session.heroes.length; ++j) {
 					final RacerCar racerCar3;
-					if ((racerCar3 = CarRaceScene.heroes[j]).rank == 0) {
+					if ((racerCar3 = Session.heroes[j]).rank == 0) {
 						racerCar3.queueItem(b, false);
 						return;
 					}
@@ -781,9 +781,9 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 				return;
 			}
 			case 2: {
-				for (int k = 0; k < CarRaceScene.heroes.length; ++k) {
+				for (int k = 0; k < Session.heroes.length; ++k) {
 					final RacerCar racerCar5;
-					if ((racerCar5 = CarRaceScene.heroes[k]).rank == this.rank - 1 && racerCar5.active) {
+					if ((racerCar5 = Session.heroes[k]).rank == this.rank - 1 && racerCar5.active) {
 						racerCar5.queueItem(b, false);
 						return;
 					}
@@ -806,26 +806,26 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 			case 5: {
 				final AnimatedSprite animatedSprite;
 				(animatedSprite = new AnimatedSprite((byte)5, new FixedVector3(position))).layer = b;
-				animatedSprite.animation = CarRaceScene.tileSprites[b];
+				animatedSprite.animation = Session.tileSprites[b];
 				animatedSprite.sequence = 1;
-				CarRaceScene.cars.addElement(animatedSprite);
+				Session.cars.addElement(animatedSprite);
                 this.effects.addElement(animatedSprite);
 				break;
 			}
 			case 6: {
                 Vehicle.drawSector(TrackRenderer.sceneMap, this.trackIndex + 5);
 				final AnimatedSprite animatedSprite2;
-				(animatedSprite2 = new AnimatedSprite((byte)5, new FixedVector3((Vehicle.probeStart.coordX + Vehicle.probeEnd.coordX) / 2L, (Vehicle.probeStart.coordY + Vehicle.probeEnd.coordY) / 2L, (Vehicle.probeStart.coordZ + Vehicle.probeEnd.coordZ) / 2L))).layer = b;
-                animatedSprite2.frameIndex = (short)((this.trackIndex + 5) % TrackRenderer.sceneMap.count());
-				animatedSprite2.animation = CarRaceScene.tileSprites[b];
+				(animatedSprite2 = new AnimatedSprite((byte)5, new FixedVector3((Vehicle.leftProbe.coordX + Vehicle.rightProbe.coordX) / 2L, (Vehicle.leftProbe.coordY + Vehicle.rightProbe.coordY) / 2L, (Vehicle.leftProbe.coordZ + Vehicle.rightProbe.coordZ) / 2L))).layer = b;
+                animatedSprite2.state = (short)((this.trackIndex + 5) % TrackRenderer.sceneMap.pointCount());
+				animatedSprite2.animation = Session.tileSprites[b];
 				animatedSprite2.sequence = 1;
-				CarRaceScene.cars.addElement(animatedSprite2);
+				Session.cars.addElement(animatedSprite2);
                 this.effects.addElement(animatedSprite2);
 				return;
 			}
 			case 7: {
-				if (this.mode == CarRaceScene.playerIndex) {
-					CarRaceScene.resetParticles(120);
+				if (this.mode == Session.playerIndex) {
+					Session.startFireworks(120);
 				}
                 lockTicks += 120;
                 cooldownTicks = 120;
@@ -859,12 +859,12 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 			}
 			case 1: {
                 slowDown(50, 1L);
-				for (int i = 0; i < CarRaceScene.heroes.length; ++i) {
-					final RacerCar racerCar = CarRaceScene.heroes[i];
+				for (int i = 0; i < Session.heroes.length; ++i) {
+					final RacerCar racerCar = Session.heroes[i];
                     if (FixedVector3.isNear(this.position, racerCar.position, pairRange(this, racerCar) * 10L)) {
 						racerCar.startFinish();
-                        if (!CarRaceScene.countItems() && racerCar.mode == CarRaceScene.playerIndex) {
-                            CarRaceScene.setDragVector(6000L, 6000L, 5L, 5L);
+                        if (!Session.isDragging() && racerCar.mode == Session.playerIndex) {
+                            Session.setDragVector(6000L, 6000L, 5L, 5L);
 						}
 					}
 				}
@@ -873,8 +873,8 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 			}
 			case 2: {
                 this.slowTicks = 60;
-                if (!CarRaceScene.countItems() && this.mode == CarRaceScene.playerIndex) {
-                    CarRaceScene.setDragVector(4000L, 4000L, 5L, 5L);
+                if (!Session.isDragging() && this.mode == Session.playerIndex) {
+                    Session.setDragVector(4000L, 4000L, 5L, 5L);
 				}
                 this.clearPenalties();
 				break;
@@ -891,9 +891,9 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 
 	private void resolveCollisions() {
         if (this.active && !isStunned()) {
-            for (int i = 0; i < CarRaceScene.heroes.length; ++i) {
+            for (int i = 0; i < Session.heroes.length; ++i) {
                 RacerCar racerCar;
-				if (!(racerCar = CarRaceScene.heroes[i]).equals(this) && racerCar.active && FixedVector3.isNear(racerCar.position, position, pairRange(this, racerCar))) {
+				if (!(racerCar = Session.heroes[i]).equals(this) && racerCar.active && FixedVector3.isNear(racerCar.position, position, pairRange(this, racerCar))) {
                     if (lockTicks > 0 && racerCar.lockTicks <= 0) {
 						racerCar.startFinish();
 					}
@@ -901,7 +901,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 
                     tmpAccumulator.set(collisionVector.coordX, -collisionVector.coordZ);
 
-                    if (direction.dot(tmpAccumulator) > 0L) {
+                    if (velocity.dot(tmpAccumulator) > 0L) {
 						this.slowDown(10 * (100 - this.dragRate) / 100, 1L);
                         if (racerCar.active) {
                             racerCar.oilAnimTicks = 1;
@@ -913,13 +913,13 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
                             this.oilAnimTicks = 1;
 						}
 					}
-                    if (direction.cross(tmpAccumulator) > 0L) {
+                    if (velocity.cross(tmpAccumulator) > 0L) {
                         if (lockTicks <= 0) {
                             applyForce(this.bumpForce());
 						}
                         racerCar.applyForce(-racerCar.bumpForce());
-                        if (!CarRaceScene.countItems() && (this.mode == CarRaceScene.playerIndex || racerCar.mode == CarRaceScene.playerIndex)) {
-                            CarRaceScene.setDragVector(3000L + 3000L * Math.max(distance, racerCar.distance) / 75000L, 3000L + 3000L * Math.max(distance, racerCar.distance) / 75000L, 4L, 4L);
+                        if (!Session.isDragging() && (this.mode == Session.playerIndex || racerCar.mode == Session.playerIndex)) {
+                            Session.setDragVector(3000L + 3000L * Math.max(distance, racerCar.distance) / 75000L, 3000L + 3000L * Math.max(distance, racerCar.distance) / 75000L, 4L, 4L);
 						}
 					}
 					else {
@@ -927,55 +927,55 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
                             this.applyForce(-this.bumpForce());
 						}
                         racerCar.applyForce(racerCar.bumpForce());
-                        if (this.mode == CarRaceScene.playerIndex || racerCar.mode == CarRaceScene.playerIndex) {
-                            CarRaceScene.setDragVector(3000L + 3000L * Math.max(distance, racerCar.distance) / 75000L, 3000L + 3000L * Math.max(distance, racerCar.distance) / 75000L, 4L, 4L);
+                        if (this.mode == Session.playerIndex || racerCar.mode == Session.playerIndex) {
+                            Session.setDragVector(3000L + 3000L * Math.max(distance, racerCar.distance) / 75000L, 3000L + 3000L * Math.max(distance, racerCar.distance) / 75000L, 4L, 4L);
 						}
 					}
 				}
 			}
 		}
-        for (int i = 0; i < CarRaceScene.actors.size(); ++i) {
+        for (int i = 0; i < Session.actors.size(); ++i) {
 			final SceneNode sceneNode;
-            if (((sceneNode = (SceneNode)CarRaceScene.actors.elementAt(i)).groupId != 3) ? !isStunned() : isStunned()) {
-                if (sceneNode.groupId >= 0 && sceneNode.alive && sceneNode.visible && FixedVector3.isNear(sceneNode.position, position, (sceneNode instanceof AnimatedSprite && sceneNode.groupId == 5) ? rangeTable[carType] + 40000L : (sceneNode.groupId == 0 || sceneNode.groupId == 1 || sceneNode.groupId == 3 || sceneNode.groupId == 4) ? rangeTable[carType] + 20000L : (sceneNode.groupId == 2) ? (rangeTable[this.carType] + GameConfig.timeLimits[CarRaceScene.levelIndex]) : (rangeTable[carType] + 20000L))) {
-                    if (sceneNode.groupId == 0 || sceneNode.groupId == 1 || sceneNode.groupId == 5 || sceneNode.groupId == 3 || sceneNode.groupId == 4) {
+            if (((sceneNode = (SceneNode)Session.actors.elementAt(i)).group != 3) ? !isStunned() : isStunned()) {
+                if (sceneNode.group >= 0 && sceneNode.active && sceneNode.visible && FixedVector3.isNear(sceneNode.position, position, (sceneNode instanceof AnimatedSprite && sceneNode.group == 5) ? rangeTable[carType] + 40000L : (sceneNode.group == 0 || sceneNode.group == 1 || sceneNode.group == 3 || sceneNode.group == 4) ? rangeTable[carType] + 20000L : (sceneNode.group == 2) ? (rangeTable[this.carType] + GameConfig.timeLimits[Session.levelIndex]) : (rangeTable[carType] + 20000L))) {
+                    if (sceneNode.group == 0 || sceneNode.group == 1 || sceneNode.group == 5 || sceneNode.group == 3 || sceneNode.group == 4) {
 						sceneNode.deactivate();
-                        if (sceneNode.groupId == 5) {
+                        if (sceneNode.group == 5) {
 							sceneNode.visible = false;
 						}
 					}
-                    switch (sceneNode.groupId) {
+                    switch (sceneNode.group) {
 						case 0:
                         case 5: {
-							CarRaceScene.coinsCollected++;
+							Session.resetCount++;
                             fuel += 10500;
                             fuel = DataReader.clamp(fuel, 0, 84000);
                             if (this.active) {
                                 for (int n = 0; n < this.hitAnim.length; ++n) {
                                     if (this.hitAnim[n] == 0) {
                                         this.hitAnim[n] = 1;
-										CarRaceScene.tileSprites[8].setFrame(2);
+										Session.tileSprites[8].setFrame(2);
 										break;
 									}
 								}
 							}
                             if (this.mode == GameScreen.joinCarIndex) {
                                 if (this.placeIndex < 4) {
-                                    CarRaceScene.animTicks[this.placeIndex] = 1;
+                                    Session.animTicks[this.placeIndex] = 1;
 									break;
 								}
-								CarRaceScene.animTicks[3] = 1;
+								Session.animTicks[3] = 1;
 							}
 							break;
 						}
 						case 1: {
-							CarRaceScene.playCount++;
+							Session.playCount++;
 							final int percent = DataReader.randomInt(100) + 1;
 							int n2 = 0;
                             // 按权重随机抽取道具
                             for (int j = 0; j < GameConfig.itemWeights[rank + 1].length; ++j) {
                                 if ((n2 += GameConfig.itemWeights[rank + 1][j]) >= percent) {
-									CarRaceScene.hasKey = true;
+									Session.hasKey = true;
                                     this.addItem(GameConfig.itemWeights[0][j], true);
 									break;
 								}
@@ -984,7 +984,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
                                 for (int n = 0; n < this.itemAnim.length; ++n) {
                                     if (this.itemAnim[n] == 0) {
                                         this.itemAnim[n] = 1;
-										CarRaceScene.tileSprites[14].setFrame(1);
+										Session.tileSprites[14].setFrame(1);
 										break;
 									}
 								}
@@ -996,24 +996,24 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 							break;
 						}
 						case 3: {
-							CarRaceScene.coinsCollected++;
+							Session.resetCount++;
                             fuel += 21000;
                             fuel = DataReader.clamp(fuel, 0, 84000);
                             if (this.active) {
                                 for (int n = 0; n < this.hitAnim.length; ++n) {
                                     if (this.hitAnim[n] == 0) {
                                         this.hitAnim[n] = 1;
-										CarRaceScene.tileSprites[8].setFrame(2);
+										Session.tileSprites[8].setFrame(2);
 										break;
 									}
 								}
 							}
                             if (this.mode == GameScreen.joinCarIndex) {
                                 if (this.placeIndex < 4) {
-                                    CarRaceScene.animTicks[this.placeIndex] = 1;
+                                    Session.animTicks[this.placeIndex] = 1;
 									break;
 								}
-								CarRaceScene.animTicks[3] = 1;
+								Session.animTicks[3] = 1;
 							}
 							break;
 						}
@@ -1024,10 +1024,10 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
                                 if (this.active) {
                                     this.boostAnimTicks = 1;
                                     startFinish();
-                                    if (!CarRaceScene.countItems() && this.mode == CarRaceScene.playerIndex) {
-                                        CarRaceScene.setDragVector(6000L, 6000L, 5L, 5L);
+                                    if (!Session.isDragging() && this.mode == Session.playerIndex) {
+                                        Session.setDragVector(6000L, 6000L, 5L, 5L);
 									}
-									CarRaceScene.tileSprites[12].setFrame(2);
+									Session.tileSprites[12].setFrame(2);
 								}
 							}
 							break;
@@ -1039,18 +1039,18 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 			}
 		}
         if (!isStunned() && this.flashTicks <= 0 && pauseTicks <= 0) {
-            for (int i = 0; i < CarRaceScene.cars.size(); ++i) {
+            for (int i = 0; i < Session.cars.size(); ++i) {
                 final AnimatedSprite animatedSprite;
-                if (FixedVector3.isNear((animatedSprite = (AnimatedSprite)CarRaceScene.cars.elementAt(i)).position, this.position, rangeTable[this.carType] + 20000L) && !this.effects.contains(animatedSprite)) {
+                if (FixedVector3.isNear((animatedSprite = (AnimatedSprite)Session.cars.elementAt(i)).position, this.position, rangeTable[this.carType] + 20000L) && !this.effects.contains(animatedSprite)) {
                     switch (animatedSprite.layer) {
 						case 5: {
                             slowDown(20, 1L);
                             this.clearPenalties();
                             this.boostAnimTicks = 1;
                             startFinish();
-							CarRaceScene.tileSprites[12].setFrame(2);
-                            if (!CarRaceScene.countItems() && this.mode == CarRaceScene.playerIndex) {
-                                CarRaceScene.setDragVector(6000L, 6000L, 5L, 5L);
+							Session.tileSprites[12].setFrame(2);
+                            if (!Session.isDragging() && this.mode == Session.playerIndex) {
+                                Session.setDragVector(6000L, 6000L, 5L, 5L);
 							}
 							break;
 						}
@@ -1063,14 +1063,14 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 						default:
 							break;
 					}
-					CarRaceScene.cars.removeElementAt(i);
+					Session.cars.removeElementAt(i);
 					--i;
 				}
 			}
 		}
 	}
 
-	public final void hit() {
+	public final void onStep() {
         if (!isStunned() && lockTicks <= 0) {
             slowDown(10, 1L);
 		}
@@ -1109,7 +1109,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
         if (this.reverseTicks > 0) {
             n = -n;
         }
-		direction.rotate(n);
+		velocity.rotate(n);
         this.slowDown((int)(Math.abs(n) << 1 >> 16), 5000L);
 	}
 
@@ -1119,12 +1119,12 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
         if (this.reverseTicks > 0) {
             n = -n;
         }
-		direction.rotate(-n);
+		velocity.rotate(-n);
         this.slowDown((int)(Math.abs(n) << 1 >> 16), 5000L);
 	}
 
     private void applyForce(final long n) {
-        direction.rotate(-n);
+        velocity.rotate(-n);
 	}
 
 	private void resetSpeed() {
@@ -1189,12 +1189,12 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 		}
 	}
 
-	public final void draw(final Graphics graphics, final int n, int n2, final int n3) {
+	public final void paint(final Graphics graphics, final int n, int n2, final int n3) {
         if (!this.active) {
 			return;
 		}
         int clamp = DataReader.clamp((int) ((this.viewAngle * 3L << 2) / (GameConfig.tickD << 2)), -2, 2);
-        if (this.mode == CarRaceScene.playerIndex && this.lockTicks <= 0) {
+        if (this.mode == Session.playerIndex && this.lockTicks <= 0) {
             clamp = -RacerCar.steerOffset;
 		}
         int index = 3;
@@ -1217,14 +1217,14 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
         final int n4 = (int) (Camera.focal >> 8);
         final int n5 = SceneNode.sizeSteps.length;
         int n6 = DataReader.clamp(Math.abs(n3) * n5 / n4, 0, n5 - 1);
-        if (CarRaceScene.playerIndex == this.mode) {
+        if (Session.playerIndex == this.mode) {
             n6 = 0;
 		}
         final int n7 = SceneNode.sizeSteps[n6];
         final int n8 = -this.frontSprite.boundBottom * n7 / 100 + SceneNode.shadowOffset / (n6 + 1);
         if (this.flashTicks > 0) {
             final Sprite sprite;
-            (sprite = CarRaceScene.tileSprites[3]).setFrame(1);
+            (sprite = Session.tileSprites[3]).setFrame(1);
             sprite.setSubFrame(this.flashTicks % (sprite.getSubFrameCount(1) << 1) / 2);
             sprite.paintClipped(graphics, n, n2 + n7 * 0 / 100, n7, n6);
         }
@@ -1240,7 +1240,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
         }
         if (this.flashTicks > 0) {
             final Sprite sprite;
-            (sprite = CarRaceScene.tileSprites[3]).setFrame(0);
+            (sprite = Session.tileSprites[3]).setFrame(0);
             sprite.paintClipped(graphics, n, n2 + n7 * 0 / 100, n7, n6);
             sprite.setFrame(2);
             this.flashValue = framesUntilNext(this.flashTicks, sprite, 2);
@@ -1249,7 +1249,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
         }
         if (this.spinTicks > 0) {
             final Sprite sprite;
-            (sprite = CarRaceScene.tileSprites[0]).setFrame(this.animPhase);
+            (sprite = Session.tileSprites[0]).setFrame(this.animPhase);
             if (sprite.frameIndex == 0) {
                 this.animPhase = DataReader.randomRange(1, 4);
                 sprite.setFrame(this.animPhase);
@@ -1271,37 +1271,37 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
             this.shieldSprite.paintClipped(graphics, n, n2, n7, n6);
 		}
         if (this.steerAnim != 0) {
-            CarRaceScene.tileSprites[11].setFrame((this.steerAnim < 0) ? 0 : 1);
-            CarRaceScene.tileSprites[11].setSubFrame(Math.abs(this.steerAnim) / 2);
-            CarRaceScene.tileSprites[11].paintClipped(graphics, n, n2, n7, n6);
+            Session.tileSprites[11].setFrame((this.steerAnim < 0) ? 0 : 1);
+            Session.tileSprites[11].setSubFrame(Math.abs(this.steerAnim) / 2);
+            Session.tileSprites[11].paintClipped(graphics, n, n2, n7, n6);
 		}
         if (this.oilAnimTicks != 0) {
-            CarRaceScene.tileSprites[10].setSubFrame(Math.abs(this.oilAnimTicks) / 2);
-            CarRaceScene.tileSprites[10].paintClipped(graphics, n, n2, n7, n6);
+            Session.tileSprites[10].setSubFrame(Math.abs(this.oilAnimTicks) / 2);
+            Session.tileSprites[10].paintClipped(graphics, n, n2, n7, n6);
 		}
         if (this.smokeAnimTicks != 0) {
-            CarRaceScene.tileSprites[9].setSubFrame(Math.abs(this.smokeAnimTicks) / 2);
-            CarRaceScene.tileSprites[9].paintClipped(graphics, n, n2, n7, n6);
+            Session.tileSprites[9].setSubFrame(Math.abs(this.smokeAnimTicks) / 2);
+            Session.tileSprites[9].paintClipped(graphics, n, n2, n7, n6);
 		}
         if (this.boostAnimTicks != 0) {
-            CarRaceScene.tileSprites[12].setSubFrame(Math.abs(this.boostAnimTicks));
-            CarRaceScene.tileSprites[12].paintClipped(graphics, n, n2, n7, n6);
+            Session.tileSprites[12].setSubFrame(Math.abs(this.boostAnimTicks));
+            Session.tileSprites[12].paintClipped(graphics, n, n2, n7, n6);
 		}
         for (int i = 0; i < this.hitAnim.length; ++i) {
             if (this.hitAnim[i] != 0) {
-				CarRaceScene.tileSprites[8].setSubFrame(Math.abs(this.hitAnim[i]));
-                CarRaceScene.tileSprites[8].paintClipped(graphics, n, n2, n7, n6);
+				Session.tileSprites[8].setSubFrame(Math.abs(this.hitAnim[i]));
+                Session.tileSprites[8].paintClipped(graphics, n, n2, n7, n6);
 			}
 		}
         for (int i = 0; i < this.itemAnim.length; ++i) {
             if (this.itemAnim[i] != 0) {
-				CarRaceScene.tileSprites[14].setSubFrame(Math.abs(this.itemAnim[i]));
-                CarRaceScene.tileSprites[14].paintClipped(graphics, n, n2, n7, n6);
+				Session.tileSprites[14].setSubFrame(Math.abs(this.itemAnim[i]));
+                Session.tileSprites[14].paintClipped(graphics, n, n2, n7, n6);
 			}
 		}
-        if (this.mode == CarRaceScene.playerIndex) {
-            CarRaceScene.mapX = n;
-            CarRaceScene.mapY = n2;
+        if (this.mode == Session.playerIndex) {
+            Session.shakeX = n;
+            Session.shakeY = n2;
 		}
         this.screenX = n;
         this.screenY = n2;
@@ -1318,7 +1318,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
         if (this.totalTime == -800L) {
             this.sparkSprite.paintClipped(graphics, n, n2 + n5, n4, n3);
 		}
-        if (this.mode == CarRaceScene.playerIndex) {
+        if (this.mode == Session.playerIndex) {
 			Math.abs(RacerCar.steerOffset);
 		}
         if (this.totalTime == 1500L || this.oilTicks > 0 || (this.reverseTicks > 0 && this.frontSprite.frameIndex != 22)) {
@@ -1341,8 +1341,8 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
         return n2;
 	}
 
-	public final void release() {
-		super.release();
+	public final void reset() {
+		super.reset();
         if (this.frontSprite != null) {
             this.frontSprite.release();
             this.frontSprite = null;

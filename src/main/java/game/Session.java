@@ -1,7 +1,7 @@
 package game;
 
 import app.anim.GameContext;
-import app.anim.RepaintArea;
+import app.anim.Constants;
 import app.anim.Sprite;
 import app.game.AnimatedSprite;
 import app.game.Camera;
@@ -139,18 +139,18 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
         carTimer = -1;
         isPaused = false;
         TrackRenderer.cameraHeight = 65536L;
-        targetDepth = 163840L;
-        viewTilt = Clock.LOOP_PERIOD;
+        ballRadius = 163840L;
+        viewTilt = -GeometryUtil.period / 20;
         TrackRenderer.applyResolution(170);
     }
 
-    public final void init(int marker) {
+    public final void handle(int marker) {
         switch (marker) {
             case 5:
                 if (sceneFile == null) {
                     sceneFile = new GameContext("scene.bin", GameCanvas.active);
-                    sceneFile.level.load();
-                    sceneFile.imageFactory.load();
+                    sceneFile.level.preloadAds();
+                    sceneFile.imageFactory.loadPacks();
                 }
 
                 if (sharedSceneFile == null) {
@@ -162,7 +162,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
                 counterSprite = new Sprite(sceneFile, (short) 58);
                 return;
             case 20:
-                loadLevelAssets(levelIndex);
+                loadLevel(levelIndex);
                 skyImage = DataReader.loadImage("bgC_" + levelIndex, GameCanvas.resourceBundle);
                 groundImage = DataReader.loadImage("bgF_" + levelIndex, GameCanvas.resourceBundle);
                 TrackRenderer.evenSegmentColor = GameConfig.carColorsA[levelIndex][0];
@@ -176,7 +176,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
                 fadeIndex = -1;
                 return;
             case 25:
-                SceneNode.defaultTimer = 200;
+                SceneNode.countdownStart = 200;
                 TrackRenderer.followEnabled = true;
                 SceneNode.sizeSteps = GameConfig.speedSteps;
                 SceneNode.shadowOffset = 10;
@@ -191,39 +191,39 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
                 return;
             case 35: {
                 // nodes with the same tag share one sprite
-                ListNode p = sceneQuadTree.head;
+                ListNode p = nodes.head;
                 Hashtable spritesByTag = new Hashtable();
                 do {
                     SceneNode node;
-                    if ((node = p.data).tag >= 0) {
-                        Short tag = new Short(node.tag);
+                    if ((node = p.data).index >= 0) {
+                        Short tag = new Short(node.index);
                         if (spritesByTag.containsKey(tag)) {
-                            ((AnimatedSprite) node).content = (Sprite) spritesByTag.get(tag);
+                            ((AnimatedSprite) node).animation = (Sprite) spritesByTag.get(tag);
                         } else {
-                            Sprite sprite = new Sprite(sceneFile, node.tag);
-                            ((AnimatedSprite) node).content = sprite;
-                            if (node.tag == 10) {
+                            Sprite sprite = new Sprite(sceneFile, node.index);
+                            ((AnimatedSprite) node).animation = sprite;
+                            if (node.index == 10) {
                                 ((AnimatedSprite) node).sequence = 1;
                             }
 
                             spritesByTag.put(tag, sprite);
-                            sceneFile.level.addSprite(sprite, SceneNode.sizeSteps);
+                            sceneFile.level.scaleImages(sprite, SceneNode.sizeSteps);
                         }
                     }
-                } while (!(p = p.getNext()).equals(sceneQuadTree.head));
+                } while (!(p = p.getNext()).equals(nodes.head));
 
                 spritesByTag.clear();
                 return;
             }
             case 40: {
                 actors.removeAllElements();
-                ListNode p = sceneQuadTree.head;
+                ListNode p = nodes.head;
                 do {
                     SceneNode node;
                     if ((node = p.data).type >= 0 && node.type < 6) {
                         actors.addElement(node);
                     }
-                } while (!(p = p.getNext()).equals(sceneQuadTree.head));
+                } while (!(p = p.getNext()).equals(nodes.head));
 
                 return;
             }
@@ -231,12 +231,12 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
                 resetPlayState();
                 return;
             case 50: {
-                ListNode p = sceneQuadTree.head;
+                ListNode p = nodes.head;
                 do {
                     SceneNode node;
                     AnimatedSprite animated;
                     short mapIndex;
-                    if ((node = p.data).type == 6 && node instanceof AnimatedSprite && (animated = (AnimatedSprite) node).content != null && animated.content.getFrameCount() > 1 && (mapIndex = animated.sceneMapIndex) >= 0) {
+                    if ((node = p.data).type == 6 && node instanceof AnimatedSprite && (animated = (AnimatedSprite) node).animation != null && animated.animation.getFrameCount() > 1 && (mapIndex = animated.state) >= 0) {
                         sceneMap.getPoint(mapIndex, TrackRenderer.carPos);
                         sceneMap.getPoint(mapIndex + 1, TrackRenderer.carAhead);
                         TrackRenderer.carDelta.copyFrom(TrackRenderer.carAhead.subtract(TrackRenderer.carPos));
@@ -252,16 +252,16 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
                             animated.sequence = 1;
                         }
                     }
-                } while (!(p = p.getNext()).equals(sceneQuadTree.head));
+                } while (!(p = p.getNext()).equals(nodes.head));
                 return;
             }
             case 55:
                 for (int i = 0; i < heroes.length; ++i) {
                     if (i != playerIndex) {
-                        sceneFile.level.addSprite(heroes[i].frontSprite, SceneNode.sizeSteps);
-                        sceneFile.level.addSprite(heroes[i].rearSprite, SceneNode.sizeSteps);
-                        sceneFile.level.addSprite(heroes[i].smokeSprite, SceneNode.sizeSteps);
-                        sceneFile.level.addSprite(heroes[i].sparkSprite, SceneNode.sizeSteps);
+                        sceneFile.level.scaleImages(heroes[i].frontSprite, SceneNode.sizeSteps);
+                        sceneFile.level.scaleImages(heroes[i].rearSprite, SceneNode.sizeSteps);
+                        sceneFile.level.scaleImages(heroes[i].smokeSprite, SceneNode.sizeSteps);
+                        sceneFile.level.scaleImages(heroes[i].sparkSprite, SceneNode.sizeSteps);
                     }
                 }
 
@@ -281,7 +281,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
                     if ((spriteId = findSlot((short) i)) >= 0) {
                         tileSprites[i] = new Sprite(sceneFile, spriteId);
                         tileSprites[i].setFrame(0);
-                        sceneFile.level.addSprite(tileSprites[i], SceneNode.sizeSteps, file);
+                        sceneFile.level.loadLocalizedImages(tileSprites[i], SceneNode.sizeSteps, file);
                     }
                 }
 
@@ -299,10 +299,10 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
                 int posY = DataReader.screenHeight << 7;
                 // move the frame to the screen centre, repainting its old and new areas
                 if (frame.posX != posX || frame.posY != posY) {
-                    RepaintArea.mark((frame.posX >> 8) + frame.left, (frame.posY >> 8) + frame.top, (frame.posX >> 8) + frame.right, (frame.posY >> 8) + frame.bottom);
+                    Constants.intersects((frame.posX >> 8) + frame.boundLeft, (frame.posY >> 8) + frame.boundTop, (frame.posX >> 8) + frame.boundRight, (frame.posY >> 8) + frame.boundBottom);
                     frame.posX = posX;
                     frame.posY = posY;
-                    RepaintArea.mark((frame.posX >> 8) + frame.left, (frame.posY >> 8) + frame.top, (frame.posX >> 8) + frame.right, (frame.posY >> 8) + frame.bottom);
+                    Constants.intersects((frame.posX >> 8) + frame.boundLeft, (frame.posY >> 8) + frame.boundTop, (frame.posX >> 8) + frame.boundRight, (frame.posY >> 8) + frame.boundBottom);
                 }
                 fuelBarImage = DataReader.loadImage("m_raceif2", GameCanvas.resourceBundle);
                 particleData = new int[particleCount << 2];
@@ -322,9 +322,9 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
                 startKeyPressed = false;
                 return;
             case 81:
-                sharedSceneFile.level.unload();
-                sharedSceneFile.imageFactory.unload();
-                if (GameScreen.bGM) {
+                sharedSceneFile.level.releaseUnusedActors();
+                sharedSceneFile.imageFactory.unloadPacks();
+                if (GameScreen.soundOn) {
                     SoundPlayer.queue("bgm" + (1 + levelIndex / 4) + ".mid", -1);
                     return;
                 }
@@ -345,8 +345,8 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
         long minZ = 0L;
         long maxZ = 0L;
 
-        for (int i = 0; i < TrackRenderer.sceneMap.size(); ++i) {
-            sceneMap.getEdge(i, edgeRight, edgeLeft);
+        for (int i = 0; i < TrackRenderer.sceneMap.pointCount(); ++i) {
+            sceneMap.getSegment(i, edgeRight, edgeLeft);
             if (edgeLeft.coordX < minX) {
                 minX = edgeLeft.coordX;
             }
@@ -389,10 +389,10 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
         g.setClip(0, 0, minimapWidth, minimapHeight);
         g.setColor(724048);
         g.fillRect(0, 0, minimapWidth, minimapHeight);
-        sceneMap.getEdge(0, edgeLeft, edgeRight);
+        sceneMap.getSegment(0, edgeLeft, edgeRight);
 
-        for (int i = 0; i < TrackRenderer.sceneMap.size(); ++i) {
-            sceneMap.getEdge(i + 1, nextLeft, nextRight);
+        for (int i = 0; i < TrackRenderer.sceneMap.pointCount(); ++i) {
+            sceneMap.getSegment(i + 1, nextLeft, nextRight);
             g.setColor(16777215);
             g.fillTriangle((int) (((edgeLeft.coordX - mapCenterX) >> zoomShift) + minimapWidth / 2), (int) (((edgeLeft.coordZ - mapCenterY) >> zoomShift) + minimapHeight / 2), (int) (((edgeRight.coordX - mapCenterX) >> zoomShift) + minimapWidth / 2), (int) (((edgeRight.coordZ - mapCenterY) >> zoomShift) + minimapHeight / 2), (int) (((nextRight.coordX - mapCenterX) >> zoomShift) + minimapWidth / 2), (int) (((nextRight.coordZ - mapCenterY) >> zoomShift) + minimapHeight / 2));
             g.fillTriangle((int) (((edgeLeft.coordX - mapCenterX) >> zoomShift) + minimapWidth / 2), (int) (((edgeLeft.coordZ - mapCenterY) >> zoomShift) + minimapHeight / 2), (int) (((nextRight.coordX - mapCenterX) >> zoomShift) + minimapWidth / 2), (int) (((nextRight.coordZ - mapCenterY) >> zoomShift) + minimapHeight / 2), (int) (((nextLeft.coordX - mapCenterX) >> zoomShift) + minimapWidth / 2), (int) (((nextLeft.coordZ - mapCenterY) >> zoomShift) + minimapHeight / 2));
@@ -480,22 +480,22 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
         heroes = new RacerCar[heroCount];
         heroRanks = new int[heroCount];
         heroRankCache = new int[heroCount];
-        playerIndex = GameScreen.playerSlot;
+        playerIndex = GameScreen.joinCarIndex;
         for (int i = 0; i < heroes.length; i++) {
-            short heroId = GameScreen.raceEntries[i][0];
+            short heroId = GameScreen.joinCarStats[i][0];
             heroes[i] = new RacerCar(new FixedVector3(TrackRenderer.carPos.coordX, TrackRenderer.carPos.coordY, TrackRenderer.carPos.coordZ), i);
             Sprite sprite = new Sprite(sceneFile, (int) heroId);
-            heroes[i].setSprite(sprite);
-            heroes[i].setMode(2);
+            heroes[i].setBodySprite(sprite);
+            heroes[i].initSlots(2);
             if (i != playerIndex) {
-                heroes[i].setStartDelay(i * 10 + 20);
+                heroes[i].setLookAhead(i * 10 + 20);
             }
             System.out.println("################################");
             System.out.println("heroIDi=" + heroId);
         }
 
         setActorsHidden(5, false);
-        TrackRenderer.attachTarget(heroes[playerIndex]);
+        TrackRenderer.setTarget(heroes[playerIndex]);
         for (int i = 0; i < pendingHeroes.length; i++) {
             if (pendingHeroes[i] >= 0) {
                 ((RacerCar) target).addItem((short) pendingHeroes[i], false);
@@ -504,10 +504,10 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
     }
 
     private void updateCarPositions() {
-        long followLength = follow.length();
+        long followLength = cameraMatrix.length();
         if (heroes.length == 1) {
-            heroes[playerIndex].position.translate((follow.coordX << 12) / followLength, (follow.coordY << 12) / followLength, (follow.coordZ << 12) / followLength);
-            heroes[playerIndex].setHeading(follow);
+            heroes[playerIndex].position.translate((cameraMatrix.coordX << 12) / followLength, (cameraMatrix.coordY << 12) / followLength, (cameraMatrix.coordZ << 12) / followLength);
+            heroes[playerIndex].setVelocity(cameraMatrix);
             heroes[playerIndex].trackIndex = TrackRenderer.currentSegment;
             return;
         }
@@ -528,7 +528,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
         for (int i = 0; i < 3; ++i) {
             int segment = TrackRenderer.currentSegment + i;
             sceneMap.getPoint(segment, TrackRenderer.carAhead);
-            sceneMap.getEdge(segment, TrackRenderer.carPos, TrackRenderer.carDelta);
+            sceneMap.getSegment(segment, TrackRenderer.carPos, TrackRenderer.carDelta);
             sceneMap.getPoint(segment + 1, TrackRenderer.sidePos);
             TrackRenderer.sideDelta.copyFrom(TrackRenderer.carPos.subtract(TrackRenderer.carDelta));
             TrackRenderer.aheadPos.copyFrom(TrackRenderer.sidePos.subtract(TrackRenderer.carAhead));
@@ -547,8 +547,8 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
                 heroes[right].position.translate(-TrackRenderer.sideDelta.coordX * sideStep / sideLength, -TrackRenderer.sideDelta.coordY * sideStep / sideLength, -TrackRenderer.sideDelta.coordZ * sideStep / sideLength);
                 heroes[left].trackIndex = segment;
                 heroes[right].trackIndex = segment;
-                heroes[left].igniteJump.set(TrackRenderer.aheadPos.coordX, -TrackRenderer.aheadPos.coordZ);
-                heroes[right].igniteJump.set(TrackRenderer.aheadPos.coordX, -TrackRenderer.aheadPos.coordZ);
+                heroes[left].velocity.set(TrackRenderer.aheadPos.coordX, -TrackRenderer.aheadPos.coordZ);
+                heroes[right].velocity.set(TrackRenderer.aheadPos.coordX, -TrackRenderer.aheadPos.coordZ);
             }
         }
 
@@ -558,7 +558,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
     private static void setActorsHidden(int groupId, boolean visible) {
         for (int i = 0; i < actors.size(); i++) {
             SceneNode s;
-            if (((s = (SceneNode) actors.elementAt(i)).type == groupId) || groupId < 0) {
+            if (((s = (SceneNode) actors.elementAt(i)).group == groupId) || groupId < 0) {
                 s.visible = visible;
             }
         }
@@ -623,17 +623,17 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
             GameScreen.overtakeBonus++;
         }
 
-        if (GameScreen._bestRank == 3) {
+        if (GameScreen.bestPlace == 3) {
             GameScreen.totalSpent++;
 
             for (int i = 0; i < heroes.length; ++i) {
-                if (GameScreen.heroNames[i].equals("晴子") && heroes[i].rank > heroes[GameScreen.playerSlot].rank && ++GameScreen.rivalBeatCount == 1) {
+                if (GameScreen.joinCarNames[i].equals("晴子") && heroes[i].rank > heroes[GameScreen.joinCarIndex].rank && ++GameScreen.reservedTotal == 1) {
                     addMail(14);
                 }
             }
         }
 
-        if (GameScreen.rivalBeatCount >= 3 && GameScreen.carPlacements[6] != 1) {
+        if (GameScreen.reservedTotal >= 3 && GameScreen.carPlacements[6] != 1) {
             GameScreen.carPlacements[6] = 1;
             GameScreen.unlockedList.addElement(new Short((short) 6));
         }
@@ -688,7 +688,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
                 GameScreen.dialogOpen = true;
                 GameScreen.appendDialog("您收到新邮件:" + mailTitles[level + 1]);
                 if (level + 1 > 0 && level + 1 <= 7) {
-                    GameScreen.latestStage = GameScreen.currentStage = (byte) (level + 1);
+                    GameScreen.highlightedStage = GameScreen.unlockedStage = (byte) (level + 1);
                 }
 
                 if (level + 1 == 3) {
@@ -714,7 +714,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
     public static void exitGame(byte reason) {
         isRunning = false;
         carTimer = 4;
-        GameScreen.menuOpen = false;
+        GameScreen.musicMuted = false;
         SoundPlayer.stop();
     }
 
@@ -736,34 +736,34 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
                 if (countdownSprite.frameIndex == 11) {
                     for (int i = 0; i < heroes.length; ++i) {
                         if (heroes[i] != null && !heroes[i].equals(target)) {
-                            heroes[i].refuel();
+                            heroes[i].startBoost();
                         }
                     }
                 }
                 if (keyCode == 0 || keyCode == 12) {
                     startKeyPressed = true;
-                    ((RacerCar) target).refuel();
+                    ((RacerCar) target).startBoost();
                     GameCanvas.resetKeys();
                 }
             }
         }
 
         if (this.raceStarted) {
-            if (GameScreen.menuOpen) {
+            if (GameScreen.musicMuted) {
                 GameCanvas.menu.handleKey(keyCode);
                 return;
             }
 
             if (keyCode == 5) {
                 GameCanvas.resetKeys();
-                GameScreen.menuOpen = true;
+                GameScreen.musicMuted = true;
                 GameCanvas.menu.setMenuState((byte) 14);
                 SoundPlayer.pause();
                 return;
             }
 
             if (keyCode == 11 || keyCode == 13) {
-                ((RacerCar) target).shiftItems(keyCode == 11);
+                ((RacerCar) target).rotateSlots(keyCode == 11);
                 GameCanvas.resetKeys();
             }
 
@@ -944,7 +944,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
                             GameScreen.storyMode = true;
                             updateWindow();
                             GameScreen.sceneBusy = true;
-                            GameScreen.dialogueFrameIndex = 0;
+                            GameScreen.sentenceCursor = 0;
                             GameScreen.startDialogSequence(0, 8, 0);
                             exitGame((byte) 4);
                         }
@@ -956,7 +956,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
                 if ((short) ((RacerCar) target).rank + 1 < GameScreen.carLevels[levelIndex]) {
                     GameScreen.carLevels[levelIndex] = (short) (((RacerCar) target).rank + 1);
                     if (levelIndex == 5 && ((RacerCar) target).rank == 0) {
-                        GameScreen.stage5Won = true;
+                        GameScreen.bonusUnlocked = true;
                     }
                     updateWindow();
                 }
@@ -977,8 +977,8 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
             for (int i = 0; i < actors.size(); ++i) {
                 SceneNode actor;
                 if ((actor = (SceneNode) actors.elementAt(i)).type >= 0 && !actor.active) {
-                    --actor.activeDelay;
-                    if (actor.activeDelay <= 0) {
+                    --actor.countdown;
+                    if (actor.countdown <= 0) {
                         actor.active = true;
                     }
                 }
@@ -1034,7 +1034,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
         }
 
         for (int i = 0; i < heroRanks.length; i++) {
-            heroRanks[i] = heroes[i].lapCount * sceneMap.size() + heroes[i].trackIndex;
+            heroRanks[i] = heroes[i].lapCount * sceneMap.pointCount() + heroes[i].trackIndex;
         }
 
         DataReader.sortIndices(heroRanks);
@@ -1042,7 +1042,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
             heroes[i].rank = heroRanks[i];
         }
 
-        if ((target.totalTime == 1500L || ((RacerCar) target).oilTicks > 0 || ((RacerCar) target).reverseTicks > 0 || ((RacerCar) target).stunTicks > 0) && frameCount % particleInterval == 0L) {
+        if ((target.totalTime == 1500L || ((RacerCar) target).oilTicks > 0 || ((RacerCar) target).reverseTicks > 0 || ((RacerCar) target).lockTicks > 0) && frameCount % particleInterval == 0L) {
             int index = 0;
 
             for (int i = 0; i < particleCount; ++i) {
@@ -1067,10 +1067,10 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
 
             for (int i = 0; i < heroes.length; ++i) {
                 if (FixedVector3.distanceSquared(heroes[i].position, TrackRenderer.rasterizer.eye) < Camera.focalSq) {
-                    heroes[i].inView = true;
+                    heroes[i].active = true;
                     addSprite((AnimatedSprite) heroes[i]);
                 } else {
-                    heroes[i].inView = false;
+                    heroes[i].active = false;
                 }
             }
 
@@ -1098,7 +1098,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
             case 1:
                 if (entering) {
                     if (levelIndex == 3) {
-                        GameScreen.stage3Cleared = true;
+                        GameScreen.reservedFlag = true;
                     }
 
                     if (levelIndex == 7 && !GameCanvas.paused) {
@@ -1107,7 +1107,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
                         GameScreen.appendDialog("游戏通关！玩家可以继续挑战！");
                     }
 
-                    if (GameScreen.bGM) {
+                    if (GameScreen.soundOn) {
                         SoundPlayer.queue("win.mid", 1);
                     }
 
@@ -1117,19 +1117,19 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
                     resultRankSprite.setFrame(raceRank);
                     resultPanelSprite = new Sprite(GameScreen.gameResources, (short) 37);
                     if (raceRank <= 2) {
-                        GameScreen.lastBet = GameScreen.prizeTable[raceRank];
+                        GameScreen.lastBet = GameScreen.stageCostList[raceRank];
                     }
 
-                    if (GameScreen.betPlaced && heroes[GameScreen.betHeroIndex].rank == 0) {
-                        GameScreen.betAmount = GameScreen.stageCostList[2] + GameScreen.stageCostList[2] * GameScreen.stageCostList[1] / GameScreen.stageCostList[0];
-                        GameScreen.betPlaced = false;
+                    if (GameScreen.betOpen && heroes[GameScreen.betCarIndex].rank == 0) {
+                        GameScreen.betAmount = GameScreen.betSlip[2] + GameScreen.betSlip[2] * GameScreen.betSlip[1] / GameScreen.betSlip[0];
+                        GameScreen.betOpen = false;
                     }
 
                     if (GameScreen.lastBet == 0 && GameScreen.betAmount == 0) {
                         raceFinished = true;
                     }
 
-                    if (GameScreen.betHeroName != null && GameScreen.betHeroName.equals("晴子") && heroes[GameScreen.betHeroIndex].rank == 1 && GameScreen._bestRank == 3 && GameScreen.carPlacements[7] != 1) {
+                    if (GameScreen.betCarLabel != null && GameScreen.betCarLabel.equals("晴子") && heroes[GameScreen.betCarIndex].rank == 1 && GameScreen.bestPlace == 3 && GameScreen.carPlacements[7] != 1) {
                         GameScreen.carPlacements[7] = 1;
                         GameScreen.unlockedList.addElement(new Short((short) 7));
                     }
@@ -1137,23 +1137,23 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
                     updateRaceStats();
                     checkMilestones(levelIndex);
                     int finalRank = ((RacerCar) target).rank;
-                    GameScreen.dialogueFrameIndex = 0;
-                    GameScreen.startDialogSequence(1, GameScreen._bestRank * 3 + finalRank / 2, 0);
+                    GameScreen.sentenceCursor = 0;
+                    GameScreen.startDialogSequence(1, GameScreen.bestPlace * 3 + finalRank / 2, 0);
                     if (GameScreen.achievementFlags[4] == -1 && levelIndex == 5 && GameScreen.carPlacements[5] == 1) {
-                        GameScreen.dialogueFrameIndex = 0;
+                        GameScreen.sentenceCursor = 0;
                         GameScreen.startDialogSequence(3, 4, 0);
                         GameScreen.achievementFlags[4] = 1;
                     }
 
-                    if (GameScreen.achievementFlags[6] == -1 && GameScreen._bestRank == 3 && GameScreen.carPlacements[6] == 1) {
-                        GameScreen.dialogueFrameIndex = 0;
+                    if (GameScreen.achievementFlags[6] == -1 && GameScreen.bestPlace == 3 && GameScreen.carPlacements[6] == 1) {
+                        GameScreen.sentenceCursor = 0;
                         showDialog = true;
                         GameScreen.achievementFlags[6] = 1;
                         GameScreen.startDialogSequence(3, 6, 0);
                     }
 
-                    if (GameScreen.achievementFlags[7] == -1 && GameScreen._bestRank == 3 && GameScreen.carPlacements[7] == 1) {
-                        GameScreen.dialogueFrameIndex = 0;
+                    if (GameScreen.achievementFlags[7] == -1 && GameScreen.bestPlace == 3 && GameScreen.carPlacements[7] == 1) {
+                        GameScreen.sentenceCursor = 0;
                         showDialog = true;
                         GameScreen.achievementFlags[7] = 1;
                         GameScreen.startDialogSequence(3, 7, 0);
@@ -1184,31 +1184,31 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
                                 GameScreen.shopCarId = 6;
                                 GameScreen.dialogOpen = true;
                                 GameScreen.appendDialog("商店有新车了");
-                                GameScreen.shopChecked = false;
+                                GameScreen.carShopVisited = false;
                                 break;
                             case 2:
                                 GameScreen.shopCarId = 13;
                                 GameScreen.dialogOpen = true;
                                 GameScreen.appendDialog("商店有新车了");
-                                GameScreen.shopChecked = false;
+                                GameScreen.carShopVisited = false;
                                 break;
                             case 3:
                                 GameScreen.shopCarId = 20;
                                 GameScreen.dialogOpen = true;
                                 GameScreen.appendDialog("商店有新车了");
-                                GameScreen.shopChecked = false;
+                                GameScreen.carShopVisited = false;
                                 break;
                             case 4:
                                 GameScreen.shopCarId = 22;
                                 GameScreen.dialogOpen = true;
                                 GameScreen.appendDialog("商店有新车了");
-                                GameScreen.shopChecked = false;
+                                GameScreen.carShopVisited = false;
                                 break;
                             case 5:
                                 GameScreen.shopCarId = 29;
                                 GameScreen.dialogOpen = true;
                                 GameScreen.appendDialog("商店有新车了");
-                                GameScreen.shopChecked = false;
+                                GameScreen.carShopVisited = false;
                                 break;
                             default:
                                 break;
@@ -1290,7 +1290,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
                     horizon = nearestDepth;
                 }
 
-                if ((scrollPhase = (int) (scrollPhase + (target.speed >> 15))) > scrollLimit) {
+                if ((scrollPhase = (int) (scrollPhase + (target.distance >> 15))) > scrollLimit) {
                     scrollPhase = 0;
                 }
 
@@ -1299,7 +1299,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
         }
         TrackRenderer.drawPrimitives(g);
 
-        if (target.totalTime == 1500L || ((RacerCar) target).oilTicks > 0 || ((RacerCar) target).reverseTicks > 0 || ((RacerCar) target).stunTicks > 0) {
+        if (target.totalTime == 1500L || ((RacerCar) target).oilTicks > 0 || ((RacerCar) target).reverseTicks > 0 || ((RacerCar) target).lockTicks > 0) {
             g.setClip(0, 0, DataReader.screenWidth, DataReader.screenHeight);
             g.setColor(DataReader.toColor(particleColor));
             int index = 0;
@@ -1331,7 +1331,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
             speedSprite.setFrameQuiet(speedStep);
             speedSprite.paintAt(g, 30, 300, (short[]) null);
 
-            if (GameScreen.infiniteFuel) {
+            if (GameScreen.idleFlag) {
                 ((RacerCar) target).fuel = 84000;
             }
 
@@ -1443,7 +1443,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
             DataReader.drawImage(g, menuImage, 82, 2, 0);
         }
 
-        if (GameScreen.menuOpen) {
+        if (GameScreen.musicMuted) {
             GameCanvas.menu.paint(g);
         }
         switch (phase) {
@@ -1453,7 +1453,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
                     break;
                 }
 
-                if (!GameScreen.menuOpen) {
+                if (!GameScreen.musicMuted) {
                     DataReader.drawRegionPlain(g, hintImage, 0, DataReader.screenHeight - hintImage.getHeight(), 0, 0, hintImage.getWidth(), hintImage.getHeight(), 0);
                 }
                 break;
@@ -1480,7 +1480,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
 
     protected final void renderSegment(int segmentRef) {
         boolean slow = false;
-        if (((RacerCar) target).stunTicks <= 0) {
+        if (((RacerCar) target).lockTicks <= 0) {
             for (int i = 0; i < GameConfig.segmentBounds[levelIndex].length; ++i) {
                 if (DataReader.inRange(segmentRef, GameConfig.segmentBounds[levelIndex][0], GameConfig.segmentBounds[levelIndex][1])) {
                     slow = true;
@@ -1513,12 +1513,12 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
         try {
             ByteArrayInputStream arrayOfByteInputStream = new ByteArrayInputStream(data);
             DataInputStream dataInput = new DataInputStream(arrayOfByteInputStream);
-            GameScreen.stage3Cleared = DataReader.readBoolean(dataInput);
-            GameScreen.savedOption = DataReader.readBoolean(dataInput);
-            GameScreen.infiniteFuel = DataReader.readBoolean(dataInput);
+            GameScreen.reservedFlag = DataReader.readBoolean(dataInput);
+            GameScreen.spareFlag = DataReader.readBoolean(dataInput);
+            GameScreen.idleFlag = DataReader.readBoolean(dataInput);
             GameScreen.equippedItems = DataReader.readArray(GameScreen.equippedItems, dataInput);
             GameScreen.freshStart = DataReader.readBoolean(dataInput);
-            GameScreen.currentStage = DataReader.readByte(dataInput);
+            GameScreen.unlockedStage = DataReader.readByte(dataInput);
             GameScreen.carOrderIndex = DataReader.readByte(dataInput);
             GameScreen.ownedItemCounts = DataReader.readArray(GameScreen.ownedItemCounts, dataInput);
             GameScreen.ownedItemLevels = DataReader.readArray(GameScreen.ownedItemLevels, dataInput);
@@ -1530,12 +1530,12 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
             GameScreen.pendingReward = DataReader.readInt(dataInput);
             GameScreen.achievementsDone = DataReader.readArray(GameScreen.achievementsDone, dataInput);
             GameScreen.carLevels = DataReader.readArray(GameScreen.carLevels, dataInput);
-            GameScreen.stage5Won = DataReader.readBoolean(dataInput);
+            GameScreen.bonusUnlocked = DataReader.readBoolean(dataInput);
             GameScreen.ownerName = new String(DataReader.readArray((byte[]) null, dataInput));
             GameScreen.carSlots = DataReader.readArray(GameScreen.carSlots, dataInput);
             GameScreen.selectedCarId = DataReader.readShort(dataInput);
             GameScreen.totalEarnings = DataReader.readInt(dataInput);
-            GameScreen.rivalBeatCount = DataReader.readInt(dataInput);
+            GameScreen.reservedTotal = DataReader.readInt(dataInput);
             GameScreen.totalSpent = DataReader.readInt(dataInput);
             GameScreen.tutorialDone = DataReader.readBoolean(dataInput);
             GameScreen.overtakeTotal = DataReader.readInt(dataInput);
@@ -1543,11 +1543,11 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
             GameScreen.lastRaceCount = DataReader.readInt(dataInput);
             GameScreen.dialogCount = DataReader.readInt(dataInput);
             GameScreen.achievementFlags = DataReader.readArray(GameScreen.achievementFlags, dataInput);
-            GameScreen.savedToggle = DataReader.readBoolean(dataInput);
+            GameScreen.casinoFirstVisit = DataReader.readBoolean(dataInput);
             GameScreen.joinCarIds = DataReader.readArray(GameScreen.joinCarIds, dataInput);
             GameScreen.shopCarId = DataReader.readShort(dataInput);
             GameScreen.shopCounter = DataReader.readInt(dataInput);
-            GameScreen.latestStage = DataReader.readByte(dataInput);
+            GameScreen.highlightedStage = DataReader.readByte(dataInput);
             GameScreen.unlockedList = DataReader.readVector(dataInput);
             GameScreen.achievementList = DataReader.readVector(dataInput);
             GameScreen.itemList = DataReader.readVector(dataInput);
@@ -1570,12 +1570,12 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
         try {
             ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
             DataOutputStream dataOutput = new DataOutputStream(byteOutput);
-            DataReader.writeBoolean(GameScreen.stage3Cleared, dataOutput);
-            DataReader.writeBoolean(GameScreen.savedOption, dataOutput);
-            DataReader.writeBoolean(GameScreen.infiniteFuel, dataOutput);
+            DataReader.writeBoolean(GameScreen.reservedFlag, dataOutput);
+            DataReader.writeBoolean(GameScreen.spareFlag, dataOutput);
+            DataReader.writeBoolean(GameScreen.idleFlag, dataOutput);
             DataReader.writeArray(GameScreen.equippedItems, dataOutput);
             DataReader.writeBoolean(GameScreen.freshStart, dataOutput);
-            DataReader.writeByte(GameScreen.currentStage, dataOutput);
+            DataReader.writeByte(GameScreen.unlockedStage, dataOutput);
             DataReader.writeByte(GameScreen.carOrderIndex, dataOutput);
             DataReader.writeArray(GameScreen.ownedItemCounts, dataOutput);
             DataReader.writeArray(GameScreen.ownedItemLevels, dataOutput);
@@ -1587,7 +1587,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
             DataReader.writeInt(GameScreen.pendingReward, dataOutput);
             DataReader.writeArray(GameScreen.achievementsDone, dataOutput);
             DataReader.writeArray(GameScreen.carLevels, dataOutput);
-            DataReader.writeBoolean(GameScreen.stage5Won, dataOutput);
+            DataReader.writeBoolean(GameScreen.bonusUnlocked, dataOutput);
             if (GameScreen.ownerName != null) {
                 DataReader.writeArray(GameScreen.ownerName.getBytes(), dataOutput);
             }
@@ -1595,7 +1595,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
             DataReader.writeArray(GameScreen.carSlots, dataOutput);
             DataReader.writeShort(GameScreen.selectedCarId, dataOutput);
             DataReader.writeInt(GameScreen.totalEarnings, dataOutput);
-            DataReader.writeInt(GameScreen.rivalBeatCount, dataOutput);
+            DataReader.writeInt(GameScreen.reservedTotal, dataOutput);
             DataReader.writeInt(GameScreen.totalSpent, dataOutput);
             DataReader.writeBoolean(GameScreen.tutorialDone, dataOutput);
             DataReader.writeInt(GameScreen.overtakeTotal, dataOutput);
@@ -1603,11 +1603,11 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
             DataReader.writeInt(GameScreen.lastRaceCount, dataOutput);
             DataReader.writeInt(GameScreen.dialogCount, dataOutput);
             DataReader.writeArray(GameScreen.achievementFlags, dataOutput);
-            DataReader.writeBoolean(GameScreen.savedToggle, dataOutput);
+            DataReader.writeBoolean(GameScreen.casinoFirstVisit, dataOutput);
             DataReader.writeArray(GameScreen.joinCarIds, dataOutput);
             DataReader.writeShort(GameScreen.shopCarId, dataOutput);
             DataReader.writeInt(GameScreen.shopCounter, dataOutput);
-            DataReader.writeByte(GameScreen.latestStage, dataOutput);
+            DataReader.writeByte(GameScreen.highlightedStage, dataOutput);
             DataReader.writeVector(GameScreen.unlockedList, dataOutput);
             DataReader.writeVector(GameScreen.achievementList, dataOutput);
             DataReader.writeVector(GameScreen.itemList, dataOutput);
@@ -1724,10 +1724,10 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
 
         GameContext sf;
         if (sceneFile != null) {
-            (sf = sceneFile).level.release();
-            sf.texts.release();
-            sf.renderer.release();
-            sf.soundPlayer.release();
+            (sf = sceneFile).level.clear();
+            sf.texts.clearTexts();
+            sf.renderer.clear();
+            sf.soundPlayer.clear();
             sceneFile = null;
         }
 

@@ -945,4 +945,55 @@ public final class ActorAnimation {
             ++i;
         }
     }
+
+    public final Remap getRemap(int actionIndex) {
+        if (this.actions == null || actionIndex < 0 || actionIndex >= this.actions.length) {
+            return null;
+        }
+        return this.actions[actionIndex];
+    }
+
+    public final FrameSet loadActorFrames(short actorId) {
+        if (this.actors == null || actorId < 0 || actorId >= this.actors.length) {
+            return null;
+        }
+
+        // load the data of this actor on demand
+        if (this.actors[actorId] == null) {
+            this.loadAds(new int[] { actorId });
+        }
+
+        if (this.actors[actorId] != null) {
+            this.actors[actorId].addRef();
+        }
+
+        return this.actors[actorId];
+    }
+
+    public final void freeActorFrames(short actorId) {
+        if (this.actors == null || actorId < 0 || actorId >= this.actors.length || this.actors[actorId] == null) {
+            return;
+        }
+
+        // the last reference frees the slot
+        if (this.actors[actorId].releaseRef()) {
+            this.actors[actorId] = null;
+        }
+    }
+
+    public final int findActionIndex(Remap remap) {
+        if (this.actions == null) {
+            return -1;
+        }
+
+        int i = 0;
+        while (i < this.actions.length) {
+            if (this.actions[i] == remap) {
+                return i;
+            }
+            ++i;
+        }
+
+        return -1;
+    }
 }

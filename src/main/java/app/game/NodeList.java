@@ -28,7 +28,7 @@ public final class NodeList {
    * inserts the node sorted by its frame index
    */
   public final void insert( final SceneNode node ) {
-    if( node.frameIndex == 183 ) {
+    if( node.state == 183 ) {
       System.out.println( "" );
     }
 
@@ -36,10 +36,10 @@ public final class NodeList {
       this.head = new ListNode( node );
     } else {
       final ListNode elem = new ListNode( node );
-      if( head.data.frameIndex <= node.frameIndex ) {
+      if( head.data.state <= node.state ) {
         ListNode cur = head;
         while( true ) {
-          if ( cur.data.frameIndex > node.frameIndex ) {
+          if ( cur.data.state > node.state ) {
             linkAfter( cur, elem );
             this.size++;
             return;
@@ -98,21 +98,21 @@ public final class NodeList {
       if( head != null ) {
         // simply seek from the start of list
         p = head;
-        while( p.data.frameIndex < startFrame )
+        while( p.data.state < startFrame )
           p = p.getNext();
         startCursor = p;
 
         // check whether we are in the last frames
         // if so, we have to restart the list pointer
         if( startFrame > endFrame ) {
-          final short firstIndex = p.data.frameIndex;
+          final short firstIndex = p.data.state;
 
-          while( p.data.frameIndex >= firstIndex )
+          while( p.data.state >= firstIndex )
             p = p.getNext();
         }
 
         // find the last element again
-        while( p.data.frameIndex < endFrame )
+        while( p.data.state < endFrame )
           p = p.getNext();
         endCursor = p;
 
@@ -126,8 +126,8 @@ public final class NodeList {
         // the old start position
         p = startCursor;
       // move to the next seek position
-      while( ( p.data.frameIndex < startFrame ) &&
-             ( p.data.frameIndex <= p.getNext().data.frameIndex ) )
+      while( ( p.data.state < startFrame ) &&
+             ( p.data.state <= p.getNext().data.state ) )
         p = p.getNext();
       startCursor = p;
 
@@ -138,8 +138,8 @@ public final class NodeList {
         // the old end position
         q = endCursor;
       // move to the next seek position
-      while( ( q.data.frameIndex < endFrame ) &&
-             ( q.data.frameIndex <= q.getNext().data.frameIndex ) ) {
+      while( ( q.data.state < endFrame ) &&
+             ( q.data.state <= q.getNext().data.state ) ) {
         q = q.getNext();
       }
       endCursor = q;

@@ -66,8 +66,8 @@ public class SceneNode {
 		Matrix4 rotation = Matrix4.fromAxisAngle(new Vector3(0, 65536, 0), angle);
 		Matrix4 scaling = Matrix4.scaling(scale.coordX, scale.coordY, scale.coordZ);
 		Matrix4 result = new Matrix4();
-		result.load(scaling.multiply(rotation));
-		result.load(result.multiply(translation));
+		result.set(scaling.multiply(rotation));
+		result.set(result.multiply(translation));
 		transform = result;
 	}
 

@@ -124,9 +124,9 @@ public class TrackRenderer {
 					meshes.addElement(model);
 					
 					SceneNode node = new SceneNode((byte) 0, model);
-					node.hit = DataReader.readBoolean(stream);
-					node.frameIndex = DataReader.readShort(stream);
-					if (!node.hit) {
+					node.marked = DataReader.readBoolean(stream);
+					node.state = DataReader.readShort(stream);
+					if (!node.marked) {
 						nodes.insert(node);
 					} else {
 						deferredItems.addElement(node);
@@ -169,17 +169,17 @@ public class TrackRenderer {
 							SceneNode entry = new SceneNode((byte) 1, refMesh);
 							entry.position = offset;
 							entry.buildTransform(rotAmount, scale);
-							entry.groupId = (byte) floorHeight;
-							entry.tag = extra;
-							entry.frameIndex = renderMode;
+							entry.group = (byte) floorHeight;
+							entry.index = extra;
+							entry.state = renderMode;
 							nodes.insert(entry);
 							refMesh.loaded = true;
 						} else {
 							// Sprite instance
 							SceneNode sprite = new AnimatedSprite((byte) 5, offset);
-							sprite.groupId = (byte) floorHeight;
-							sprite.tag = extra;
-							sprite.frameIndex = renderMode;
+							sprite.group = (byte) floorHeight;
+							sprite.index = extra;
+							sprite.state = renderMode;
 							nodes.insert(sprite);
 						}
 					}
@@ -246,7 +246,7 @@ public class TrackRenderer {
 		}
 		ListNode node=nodes.head;
 		do {
-			node.data.initPositions();
+			node.data.init();
 		} while(!(node = node.getNext()).equals(nodes.head));
 		resetCounters();
 		rasterizer=new Camera();
@@ -372,7 +372,7 @@ public class TrackRenderer {
 		spriteCount = 0;
 	}
 	private void renderItem(SceneNode item) {
-		if(item==null || !item.alive || !item.visible) return;
+		if(item==null || !item.active || !item.visible) return;
 		if ((item.type!=5) && (item.type != 1 && item.type != 0 || item.model == null)){
 			return;
 		}
@@ -382,14 +382,14 @@ public class TrackRenderer {
 			addSprite(sprite);
 			return;
 		}
-		if (!item.hit) {
+		if (!item.marked) {
 			long radius = item.radius;
 			long halfWidth =rasterizer.halfWidth;
 			long minX=rasterizer.minX;
 			long maxX=rasterizer.maxX;
 			long minY=rasterizer.minY;
 			long negNear=-Camera.nearPlane;
-			FixedVector3 nodeTarget = item.target;
+			FixedVector3 nodeTarget = item.center;
 			FixedVector3 cam = rasterizer.projectPoint(nodeTarget);
 			long dot,disc;
 			Vector3 physicsMatrix=TrackRenderer.physicsMatrix;

@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
-public class SoundPlayer implements Constants, PlayerListener {
+public class SoundPlayer implements Callback, PlayerListener {
     private static String currentSound = null;
     private static String queuedSound = null;
     private static int loopCount = 0;
