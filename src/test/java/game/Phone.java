@@ -1,0 +1,87 @@
+package game;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Test helper: MicroEmulator's headless phone (in-memory record stores) running game.MainMidlet
+ * from the test class path, so tests see the game's statics. One boot per JVM.
+ */
+public final class Phone {
+	static String openedUrl;
+
+	private static Common emulator;
+
+	/** The phone without the game: lcdui, record stores and resources work. */
+	public static synchronized void device() {
+		if (emulator != null) {
+			return;
+		}
+		EmulatorContext context = new EmulatorContext() {
+			private final DisplayComponent component = new NoUiDisplayComponent();
+			private final InputMethod input = new J2SEInputMethod();
+			private final DeviceDisplay display = new J2SEDeviceDisplay(this);
+			private final FontManager fonts = new J2SEFontManager();
+			public DisplayComponent getDisplayComponent() { return component; }
+			public InputMethod getDeviceInputMethod() { return input; }
+			public DeviceDisplay getDeviceDisplay() { return display; }
+			public FontManager getDeviceFontManager() { return fonts; }
+			public InputStream getResourceAsStream(String name) { return Phone.class.getResourceAsStream(name); }
+			public boolean platformRequest(String url) { openedUrl = url; return false; }
+		};
+		emulator = new Common(context);
+		ArrayList args = new ArrayList();
+		args.add("--rms");
+		args.add("memory");
+		args.add("--appclassloader");
+		args.add("system");
+		args.add("game.MainMidlet");
+		emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+	}
+
+	/** The phone running the game. */
+	public static synchronized void boot() {
+		device();
+		if (MainMidlet.instance != null) {
+			return;
+		}
+		emulator.initMIDlet(true);
+		waitFor(() -> MainMidlet.instance != null, 5000);
+	}
+
+	public interface Condition {
+		boolean holds();
+	}
+
+	/** Waits until the condition holds; false when it does not within the time. */
+	public static boolean waitFor(Condition condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			pause(20);
+		}
+		return true;
+	}
+
+	public static void pause(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+		}
+	}
+}
