@@ -1,5 +1,6 @@
 package app.image;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -117,12 +118,13 @@ public final class DataReader {
 
 	// 资源与存档
 
+	// 整个资源读入内存，skip 总能跳过所要的字节数
 	public static DataInputStream open(String path) {
-		InputStream in = DataReader.class.getResourceAsStream(path);
-		if (in == null) {
+		byte[] data = readBytes(path, 0, -1);
+		if (data == null) {
 			return null;
 		}
-		return new DataInputStream(in);
+		return new DataInputStream(new ByteArrayInputStream(data));
 	}
 
 	public static DataInputStream openStream(String path) {
@@ -131,10 +133,11 @@ public final class DataReader {
 
 	// len <= 0 时读取整个资源，不存在时返回 null
 	public static byte[] readBytes(String path, int skip, int len) {
-		DataInputStream in = open(path);
-		if (in == null) {
+		InputStream res = DataReader.class.getResourceAsStream(path);
+		if (res == null) {
 			return null;
 		}
+		DataInputStream in = new DataInputStream(res);
 		byte[] data = null;
 		try {
 			if (skip > 0) {
