@@ -67,6 +67,7 @@ public final class GameCanvas extends Canvas implements Handler, Callback, Comma
     }
 
     public GameCanvas() {
+        this.setFullScreenMode(true);
         this.midlet = MainMidlet.instance;
         DataReader.init(this.midlet, this, 240, 320);
         resourceBundle = new ResourcePack("other", active);

@@ -48,8 +48,11 @@ public final class Phone {
 		args.add("memory");
 		args.add("--appclassloader");
 		args.add("system");
+		args.add("--resizableDevice");
+		args.add("240");
+		args.add("320");
 		args.add("game.MainMidlet");
-		emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+		emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/resizable/device.xml", true, false), J2SEDevice.class);
 	}
 
 	/** The phone running the game. */
