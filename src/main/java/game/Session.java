@@ -731,9 +731,9 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
                 countdownSprite.release();
                 countdownSprite = null;
                 popupDone = true;
-            } else if (!startKeyPressed && countdownSprite != null && countdownSprite.frameIndex >= 9) {
+            } else if (!startKeyPressed && countdownSprite != null && countdownSprite.subIndex >= 9) {
                 this.raceStarted = true;
-                if (countdownSprite.frameIndex == 11) {
+                if (countdownSprite.subIndex == 11) {
                     for (int i = 0; i < heroes.length; ++i) {
                         if (heroes[i] != null && !heroes[i].equals(target)) {
                             heroes[i].startBoost();

@@ -1,7 +1,10 @@
 package game;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+
+import javax.microedition.lcdui.Display;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -63,6 +66,38 @@ public final class Phone {
 		}
 		emulator.initMIDlet(true);
 		waitFor(() -> MainMidlet.instance != null, 5000);
+	}
+
+	public static GameCanvas canvas() {
+		return (GameCanvas) Display.getDisplay(MainMidlet.instance).getCurrent();
+	}
+
+	/** Presses and releases a key as the emulator's window does, holding it for a few frames. */
+	public static void key(int keyCode) {
+		GameCanvas canvas = canvas();
+		canvas.keyPressed(keyCode);
+		pause(250);
+		canvas.keyReleased(keyCode);
+		pause(150);
+	}
+
+	/** Reads a static field, private ones too. */
+	public static Object get(Class owner, String name) {
+		try {
+			Field field = owner.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Boots the game and answers the sound question with back (sound off); waits for the title menu. */
+	public static void toTitle() {
+		boot();
+		waitFor(() -> GameCanvas.state == 1 && canvas() != null, 10000);
+		key(-7);
+		waitFor(() -> GameCanvas.state == 4 && !GameCanvas.loading, 20000);
 	}
 
 	public interface Condition {
