@@ -108,8 +108,12 @@ public final class NameDialog implements CommandListener {
         {
             form.delete(0);
             form.removeCommand(backCommand);
+            // MicroEmulator 的 Form 删掉有焦点的输入框后，再加回来的输入框得不到焦点、不能输入：换一个新的 Form
+            form = new Form("速度与征服");
             form.append(nameField);
             form.addCommand(okCommand);
+            form.setCommandListener(this);
+            Display.getDisplay(midlet).setCurrent(form);
         }
     }
 }
