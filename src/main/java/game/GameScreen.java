@@ -822,7 +822,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                     }
                     mailBody = gameResources.soundPlayer.getProperty(0, mailCodes[mailPage] - 1).getString(2);
 
-                    if (mailCodes[mailPage] == 9) {
+                    if (mailCodes[mailPage] == 9 && carOrderIndex != -1) {
                         String tmp = DataReader.replaceText(mailBody, "%", provinceNames[carOrderIndex]);
                         mailBody = null;
                         mailBody = tmp;
@@ -1087,7 +1087,9 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                 }
                 break;
             case 15:
-                if (!entering) {
+                if (entering) {
+                    overlay = new ShopScreen();
+                } else {
                     releaseSprites();
                 }
                 break;
@@ -1805,7 +1807,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                             mailScrollOffset = 0;
 
                             mailBody = gameResources.soundPlayer.getProperty(0, mailCodes[mailPage + mailPageOffset] - 1).getString(2);
-                            if (mailCodes[mailPage + mailPageOffset] == 9) {
+                            if (mailCodes[mailPage + mailPageOffset] == 9 && carOrderIndex != -1) {
                                 String tmp = DataReader.replaceText(mailBody, "%", provinceNames[carOrderIndex]);
                                 mailBody = null;
                                 mailBody = tmp;
@@ -1832,7 +1834,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                             mailScrollOffset = 0;
 
                             mailBody = gameResources.soundPlayer.getProperty(0, mailCodes[mailPage + mailPageOffset] - 1).getString(2);
-                            if (mailCodes[mailPage + mailPageOffset] == 9) {
+                            if (mailCodes[mailPage + mailPageOffset] == 9 && carOrderIndex != -1) {
                                 String tmp = DataReader.replaceText(mailBody, "%", provinceNames[carOrderIndex]);
                                 mailBody = null;
                                 mailBody = tmp;
@@ -2152,7 +2154,10 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                 break;
 
             case 15:
-                return;
+                if (action == 6) { // 返回
+                    setMenuState(previousMenuState);
+                }
+                break;
 
             case 16:
                 switch (action) {
@@ -2750,7 +2755,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                 break;
 
             case 4:
-                if (dialogOpen && currentStageKey == 7) {
+                if (dialogOpen && inMainMenu && currentStageKey == 7) {
                     // accept the training drive
                     Session.levelIndex = 1;
                     joinCarStats[0][0] = 21;
@@ -2896,7 +2901,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                     }
                     return;
                 }
-                if (currentStageKey == 7) {
+                if (inMainMenu && currentStageKey == 7) {
                     Session.levelIndex = 1;
                     joinCarStats[0][0] = 21;
                     canvas.setState(3);
@@ -2907,7 +2912,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
 
             case 6: // BackKey
                 if (dialogOpen) {
-                    if (currentStageKey == 7) {
+                    if (inMainMenu && currentStageKey == 7) {
                         // decline the training drive
                         inMainMenu = false;
                         storyMode = true;
@@ -3337,13 +3342,13 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
         for (int i = 0; i < 5; i++) {
             if (mailPage == i) {
                 subSprite.setFrame(1);
-            } else if (mailCodes[i] == 0) {
+            } else if (mailCodes[i + mailPageOffset] == 0) {
                 subSprite.setFrame(2);
             } else {
                 subSprite.setFrame(0);
             }
             subSprite.paintAt(g, 160, 60 + i * 25, null);
-            if (mailCodes[i] != 0) {
+            if (mailCodes[i + mailPageOffset] != 0) {
                 DataReader.drawText(g, gameResources.soundPlayer.getProperty(0, mailCodes[i + mailPageOffset] - 1).getString(1),
                         160, 51 + i * 25, 0xffffff, 17);
                 if (itemList.contains(new Short((short) (mailCodes[i + mailPageOffset] - 1)))) {
