@@ -283,7 +283,8 @@ public class CareerTest {
 	private static String progress() {
 		return GameScreen.money + Arrays.toString(GameScreen.ownedItemCounts) + Arrays.toString(GameScreen.equippedItems)
 				+ Arrays.toString(GameScreen.carSlots) + GameScreen.bonusUnlocked + GameScreen.unlockedStage
-				+ Arrays.toString(GameScreen.carPlacements) + Arrays.toString(GameScreen.ownedCounts);
+				+ Arrays.toString(GameScreen.carPlacements) + Arrays.toString(GameScreen.ownedCounts)
+				+ Arrays.toString(GameScreen.achievementsDone);
 	}
 
 	@Test
@@ -298,6 +299,7 @@ public class CareerTest {
 		String saved = progress() + GameScreen.selectedCarId + GameScreen.ownerName;
 		GameScreen.money = 0;
 		GameScreen.ownedItemCounts = new short[6];
+		GameScreen.achievementsDone = new short[GameScreen.achievementsDone.length];
 		GameScreen.carSlots = new short[] {0, -1, -1, -1, -1, -1};
 		GameScreen.selectedCarId = 0;
 		GameScreen.ownerName = null;
