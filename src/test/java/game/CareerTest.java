@@ -2,7 +2,6 @@ package game;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Command;
@@ -29,27 +28,8 @@ public class CareerTest {
 	private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT = -6, BACK = -7;
 	private static boolean started;
 
-	private static Object field(Object owner, String name) {
-		try {
-			Field f = owner.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(owner);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	private static Object screen(String name) {
-		return field(GameCanvas.menu, name);
-	}
-
-	private static int menuState() {
-		return ((Byte) Phone.get(GameScreen.class, "menuState")).intValue();
-	}
-
-	private static boolean at(int state) {
-		return Phone.waitFor(() -> Display.getDisplay(MainMidlet.instance).getCurrent() instanceof GameCanvas
-				&& GameCanvas.state == 4 && !GameCanvas.loading && menuState() == state, 10000);
+		return Phone.field(GameCanvas.menu, name);
 	}
 
 	private static void keys(int... codes) {
@@ -60,7 +40,7 @@ public class CareerTest {
 
 	/** On the hub: closes the popups and the option panel. */
 	private static void hub() {
-		assertTrue(at(4));
+		assertTrue(Phone.at(4));
 		while (GameScreen.dialogOpen) {
 			Phone.key(FIRE);
 		}
@@ -89,30 +69,30 @@ public class CareerTest {
 		keys(FIRE, FIRE); // 按任意键, 开始游戏
 		assertTrue(Phone.waitFor(() -> Display.getDisplay(MainMidlet.instance).getCurrent() instanceof Form, 5000));
 		Object dialog = Phone.get(NameDialog.class, "instance");
-		((TextField) field(dialog, "nameField")).setString("阿飞");
-		((NameDialog) dialog).commandAction((Command) field(dialog, "okCommand"), (Displayable) field(dialog, "form"));
-		assertTrue(at(4));
+		((TextField) Phone.field(dialog, "nameField")).setString("阿飞");
+		((NameDialog) dialog).commandAction((Command) Phone.field(dialog, "okCommand"), (Displayable) Phone.field(dialog, "form"));
+		assertTrue(Phone.at(4));
 		if (Phone.waitFor(() -> DataReader.appPaused, 2000)) {
 			Phone.key(FIRE); // the Form hid the canvas
 		}
 		assertEquals("阿飞", GameScreen.ownerName);
 		assertTrue(GameScreen.sceneBusy && GameScreen.stageIndex == 0);
 		keys(FIRE, FIRE, SOFT, FIRE); // two sentences; the panel points at the mail
-		assertTrue(at(8));
+		assertTrue(Phone.at(8));
 		assertEquals(1, GameScreen.stageIndex);
 		keys(FIRE, FIRE, BACK);
-		assertTrue(at(4));
+		assertTrue(Phone.at(4));
 		assertEquals(2, GameScreen.stageIndex);
 		keys(FIRE, SOFT, FIRE);
-		assertTrue(at(5));
+		assertTrue(Phone.at(5));
 		assertEquals(3, GameScreen.stageIndex);
 		keys(FIRE, FIRE, BACK);
-		assertTrue(at(4));
+		assertTrue(Phone.at(4));
 		keys(FIRE, SOFT, FIRE, FIRE); // the panel points at the shop, then 道具店
-		assertTrue(at(6));
+		assertTrue(Phone.at(6));
 		assertEquals(5, GameScreen.stageIndex);
 		keys(FIRE, FIRE, BACK);
-		assertTrue(at(4));
+		assertTrue(Phone.at(4));
 		assertEquals(6, GameScreen.stageIndex);
 		Phone.key(FIRE);
 		assertTrue(GameScreen.dialogOpen); // 是否进入培训试驾？
@@ -141,7 +121,7 @@ public class CareerTest {
 		GameScreen.money = 20000;
 		option(1);
 		Phone.key(FIRE); // 道具店
-		assertTrue(at(6));
+		assertTrue(Phone.at(6));
 		Phone.key(FIRE);
 		assertEquals(14000, GameScreen.money);
 		assertEquals(24, GameScreen.equippedItems[0]);
@@ -156,24 +136,24 @@ public class CareerTest {
 		assertEquals(1, GameScreen.ownedItemCounts[1]);
 		Phone.key(BACK);
 		option(0); // paint the car blue
-		assertTrue(at(5));
+		assertTrue(Phone.at(5));
 		keys(SOFT, RIGHT, FIRE);
 		assertEquals(0, GameScreen.ownedItemCounts[1]);
 		assertEquals(2, GameScreen.carSlots[0]);
 		keys(BACK, BACK);
-		assertTrue(at(4));
+		assertTrue(Phone.at(4));
 		assertEquals(1, GameScreen.achievementsDone[8]); // 艺术的起步
 
 		GameScreen.shopCarId = 6;
 		GameScreen.money = 700000;
 		option(1);
 		keys(DOWN, FIRE); // 车店
-		assertTrue(at(7));
+		assertTrue(Phone.at(7));
 		keys(FIRE, FIRE); // 确定购买？是
 		assertEquals(6, GameScreen.carSlots[1]);
 		assertEquals(700000 - 659999, GameScreen.money);
 		assertEquals(-1, GameScreen.shopCarId);
-		assertTrue(at(4));
+		assertTrue(Phone.at(4));
 		assertEquals(1, GameScreen.achievementsDone[5]); // 双车行 and its reward
 		assertEquals(8, GameScreen.pendingReward);
 
@@ -181,13 +161,13 @@ public class CareerTest {
 		GameScreen.money = 1000;
 		option(1);
 		keys(DOWN, FIRE);
-		assertTrue(at(7));
+		assertTrue(Phone.at(7));
 		keys(FIRE, FIRE);
-		assertTrue(GameScreen.dialogOpen && menuState() == 7);
+		assertTrue(GameScreen.dialogOpen && Phone.menuState() == 7);
 		assertEquals(-1, GameScreen.carSlots[2]);
 		assertEquals(1000, GameScreen.money);
 		keys(BACK, BACK);
-		assertTrue(at(4));
+		assertTrue(Phone.at(4));
 	}
 
 	@Test
@@ -197,7 +177,7 @@ public class CareerTest {
 		GameScreen.carOrderIndex = -1; // the casino invitation of an event that is over
 		Session.addMail(8);
 		option(2);
-		assertTrue(at(8));
+		assertTrue(Phone.at(8));
 		short[] codes = (short[]) screen("mailCodes");
 		assertEquals(9, codes[0]);
 		assertEquals(3, codes[1]);
@@ -207,7 +187,7 @@ public class CareerTest {
 		assertEquals(GameScreen.gameResources.soundPlayer.getProperty(0, 2).getString(2), screen("mailBody"));
 		assertFalse(GameScreen.itemList.contains(new Short((short) 2)));
 		Phone.key(BACK);
-		assertTrue(at(4));
+		assertTrue(Phone.at(4));
 	}
 
 	@Test
@@ -217,31 +197,31 @@ public class CareerTest {
 			GameScreen.carSlots[1] = 6;
 		}
 		option(0);
-		assertTrue(at(5));
+		assertTrue(Phone.at(5));
 		keys(RIGHT, FIRE, SOFT); // 当前用车为：欧帝, then saved and back
-		assertTrue(at(4));
+		assertTrue(Phone.at(4));
 		assertEquals(35, GameScreen.selectedCarId);
 		GameScreen.selectedCarId = 0;
 		Session.loadSegmentFiles();
 		assertEquals(35, GameScreen.selectedCarId);
 		option(3);
-		assertTrue(at(9));
+		assertTrue(Phone.at(9));
 		Phone.key(FIRE);
-		assertTrue(at(10));
+		assertTrue(Phone.at(10));
 		keys(BACK, BACK);
-		assertTrue(at(4));
+		assertTrue(Phone.at(4));
 	}
 
 	@Test
 	public void j07_resumeShowsTheAchievements() throws Exception {
 		career();
 		option(4);
-		assertTrue(at(11));
+		assertTrue(Phone.at(11));
 		assertEquals(GameScreen.achievementNames[0], screen("resumeHeader"));
 		keys(RIGHT, DOWN);
 		assertEquals(GameScreen.achievementNames[10], screen("resumeHeader"));
 		Phone.key(BACK);
-		assertTrue(at(4));
+		assertTrue(Phone.at(4));
 	}
 
 	@Test
@@ -250,7 +230,7 @@ public class CareerTest {
 		GameScreen.carOrderIndex = 0; // the event is on the first stage, where the map cursor starts
 		hub();
 		keys(FIRE, DOWN, FIRE); // the stage, 赌场
-		assertTrue(at(13));
+		assertTrue(Phone.at(13));
 		while (GameScreen.sceneBusy) {
 			Phone.key(FIRE);
 		}
@@ -262,7 +242,7 @@ public class CareerTest {
 		assertEquals(1, GameScreen.betCarIndex);
 		assertEquals(35000, GameScreen.money);
 		keys(BACK, BACK, FIRE); // the setup, 你要放弃下注? yes
-		assertTrue(at(4));
+		assertTrue(Phone.at(4));
 		assertFalse(GameScreen.betOpen);
 	}
 
@@ -274,9 +254,9 @@ public class CareerTest {
 		GameCanvas.menu.setMenuState((byte) 15); // no menu entry leads here: the sub-menu has two
 		GameCanvas.menu.paint(Image.createImage(240, 320).getGraphics());
 		keys(FIRE, SOFT, UP, DOWN, LEFT, RIGHT, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57);
-		assertEquals(15, menuState());
+		assertEquals(15, Phone.menuState());
 		Phone.key(BACK);
-		assertTrue(at(4));
+		assertTrue(Phone.at(4));
 		assertEquals(before, progress());
 	}
 
@@ -293,9 +273,9 @@ public class CareerTest {
 		GameScreen.money = 30000;
 		option(1);
 		Phone.key(FIRE);
-		assertTrue(at(6));
+		assertTrue(Phone.at(6));
 		keys(DOWN, DOWN, FIRE, BACK); // a red paint, saved on leaving
-		assertTrue(at(4));
+		assertTrue(Phone.at(4));
 		String saved = progress() + GameScreen.selectedCarId + GameScreen.ownerName;
 		GameScreen.money = 0;
 		GameScreen.ownedItemCounts = new short[6];
@@ -314,7 +294,7 @@ public class CareerTest {
 		career();
 		hub();
 		Phone.key(FIRE);
-		assertTrue(at(12));
+		assertTrue(Phone.at(12));
 		assertArrayEquals(new int[] {50000, 20000, 10000}, GameScreen.stageCostList);
 		assertEquals(GameScreen.ownerName, GameScreen.joinCarNames[GameScreen.joinCarIndex]);
 		Phone.key(FIRE);

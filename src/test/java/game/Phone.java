@@ -69,7 +69,8 @@ public final class Phone {
 	}
 
 	public static GameCanvas canvas() {
-		return (GameCanvas) Display.getDisplay(MainMidlet.instance).getCurrent();
+		Object current = Display.getDisplay(MainMidlet.instance).getCurrent();
+		return current instanceof GameCanvas ? (GameCanvas) current : null;
 	}
 
 	/** Presses and releases a key as the emulator's window does, holding it for a few frames. */
@@ -98,6 +99,27 @@ public final class Phone {
 		waitFor(() -> GameCanvas.state == 1 && canvas() != null, 10000);
 		key(-7);
 		waitFor(() -> GameCanvas.state == 4 && !GameCanvas.loading, 20000);
+	}
+
+	/** Reads a field of an object, private ones too. */
+	public static Object field(Object owner, String name) {
+		try {
+			Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static byte menuState() {
+		return ((Byte) get(GameScreen.class, "menuState")).byteValue();
+	}
+
+	/** Waits until the canvas shows menu state {@code state}, loaded. */
+	public static boolean at(int state) {
+		return waitFor(() -> canvas() instanceof GameCanvas && GameCanvas.state == 4 && !GameCanvas.loading
+				&& menuState() == state, 15000);
 	}
 
 	public interface Condition {

@@ -2,9 +2,7 @@ package game;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.After;
 import org.junit.FixMethodOrder;
@@ -26,32 +24,13 @@ public class RaceTest {
 	private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT = -6, BACK = -7, DIGIT3 = 51;
 	private static boolean started;
 
-	private static Object field(Object owner, String name) {
-		try {
-			Field f = owner.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(owner);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	private static int menuState() {
-		return ((Byte) Phone.get(GameScreen.class, "menuState")).intValue();
-	}
-
-	private static boolean at(int state) {
-		return Phone.waitFor(() -> Display.getDisplay(MainMidlet.instance).getCurrent() instanceof GameCanvas
-				&& GameCanvas.state == 4 && !GameCanvas.loading && menuState() == state, 15000);
-	}
-
 	private static Session session() {
 		return (Session) Phone.get(GameCanvas.class, "raceScreen");
 	}
 
 	private static boolean raceStarted() {
 		Session s = session();
-		return s != null && (Boolean) field(s, "raceStarted");
+		return s != null && (Boolean) Phone.field(s, "raceStarted");
 	}
 
 	private static RacerCar player() {
@@ -72,12 +51,12 @@ public class RaceTest {
 			Phone.key(SOFT);
 			started = true;
 		}
-		assertTrue(at(4));
+		assertTrue(Phone.at(4));
 		while (GameScreen.dialogOpen) {
 			Phone.key(FIRE);
 		}
 		Phone.key(FIRE);
-		assertTrue(at(12));
+		assertTrue(Phone.at(12));
 		assertEquals(0, Session.levelIndex);
 		Phone.key(FIRE);
 		assertTrue(Phone.waitFor(() -> GameCanvas.state == 3 && !GameCanvas.loading && session() != null, 20000));
@@ -110,7 +89,7 @@ public class RaceTest {
 			Session.exitGame((byte) 4);
 		}
 		GameScreen.betOpen = false;
-		assertTrue(at(4));
+		assertTrue(Phone.at(4));
 	}
 
 	/** Issue 4 too: the race that race setup starts is built by LoadTask running Session's load steps. */
@@ -179,7 +158,7 @@ public class RaceTest {
 		int rival = (me + 1) % 6;
 		// a bet of 2000 on the rival, the slip filled as the casino does: its screen shows "1:odds" for
 		// the first three cars and "odds:1" for the others, slip[0]:slip[1]
-		int odds = ((int[]) field(GameCanvas.menu, "betOddsRaw"))[rival];
+		int odds = ((int[]) Phone.field(GameCanvas.menu, "betOddsRaw"))[rival];
 		GameScreen.betSlip[0] = rival <= 2 ? 1 : odds;
 		GameScreen.betSlip[1] = rival <= 2 ? odds : 1;
 		GameScreen.betSlip[2] = 2000;
@@ -190,7 +169,7 @@ public class RaceTest {
 		GameScreen.money -= 2000;
 
 		Phone.key(SOFT); // the race menu holds the race while the cars are placed
-		assertEquals(14, menuState());
+		assertEquals(14, Phone.menuState());
 		assertTrue(GameScreen.musicMuted);
 		for (int i = 0; i < 6; i++) {
 			Session.heroes[i].lapCount = 1;
@@ -221,7 +200,7 @@ public class RaceTest {
 		for (int i = 0; i < 10 && GameCanvas.state == 3; i++) {
 			Phone.key(FIRE);
 		}
-		assertTrue(at(Session.carTimer));
+		assertTrue(Phone.at(Session.carTimer));
 		assertEquals(4, Session.carTimer);
 		assertFalse(GameScreen.betOpen);
 		assertEquals(2, GameScreen.carLevels[0]);
@@ -273,6 +252,6 @@ public class RaceTest {
 		Phone.key(FIRE);
 		assertTrue(GameScreen.dialogOpen);
 		Phone.key(FIRE);
-		assertTrue(at(4));
+		assertTrue(Phone.at(4));
 	}
 }

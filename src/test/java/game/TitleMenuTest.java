@@ -28,22 +28,8 @@ import app.image.SoundPlayer;
 public class TitleMenuTest {
 	private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, CONFIRM = -6, BACK = -7;
 
-	private static Object field(Object owner, String name) {
-		try {
-			Field f = owner.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(owner);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	private static byte menuState() {
-		return ((Byte) Phone.get(GameScreen.class, "menuState")).byteValue();
-	}
-
 	private static int focus() {
-		return ((Byte) field(GameCanvas.menu, "menuFocusState")).intValue();
+		return ((Byte) Phone.field(GameCanvas.menu, "menuFocusState")).intValue();
 	}
 
 	private static void focusOn(int entry) {
@@ -84,10 +70,10 @@ public class TitleMenuTest {
 		assertTrue(Arrays.asList((String[]) Phone.get(GameCanvas.class, "tips")).contains(Phone.get(GameCanvas.class, "currentTip")));
 		Phone.key(CONFIRM); // 跳过片头
 		assertEquals(4, GameCanvas.state);
-		assertEquals(0, menuState());
-		assertFalse((Boolean) field(GameCanvas.menu, "pressAnyKeyShown"));
+		assertEquals(0, Phone.menuState());
+		assertFalse((Boolean) Phone.field(GameCanvas.menu, "pressAnyKeyShown"));
 		Phone.key(FIRE); // 按任意键进入
-		assertTrue((Boolean) field(GameCanvas.menu, "pressAnyKeyShown"));
+		assertTrue((Boolean) Phone.field(GameCanvas.menu, "pressAnyKeyShown"));
 		assertEquals(0, focus());
 		// 声音开着：标题音乐经 javax.microedition.media 播放
 		assertTrue(Phone.waitFor(() -> playing("op.mid"), 2000));
@@ -98,23 +84,23 @@ public class TitleMenuTest {
 	public void b_titleEntriesOpenTheirScreensAndBackReturns() {
 		focusOn(2);
 		Phone.key(CONFIRM);
-		assertEquals(1, menuState()); // 帮助
+		assertEquals(1, Phone.menuState()); // 帮助
 		Phone.key(DOWN);
-		int scrolled = ((Integer) field(GameCanvas.menu, "scrollOffset")).intValue();
+		int scrolled = ((Integer) Phone.field(GameCanvas.menu, "scrollOffset")).intValue();
 		assertTrue(scrolled > 0);
 		Phone.key(UP);
-		assertTrue(((Integer) field(GameCanvas.menu, "scrollOffset")).intValue() < scrolled);
+		assertTrue(((Integer) Phone.field(GameCanvas.menu, "scrollOffset")).intValue() < scrolled);
 		Phone.key(BACK);
-		assertEquals(0, menuState());
-		assertEquals(0, ((Integer) field(GameCanvas.menu, "scrollOffset")).intValue());
+		assertEquals(0, Phone.menuState());
+		assertEquals(0, ((Integer) Phone.field(GameCanvas.menu, "scrollOffset")).intValue());
 
 		int[][] entries = {{3, 2}, {4, 3}}; // 设置, 关于
 		for (int[] entry : entries) {
 			focusOn(entry[0]);
 			Phone.key(CONFIRM);
-			assertEquals(entry[1], menuState());
+			assertEquals(entry[1], Phone.menuState());
 			Phone.key(BACK);
-			assertEquals(0, menuState());
+			assertEquals(0, Phone.menuState());
 		}
 
 		focusOn(5); // 退出游戏：先问一句
@@ -122,14 +108,14 @@ public class TitleMenuTest {
 		assertTrue(GameScreen.dialogOpen);
 		Phone.key(BACK);
 		assertFalse(GameScreen.dialogOpen);
-		assertEquals(0, menuState());
+		assertEquals(0, Phone.menuState());
 	}
 
 	@Test
 	public void c_soundSettingSwitchesSoundAndMusic() {
 		focusOn(3);
 		Phone.key(CONFIRM);
-		assertEquals(2, menuState());
+		assertEquals(2, Phone.menuState());
 		Phone.key(RIGHT); // 关
 		assertFalse(GameScreen.soundOn);
 		assertEquals(Player.CLOSED, player().getState());
@@ -138,7 +124,7 @@ public class TitleMenuTest {
 		assertTrue(GameScreen.soundOn);
 		assertTrue(Phone.waitFor(() -> playing("op.mid"), 2000));
 		Phone.key(BACK);
-		assertEquals(0, menuState());
+		assertEquals(0, Phone.menuState());
 	}
 
 	@Test
@@ -172,7 +158,7 @@ public class TitleMenuTest {
 
 		Phone.key(CONFIRM);
 		assertFalse(DataReader.appPaused);
-		assertEquals(0, menuState());
+		assertEquals(0, Phone.menuState());
 		assertTrue(Phone.waitFor(() -> playing("op.mid"), 2000));
 		Phone.key(RIGHT);
 		assertEquals((entry + 1) % 6, focus());
@@ -187,17 +173,17 @@ public class TitleMenuTest {
 		assertTrue(Phone.waitFor(() -> current() instanceof Form, 3000));
 		canvas.keyReleased(CONFIRM);
 		NameDialog dialog = (NameDialog) Phone.get(NameDialog.class, "instance");
-		Form form = (Form) field(dialog, "form");
-		TextField name = (TextField) field(dialog, "nameField");
+		Form form = (Form) Phone.field(dialog, "form");
+		TextField name = (TextField) Phone.field(dialog, "nameField");
 		assertSame(form, current());
 		assertSame(name, form.get(0));
 
-		dialog.commandAction((Command) field(dialog, "okCommand"), form);
+		dialog.commandAction((Command) Phone.field(dialog, "okCommand"), form);
 		assertEquals(1, form.size());
 		assertEquals("请填写正确的名字", ((StringItem) form.get(0)).getText());
 		assertSame(form, current());
-		dialog.commandAction((Command) field(dialog, "backCommand"), form);
-		Form again = (Form) field(dialog, "form");
+		dialog.commandAction((Command) Phone.field(dialog, "backCommand"), form);
+		Form again = (Form) Phone.field(dialog, "form");
 		assertTrue(Phone.waitFor(() -> current() == again, 3000));
 		assertEquals(1, again.size());
 		assertSame(name, again.get(0));
@@ -212,14 +198,14 @@ public class TitleMenuTest {
 		}, 3000));
 
 		name.setString("小明");
-		dialog.commandAction((Command) field(dialog, "okCommand"), again);
-		assertTrue(Phone.waitFor(() -> menuState() == 4 && current() == canvas, 5000));
+		dialog.commandAction((Command) Phone.field(dialog, "okCommand"), again);
+		assertTrue(Phone.waitFor(() -> Phone.menuState() == 4 && current() == canvas, 5000));
 		assertEquals("小明", GameScreen.ownerName);
 		assertTrue(DataReader.appPaused); // 表单挡住画布时 hideNotify 暂停了游戏
 		nextFrame(); // 进入生涯地图的载入做完
 		Phone.key(CONFIRM);
 		assertFalse(DataReader.appPaused);
-		assertEquals(4, menuState());
+		assertEquals(4, Phone.menuState());
 	}
 
 	@Test
@@ -227,14 +213,14 @@ public class TitleMenuTest {
 		// 新档的剧情把人留在生涯地图上（工作 3）；像拒绝培训试驾那样离开剧情，再按返回回到标题
 		GameScreen.inMainMenu = false;
 		Phone.key(BACK);
-		assertEquals(0, menuState());
+		assertEquals(0, Phone.menuState());
 		focusOn(5);
 		Phone.key(CONFIRM);
 		Phone.key(CONFIRM);
-		assertEquals(16, menuState());
+		assertEquals(16, Phone.menuState());
 		assertNull(Phone.openedUrl);
 		Phone.key(CONFIRM);
-		assertEquals(field(GameCanvas.menu, "websiteUrl"), Phone.openedUrl);
+		assertEquals(Phone.field(GameCanvas.menu, "websiteUrl"), Phone.openedUrl);
 		assertNull(MainMidlet.instance); // notifyDestroyed: the game has ended
 	}
 }
