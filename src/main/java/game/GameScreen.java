@@ -2302,7 +2302,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                     }
 
                     if (subMenu) {
-                        drawFrame(g, 40, 100, 160, 75, 10, 10);
+                        drawFrame(g, 40, 100, 160, 105, 10, 10);
                         itemSprite.paintAt(g, 120, 124 + cursorOption * 30, null);
                         DataReader.drawText(g, "道具店", 120, 115, 0xffffff, 17);
                         if (shopCarId == -1) {
@@ -2310,6 +2310,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                         } else {
                             DataReader.drawText(g, "车店", 120, 145, 0xffffff, 17);
                         }
+                        DataReader.drawText(g, "游戏商城", 120, 175, 0xffffff, 17);
                         GameCanvas.drawHudRight(g);
                     } else {
                         GameCanvas.drawHudRight(g);
@@ -2641,7 +2642,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                             return;
                         }
                         if (cursorOption < 0) {
-                            cursorOption = 1;
+                            cursorOption = 2;
                         }
                         if (shopCarId == -1 && cursorOption == 1) {
                             cursorOption = 0;
@@ -2698,7 +2699,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                             cursorOption = 0;
                             return;
                         }
-                        if (cursorOption > 1) {
+                        if (cursorOption > 2) {
                             cursorOption = 0;
                         }
                         if (shopCarId == -1 && cursorOption == 1) {

@@ -251,7 +251,9 @@ public class CareerTest {
 		career();
 		hub();
 		String before = progress();
-		GameCanvas.menu.setMenuState((byte) 15); // no menu entry leads here: the sub-menu has two
+		option(1);
+		keys(UP, FIRE); // 游戏商城
+		assertTrue(Phone.at(15));
 		GameCanvas.menu.paint(Image.createImage(240, 320).getGraphics());
 		keys(FIRE, SOFT, UP, DOWN, LEFT, RIGHT, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57);
 		assertEquals(15, Phone.menuState());
