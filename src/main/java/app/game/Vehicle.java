@@ -30,7 +30,7 @@ public abstract class Vehicle extends AnimatedSprite {
 	protected long heightOffset = 0;// added to the interpolated ground height
 
 	// scratch vectors for collision adjustments
-	protected static Vector3 scratchMotion = new Vector3();
+	private static Vector3 scratchMotion = new Vector3();
 	protected static FixedVector3 wallA = new FixedVector3();
 	protected static FixedVector3 wallB = new FixedVector3();
 	protected static FixedVector3 pivot = new FixedVector3();
@@ -38,10 +38,10 @@ public abstract class Vehicle extends AnimatedSprite {
 	private static FixedVector3 rightEdge = new FixedVector3();
 	protected static FixedVector3 leftProbe = new FixedVector3();
 	protected static FixedVector3 rightProbe = new FixedVector3();
-	protected static FixedVector3 centerA = new FixedVector3();
+	private static FixedVector3 centerA = new FixedVector3();
 	private static FixedVector3 nextLeft = new FixedVector3();
 	private static FixedVector3 nextRight = new FixedVector3();
-	protected static FixedVector3 centerB = new FixedVector3();
+	private static FixedVector3 centerB = new FixedVector3();
 	private static Complex dirA = new Complex();
 	private static Complex dirB = new Complex();
 

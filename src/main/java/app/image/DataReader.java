@@ -424,34 +424,38 @@ public final class DataReader {
 
 	// 绘制：clip 为 {x, y, w, h}，null 时为整个屏幕
 
-	public static void fillRect(Graphics g, int x, int y, int w, int h, int rgb) {
-		drawSolid(g, x, y, w, h, rgb, null);
-	}
-
-	public static void drawLine(Graphics g, int x1, int y1, int x2, int y2, int rgb) {
-		g.setClip(0, 0, screenWidth, screenHeight);
-		g.setColor(rgb);
-		g.drawLine(x1, y1, x2, y2);
-	}
-
-	public static void drawRoundRect(Graphics g, int x, int y, int w, int h, int aw, int ah, int rgb) {
-		g.setClip(0, 0, screenWidth, screenHeight);
-		g.setColor(rgb);
-		g.drawRoundRect(x, y, w, h, aw, ah);
-	}
-
-	public static void fillRoundRect(Graphics g, int x, int y, int w, int h, int aw, int ah, int rgb) {
-		g.setClip(0, 0, screenWidth, screenHeight);
-		g.setColor(rgb);
-		g.fillRoundRect(x, y, w, h, aw, ah);
-	}
-
-	public static void drawSolid(Graphics g, int x, int y, int w, int h, int rgb, short[] clip) {
+	private static void setClip(Graphics g, short[] clip) {
 		if (clip != null) {
 			g.setClip(clip[0], clip[1], clip[2], clip[3]);
 		} else {
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
+	}
+
+	public static void fillRect(Graphics g, int x, int y, int w, int h, int rgb) {
+		drawSolid(g, x, y, w, h, rgb, null);
+	}
+
+	public static void drawLine(Graphics g, int x1, int y1, int x2, int y2, int rgb) {
+		setClip(g, null);
+		g.setColor(rgb);
+		g.drawLine(x1, y1, x2, y2);
+	}
+
+	public static void drawRoundRect(Graphics g, int x, int y, int w, int h, int aw, int ah, int rgb) {
+		setClip(g, null);
+		g.setColor(rgb);
+		g.drawRoundRect(x, y, w, h, aw, ah);
+	}
+
+	public static void fillRoundRect(Graphics g, int x, int y, int w, int h, int aw, int ah, int rgb) {
+		setClip(g, null);
+		g.setColor(rgb);
+		g.fillRoundRect(x, y, w, h, aw, ah);
+	}
+
+	public static void drawSolid(Graphics g, int x, int y, int w, int h, int rgb, short[] clip) {
+		setClip(g, clip);
 		g.setColor(rgb);
 		g.fillRect(x, y, w, h);
 	}
@@ -461,11 +465,7 @@ public final class DataReader {
 	}
 
 	public static void drawOutline(Graphics g, int x, int y, int w, int h, int rgb, short[] clip) {
-		if (clip != null) {
-			g.setClip(clip[0], clip[1], clip[2], clip[3]);
-		} else {
-			g.setClip(0, 0, screenWidth, screenHeight);
-		}
+		setClip(g, clip);
 		g.setColor(rgb);
 		g.drawRect(x, y, w - 1, h - 1);
 	}
@@ -474,7 +474,7 @@ public final class DataReader {
 		if (img == null) {
 			return;
 		}
-		g.setClip(0, 0, screenWidth, screenHeight);
+		setClip(g, null);
 		g.drawImage(img, x, y, anchor);
 	}
 
@@ -483,11 +483,7 @@ public final class DataReader {
 		if (img == null) {
 			return;
 		}
-		if (clip != null) {
-			g.setClip(clip[0], clip[1], clip[2], clip[3]);
-		} else {
-			g.setClip(0, 0, screenWidth, screenHeight);
-		}
+		setClip(g, clip);
 		g.drawRegion(img, sx, sy, w, h, transform, dx, dy, Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -618,11 +614,7 @@ public final class DataReader {
 		if (s == null) {
 			return;
 		}
-		if (clip != null) {
-			g.setClip(clip[0], clip[1], clip[2], clip[3]);
-		} else {
-			g.setClip(0, 0, screenWidth, screenHeight);
-		}
+		setClip(g, clip);
 		g.setFont(font);
 		g.setColor(rgb);
 		if ((anchor & Graphics.HCENTER) != 0) {
