@@ -1636,7 +1636,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                         break;
                     case 4:
                     case 5:
-                        if (dialogOpen) {
+                        if (dialogOpen && !mailCursor) {
                             dialogOpen = false;
                             dialogText = null;
                             break;

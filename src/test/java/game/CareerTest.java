@@ -134,6 +134,11 @@ public class CareerTest {
 		keys(FIRE, DOWN, DOWN, RIGHT, FIRE); // the blue paint
 		assertEquals(19000, GameScreen.money);
 		assertEquals(1, GameScreen.ownedItemCounts[1]);
+		keys(RIGHT, RIGHT, RIGHT, FIRE, BACK); // onto the equipped 浮游导弹: 卖掉? back
+		assertEquals(24, GameScreen.equippedItems[0]);
+		keys(FIRE, FIRE, UP); // 卖掉? confirm: half of 6000
+		assertEquals(22000, GameScreen.money);
+		assertEquals(-1, GameScreen.equippedItems[0]);
 		Phone.key(BACK);
 		option(0); // paint the car blue
 		assertTrue(Phone.at(5));
