@@ -99,6 +99,7 @@ public final class Phone {
 		waitFor(() -> GameCanvas.state == 1 && canvas() != null, 10000);
 		key(-7);
 		waitFor(() -> GameCanvas.state == 4 && !GameCanvas.loading, 20000);
+		nextFrame(); // the title's key reset, at the end of the frame that showed it
 	}
 
 	/** Reads a field of an object, private ones too. */
@@ -116,10 +117,16 @@ public final class Phone {
 		return ((Byte) get(GameScreen.class, "menuState")).byteValue();
 	}
 
-	/** Waits until the canvas shows menu state {@code state}, loaded. */
+	/** Waits until the canvas shows menu state {@code state}, loaded, and the frame that set it is over. */
 	public static boolean at(int state) {
 		return waitFor(() -> canvas() instanceof GameCanvas && GameCanvas.state == 4 && !GameCanvas.loading
-				&& menuState() == state, 15000);
+				&& menuState() == state, 15000) && nextFrame();
+	}
+
+	/** Waits until the game loop starts another frame: all that the frame under way does is done. */
+	public static boolean nextFrame() {
+		Object frame = get(GameCanvas.class, "lastTime");
+		return waitFor(() -> !frame.equals(get(GameCanvas.class, "lastTime")), 5000);
 	}
 
 	public interface Condition {

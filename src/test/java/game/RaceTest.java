@@ -115,6 +115,7 @@ public class RaceTest {
 		assertEquals(z, player().position.coordZ);
 		assertTrue(Phone.waitFor(RaceTest::raceStarted, 10000));
 		assertTrue(Phone.waitFor(() -> player().distance > 0, 2000));
+		assertTrue(Phone.nextFrame()); // the same frame's update boosts after the start boost
 		Phone.canvas().keyReleased(UP);
 		assertTrue("start boost fills the energy", player().fuel > 21000);
 		assertEquals("up boosts", 1500L, player().totalTime);

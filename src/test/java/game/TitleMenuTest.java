@@ -39,12 +39,6 @@ public class TitleMenuTest {
 		assertEquals(entry, focus());
 	}
 
-	/** Waits until the game loop starts another frame (it is not inside a long key handling). */
-	private static void nextFrame() {
-		Object frame = Phone.get(GameCanvas.class, "lastTime");
-		assertTrue(Phone.waitFor(() -> !frame.equals(Phone.get(GameCanvas.class, "lastTime")), 5000));
-	}
-
 	private static Player player() {
 		return (Player) Phone.get(SoundPlayer.class, "player");
 	}
@@ -202,7 +196,7 @@ public class TitleMenuTest {
 		assertTrue(Phone.waitFor(() -> Phone.menuState() == 4 && current() == canvas, 5000));
 		assertEquals("小明", GameScreen.ownerName);
 		assertTrue(DataReader.appPaused); // 表单挡住画布时 hideNotify 暂停了游戏
-		nextFrame(); // 进入生涯地图的载入做完
+		assertTrue(Phone.nextFrame()); // 进入生涯地图的载入做完
 		Phone.key(CONFIRM);
 		assertFalse(DataReader.appPaused);
 		assertEquals(4, Phone.menuState());
