@@ -73,9 +73,10 @@ public final class Phone {
 		return current instanceof GameCanvas ? (GameCanvas) current : null;
 	}
 
-	/** Presses and releases a key as the emulator's window does, holding it for a few frames. */
+	/** Presses and releases a key as the emulator's window does, between frames, holding it for a few frames. */
 	public static void key(int keyCode) {
 		GameCanvas canvas = canvas();
+		betweenFrames();
 		canvas.keyPressed(keyCode);
 		pause(250);
 		canvas.keyReleased(keyCode);
@@ -121,6 +122,15 @@ public final class Phone {
 	public static boolean at(int state) {
 		return waitFor(() -> canvas() instanceof GameCanvas && GameCanvas.state == 4 && !GameCanvas.loading
 				&& menuState() == state, 15000) && nextFrame();
+	}
+
+	/**
+	 * Waits until the game loop sleeps or waits between frames, its update over: a key pressed then is not
+	 * wiped by the closing key reset of a frame under way.
+	 */
+	public static void betweenFrames() {
+		Thread loop = (Thread) get(GameCanvas.class, "thread");
+		waitFor(() -> loop.getState() == Thread.State.TIMED_WAITING || loop.getState() == Thread.State.WAITING, 5000);
 	}
 
 	/** Waits until the game loop starts another frame: all that the frame under way does is done. */

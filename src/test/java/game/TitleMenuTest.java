@@ -163,6 +163,7 @@ public class TitleMenuTest {
 		assertNull(GameScreen.ownerName);
 		focusOn(0);
 		GameCanvas canvas = Phone.canvas();
+		Phone.betweenFrames();
 		canvas.keyPressed(CONFIRM);
 		assertTrue(Phone.waitFor(() -> current() instanceof Form, 3000));
 		canvas.keyReleased(CONFIRM);
