@@ -321,7 +321,9 @@ public final class GameCanvas extends Canvas implements Handler, Callback, Comma
         System.out.println("showNotify");
         this.visible = true;
         resumed = true;
-        SoundPlayer.resume();
+        if (!GameScreen.musicMuted) {
+            SoundPlayer.resume();
+        }
     }
 
     public final void keyPressed(int keyCode) {
@@ -400,7 +402,7 @@ public final class GameCanvas extends Canvas implements Handler, Callback, Comma
 
         if (loading) {
             DataReader.fillRect(g, 0, 0, DataReader.gameWidth, DataReader.gameHeight, 0);
-            drawProgressBar(g, DataReader.screenWidth / 4, DataReader.screenHeight * 3 / 4, DataReader.screenWidth / 2, DataReader.screenWidth / 4 * loadPercent / 100);
+            drawProgressBar(g, DataReader.screenWidth / 4, DataReader.screenHeight * 3 / 4, DataReader.screenWidth / 2, DataReader.screenWidth / 2 * loadPercent / 100);
             drawTips(g);
             return;
         }
@@ -543,7 +545,9 @@ public final class GameCanvas extends Canvas implements Handler, Callback, Comma
     public final void resumeApp() {
         this.visible = true;
         resumed = true;
-        SoundPlayer.resume();
+        if (!GameScreen.musicMuted) {
+            SoundPlayer.resume();
+        }
         System.out.println("resumeAppEvent");
     }
 

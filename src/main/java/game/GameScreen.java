@@ -984,7 +984,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                                 boolean found = false;
                                 int foundIndex = 0;
                                 for (int k = 0; k < joinCarNames.length; k++) {
-                                    if (joinCarNames[k] == "普罗斯特" || joinCarNames[k] == "高桥凉介" || joinCarNames[k] == "晴子") {
+                                    if (joinCarNames[k] == "普罗网斯" || joinCarNames[k] == "高桥凉粉" || joinCarNames[k] == "晴子") {
                                         found = true;
                                         foundIndex = k;
                                     }
@@ -1277,9 +1277,9 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                 joinCarStats[i][0] = selectedCarId;
                 joinCarStats[i][1] = 0;
                 joinCarNames[i] = ownerName;
-                if ((rollValues[i] - 30) * 1000 / 10 > 666) {
+                if ((rollValues[i] - 30) * 1000 / 40 > 666) {
                     betStatus[i] = 2;
-                } else if ((rollValues[i] - 30) * 1000 / 10 < 333) {
+                } else if ((rollValues[i] - 30) * 1000 / 40 < 333) {
                     betStatus[i] = 1;
                 } else {
                     betStatus[i] = 0;
@@ -1585,6 +1585,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                         if ((!inMainMenu || !sceneBusy) && !dialogOpen) {
                             if (mailCursor) {
                                 mailCursor = false;
+                                updateSelection();
                             } else if ((mailRow - 4) >= 0) {
                                 mailRow -= 4;
                                 updateSelection();
@@ -1612,6 +1613,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                             if (mailRow == 12) {
                                 mailCursor = true;
                                 mailCol = 0;
+                                updateSelection();
                             } else if ((mailRow + 4) <= 12) {
                                 mailRow += 4;
                                 updateSelection();
@@ -1624,6 +1626,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                             if (mailCursor) {
                                 if (mailCol == 0) {
                                     mailCursor = false;
+                                    updateSelection();
                                 } else {
                                     mailCol = 0;
                                     updateSelection();
@@ -2230,7 +2233,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                             0xff00);
                 } else {
                     for (i = 0; i < scrollLines.length; i++) {
-                        DataReader.drawText(g, scrollLines[i], scrollX, scrollY, scrollColor, 0);
+                        DataReader.drawText(g, scrollLines[i], scrollX, scrollY + (DataReader.lineHeight + 2) * i, scrollColor, 0);
                     }
                 }
                 GameCanvas.drawHudRight(g);

@@ -31,7 +31,7 @@ public final class NameDialog implements CommandListener {
     /**
      * 标识当前状态是不是正在等待用户确认名字
      */
-    private boolean waiting = false;
+    private volatile boolean waiting = false;
     /**
      * 界面组件
      */

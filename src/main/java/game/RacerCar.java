@@ -638,6 +638,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
             n = this.slots[0][0];
             for (int i = 0; i < this.slots.length - 1; ++i) {
                 this.slots[i][0] = this.slots[i + 1][0];
+                this.slots[i][1] = this.slots[i + 1][1];
 			}
             this.slots[this.slots.length - 1][0] = -1;
 		}
@@ -648,7 +649,9 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
         if (itemSprite != null) {
             itemSprite.release();
             itemSprite = null;
-            applyItem(this.pendingItem);
+            if (this.pendingItem != 2) {
+                applyItem(this.pendingItem);
+            }
 		}
         this.pendingItem = item;
         switch (this.pendingItem) {
@@ -687,7 +690,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
                         itemSprite.setFrame(0);
                         System.out.println("命中0");
                     }
-                    rival.applyItem(this.pendingItem);
+                    this.applyItem(this.pendingItem);
 				}
 				break;
             }
@@ -927,7 +930,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
                             this.applyForce(-this.bumpForce());
 						}
                         racerCar.applyForce(racerCar.bumpForce());
-                        if (this.mode == Session.playerIndex || racerCar.mode == Session.playerIndex) {
+                        if (!Session.isDragging() && (this.mode == Session.playerIndex || racerCar.mode == Session.playerIndex)) {
                             Session.setDragVector(3000L + 3000L * Math.max(distance, racerCar.distance) / 75000L, 3000L + 3000L * Math.max(distance, racerCar.distance) / 75000L, 4L, 4L);
 						}
 					}

@@ -994,7 +994,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
                 TrackRenderer.offsetY = dragY;
                 long step;
                 if (Math.abs(step = Math.abs(dragY) / dragDecayY) < 1L) {
-                    step = step > 0L ? 1L : -1L;
+                    step = 1L;
                 }
 
                 if (Math.abs(dragY = (dragY > 0L ? -1 : 1) * (Math.abs(dragY) - step)) < 256L) {
@@ -1007,7 +1007,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
                 TrackRenderer.offsetX = dragX;
                 long step;
                 if (Math.abs(step = Math.abs(dragX) / dragDecayX) < 1L) {
-                    step = step > 0L ? 1L : -1L;
+                    step = 1L;
                 }
 
                 if (Math.abs(dragX = (dragX > 0L ? -1 : 1) * (Math.abs(dragX) - step)) < 256L) {
@@ -1531,7 +1531,8 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
             GameScreen.achievementsDone = DataReader.readArray(GameScreen.achievementsDone, dataInput);
             GameScreen.carLevels = DataReader.readArray(GameScreen.carLevels, dataInput);
             GameScreen.bonusUnlocked = DataReader.readBoolean(dataInput);
-            GameScreen.ownerName = new String(DataReader.readArray((byte[]) null, dataInput));
+            byte[] name = DataReader.readArray((byte[]) null, dataInput);
+            GameScreen.ownerName = name.length > 0 ? new String(name) : null;
             GameScreen.carSlots = DataReader.readArray(GameScreen.carSlots, dataInput);
             GameScreen.selectedCarId = DataReader.readShort(dataInput);
             GameScreen.totalEarnings = DataReader.readInt(dataInput);
@@ -1590,6 +1591,8 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
             DataReader.writeBoolean(GameScreen.bonusUnlocked, dataOutput);
             if (GameScreen.ownerName != null) {
                 DataReader.writeArray(GameScreen.ownerName.getBytes(), dataOutput);
+            } else {
+                DataReader.writeArray(new byte[0], dataOutput);
             }
 
             DataReader.writeArray(GameScreen.carSlots, dataOutput);

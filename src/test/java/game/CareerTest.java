@@ -116,6 +116,27 @@ public class CareerTest {
 	}
 
 	@Test
+	public void j04_itemShopShowsTheItemUnderTheCursor() throws Exception {
+		career();
+		GameScreen.money = 20000;
+		option(1);
+		Phone.key(FIRE); // 道具店
+		assertTrue(Phone.at(6));
+		Phone.key(FIRE); // 浮游导弹 into the first slot: 14000 left
+		keys(DOWN, DOWN, DOWN, DOWN); // the paint of row 12, then down onto the equipped 浮游导弹
+		assertEquals(GameScreen.gameResources.soundPlayer.getProperty(2, 0).getString(0), screen("itemName"));
+		keys(LEFT, FIRE); // left back to the paint, bought for 1000
+		assertEquals(13000, GameScreen.money);
+		keys(RIGHT, UP, FIRE); // right onto the 浮游导弹, up back to the paint, bought for 1000
+		assertEquals(12000, GameScreen.money);
+		assertEquals(2, GameScreen.ownedItemCounts[4]);
+		GameScreen.equippedItems[0] = -1;
+		GameScreen.ownedItemCounts[4] = 0;
+		Phone.key(BACK);
+		assertTrue(Phone.at(4));
+	}
+
+	@Test
 	public void j04_shopsSellForMoneyAndRefuseWhenShort() throws Exception {
 		career();
 		GameScreen.money = 20000;
@@ -294,6 +315,16 @@ public class CareerTest {
 		Session.loadSegmentFiles(); // as the game does at boot
 		assertEquals(saved, progress() + GameScreen.selectedCarId + GameScreen.ownerName);
 		assertFalse(GameScreen.freshStart);
+		String name = GameScreen.ownerName;
+		GameScreen.ownerName = null; // saved with the name unset, the fields after it come back too
+		Session.updateWindow();
+		GameScreen.carSlots = new short[] {0, -1, -1, -1, -1, -1};
+		GameScreen.selectedCarId = 0;
+		Session.loadSegmentFiles();
+		assertEquals(saved, progress() + GameScreen.selectedCarId + name);
+		assertNull(GameScreen.ownerName);
+		GameScreen.ownerName = name;
+		Session.updateWindow();
 	}
 
 	@Test

@@ -255,4 +255,22 @@ public class RaceTest {
 		Phone.key(FIRE);
 		assertTrue(Phone.at(4));
 	}
+
+	@Test
+	public void e_itemTwoHitsTheCarDirectlyAhead() {
+		toRace();
+		assertTrue(Phone.waitFor(RaceTest::raceStarted, 10000));
+		Phone.key(SOFT); // the race menu holds the race while the cars are placed
+		int me = GameScreen.joinCarIndex;
+		int[] points = {40, 42, 44, 10, 15, 20}; // me third, the next car just ahead, the one after it leads
+		for (int i = 0; i < 6; i++) {
+			place(Session.heroes[(me + i) % 6], points[i], 0);
+		}
+		player().addItem((short) 2, false);
+		Phone.key(BACK);
+		Phone.key(FIRE);
+		assertEquals(2, player().rank);
+		assertEquals((byte) 2, Phone.field(Session.heroes[(me + 1) % 6], "queuedItem"));
+		assertEquals((byte) -1, Phone.field(Session.heroes[(me + 2) % 6], "queuedItem"));
+	}
 }

@@ -474,7 +474,7 @@ public final class ActorAnimation {
         int anchorCount = actorData.frameFlags[(idxLow << 1) + 1];
         ImageSlot kImg = null;
 
-        if (Integer.MAX_VALUE >= anchorCount) {
+        if (maxAnchors >= anchorCount) {
             maxAnchors = anchorCount - 1;
         }
 
@@ -510,6 +510,7 @@ public final class ActorAnimation {
                     resId = (int) remap.remap((short) resId);
                 }
 
+                kImg = null;
                 if (resId >= 0 && resId < this.images.length) {
                     kImg = this.images[resId];
                 }
@@ -632,6 +633,7 @@ public final class ActorAnimation {
                     resId = (int) remap.remap((short) resId);
                 }
 
+                kImg = null;
                 if (resId >= 0 && resId < this.images.length) {
                     if (zoomLevel == 0) {
                         kImg = this.images[resId];

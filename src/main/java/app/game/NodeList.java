@@ -9,8 +9,8 @@ public final class NodeList {
 
   public ListNode head;
 
-  public static ListNode startCursor;
-  public static ListNode endCursor;
+  public ListNode startCursor;
+  public ListNode endCursor;
 
   private int size        = 0;
   private int lastStart   = -1;
@@ -189,5 +189,6 @@ public final class NodeList {
 
     head = null;
     size = 0;
+    startCursor = endCursor = null;
   }
 }

@@ -103,7 +103,7 @@ public class TrackRenderer {
 		centerY=focalLength-(DataReader.screenHeight>>1)+(horizonOffset-(DataReader.screenHeight>>1));
 	}
 	public final void loadLevel(int levelIndex){
-		meshes.removeAllElements(); nodes.clear();
+		meshes.removeAllElements(); nodes.clear(); deferredItems.removeAllElements();
 		String path = "/res/ks/level" + levelIndex + ".bin";
 		DataInputStream stream = null;
 		try {
@@ -250,8 +250,8 @@ public class TrackRenderer {
 		} while(!(node = node.getNext()).equals(nodes.head));
 		resetCounters();
 		rasterizer=new Camera();
-		NodeList.startCursor = null;
-		NodeList.endCursor = null;
+		nodes.startCursor = null;
+		nodes.endCursor = null;
 		updateCamera(0);
 		return;
 	}
@@ -267,7 +267,7 @@ public class TrackRenderer {
 			cameraAngle = GeometryUtil.wrapAngle(GeometryUtil.atan2(
 					-cameraMatrix.coordZ, cameraMatrix.coordX));
 			ballPos.set(carDelta.coordX, carDelta.coordY, carDelta.coordZ);
-			ballPos.coordY = carDelta.coordY + cameraHeight + offsetX;
+			ballPos.coordY = carDelta.coordY + cameraHeight + offsetY;
 			cameraPos.copyFrom(ballPos);
 			rasterizer.reset();
 			rasterizer.rotateY(viewTilt);
@@ -294,6 +294,7 @@ public class TrackRenderer {
 		target=vehicle; return;
 	}
 	public void followTarget(){
+		if(target==null) return;
 		if(target!=null && currentSegment!=target.trackIndex){
 			currentSegment=target.trackIndex;
 			sceneMap.getPoint(target.trackIndex, carPos);
@@ -342,8 +343,8 @@ public class TrackRenderer {
 		if (rasterizer == null) return;
 		resetCounters();
 		if (!skipItems) {
-			for(ListNode trav=NodeList.startCursor;
-				trav!=null && !trav.equals(NodeList.endCursor);
+			for(ListNode trav=nodes.startCursor;
+				trav!=null && !trav.equals(nodes.endCursor);
 				trav=trav.getNext()){
 				renderItem(trav.data);
 			}
@@ -356,7 +357,7 @@ public class TrackRenderer {
 			nearestDepth=DataReader.screenHeight;
 			hasFocus=false;
 			Track map=sceneMap;
-			int vehicleSeg=target.trackIndex;
+			int vehicleSeg=target!=null ? target.trackIndex : currentSegment;
 			if(map!=null){
 				for(seg=vehicleSeg+drawAhead;seg>=vehicleSeg-1;--seg){
 					renderSegment(seg);
@@ -593,7 +594,7 @@ public class TrackRenderer {
 				nearestDepth = minDepth;
 			}
 			if (!hasFocus) {
-				focusX = primitiveData[dataPos - 8+2] + primitiveData[dataPos - 8+4] >> 1;
+				focusX = primitiveData[dataPos - 8] + primitiveData[dataPos - 8+2] >> 1;
 				focusY = primitiveData[dataPos - 8+1] + primitiveData[dataPos - 8+3] >> 1;
 				hasFocus = true;
 			}
@@ -784,7 +785,7 @@ public class TrackRenderer {
 		}
 		rasterizer.transformVec4(vertexA, carPos);
 		int outcode=Camera.computeOutcode(vertexA);
-		if(outcode!=0) return;
+		if(outcode!=0 || spriteCount>=spriteList.length) return;
 		spriteList[spriteCount]=sprite;
 		int spriteIdx=spriteCount;
 		long depthZ = carPos.coordZ;
@@ -881,8 +882,8 @@ public class TrackRenderer {
 			nodes.clear();
 		}
 		deferredItems.removeAllElements();
-		NodeList.startCursor=null;
-		NodeList.endCursor=null;
+		nodes.startCursor=null;
+		nodes.endCursor=null;
 		sceneMap=null;
 		primitiveData=null;
 		sortKeys=null;

@@ -140,7 +140,7 @@ public abstract class Vehicle extends AnimatedSprite {
 		if (idx > 0) {
 			trackIndex += idx;
 			if (trackIndex >= track.pointCount()) {// repeating track
-				trackIndex = 0;
+				trackIndex -= track.pointCount();
 				lapCount++;
 			}
 			onTrack = true;

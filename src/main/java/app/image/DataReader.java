@@ -141,7 +141,7 @@ public final class DataReader {
 		byte[] data = null;
 		try {
 			if (skip > 0) {
-				in.skip(skip);
+				in.skipBytes(skip);
 			}
 			if (len > 0) {
 				data = new byte[len];

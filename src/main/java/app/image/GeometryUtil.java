@@ -99,7 +99,7 @@ public final class GeometryUtil {
 
 	public static boolean isCyclicOrder(int p1, int p2, int p3) {
 		if (p1 == 0 && p2 == 1 && p3 == 2 || p1 == 1 && p2 == 2 && p3 == 0
-				|| p1 == 2 && p2 == 1 && p3 == 0)
+				|| p1 == 2 && p2 == 0 && p3 == 1)
 			return true;
 		else
 			return false;

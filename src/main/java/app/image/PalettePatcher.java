@@ -44,7 +44,7 @@ public final class PalettePatcher {
 			}
 			byte[] pltData;
 			if (pltOffset == 0) {
-				pltData = null;
+				return false;
 			} else {
 				int pltLen = ((targetData[pltOffset - 4] & 0xFF) << 24 |
 						(targetData[pltOffset - 3] & 0xFF) << 16 |

@@ -102,11 +102,11 @@ public final class Property implements Callback {
      * @return 获取的值
      */
     public final int getInt(int index) {
-        if (values == null || 1 >= values.size() || group == null)
+        if (values == null || index < 0 || index >= values.size() || group == null)
             return -1;
 
-        if (group.types[1] == 0 || group.types[1] == 4) {
-            Integer num = (Integer) values.elementAt(1);
+        if (group.types[index] == 0 || group.types[index] == 4) {
+            Integer num = (Integer) values.elementAt(index);
 
             return num.intValue();
         }

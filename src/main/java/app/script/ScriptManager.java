@@ -155,6 +155,7 @@ public final class ScriptManager {
         if (entries == null)
             return false;
 
+        boolean ok = true;
         for (int index = 0; index < entries.length; index++) {
             ScriptEntry entry = entries[index];
 
@@ -172,6 +173,7 @@ public final class ScriptManager {
             } catch (Exception ex) {
 //                DEBUG
                 ex.printStackTrace();
+                ok = false;
             } finally {
                 try {
                     if (input != null)
@@ -181,7 +183,7 @@ public final class ScriptManager {
             }
         }
 
-        return true;
+        return ok;
     }
 
     /**
@@ -209,10 +211,11 @@ public final class ScriptManager {
 
             input = DataReader.openStream(path);
 
-            entry.load(input, true, true);
+            entry.load(input, hasFirst, hasSecond);
         } catch (Exception ex) {
 //            DEBUG
             ex.printStackTrace();
+            return false;
         } finally {
             try {
                 if (input != null)

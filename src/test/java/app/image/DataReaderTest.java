@@ -2,10 +2,13 @@ package app.image;
 
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
@@ -97,5 +100,21 @@ public class DataReaderTest {
 		assertEquals(1, rows[1][1]);
 		assertEquals(0, rows[2][1]);
 		assertEquals(2, rows[3][1]);
+	}
+
+	@Test
+	public void aPaletteIsNotAppliedToAnImageWithoutAPaletteChunk() throws Exception {
+		File file = new File(new File(DataReaderTest.class.getResource("/").toURI()), "res/t_pal.bin");
+		DataOutputStream pal = new DataOutputStream(new FileOutputStream(file));
+		for (int i = 0; i < 2; ++i) {
+			pal.writeShort(1);
+			pal.writeInt(0xFF000000 | i);
+		}
+		pal.close();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+		byte[] data = png.toByteArray();
+		assertFalse(PalettePatcher.applyPalette("/res/t_pal.bin", data));
+		assertArrayEquals(png.toByteArray(), data);
 	}
 }

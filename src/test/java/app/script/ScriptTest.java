@@ -26,6 +26,8 @@ public class ScriptTest {
 		assertEquals("body 1", props.getProperty(0, 1).getString(2));
 		assertEquals("item 1", props.getProperty(1, 1).getString(0));
 		assertEquals(300, props.getProperty(1, 1).getInt(1));
+		assertEquals(8, props.getProperty(0, 1).getInt(0));
+		assertEquals(-1, props.getProperty(1, 1).getInt(0));
 		assertNull(props.getProperty(1, 1).getString(1));
 		assertNull(props.getProperty(0, 2));
 		assertNull(props.getProperty(2, 0));
