@@ -116,27 +116,6 @@ public class CareerTest {
 	}
 
 	@Test
-	public void j04_itemShopShowsTheItemUnderTheCursor() throws Exception {
-		career();
-		GameScreen.money = 20000;
-		option(1);
-		Phone.key(FIRE); // 道具店
-		assertTrue(Phone.at(6));
-		Phone.key(FIRE); // 浮游导弹 into the first slot: 14000 left
-		keys(DOWN, DOWN, DOWN, DOWN); // the paint of row 12, then down onto the equipped 浮游导弹
-		assertEquals(GameScreen.gameResources.soundPlayer.getProperty(2, 0).getString(0), screen("itemName"));
-		keys(LEFT, FIRE); // left back to the paint, bought for 1000
-		assertEquals(13000, GameScreen.money);
-		keys(RIGHT, UP, FIRE); // right onto the 浮游导弹, up back to the paint, bought for 1000
-		assertEquals(12000, GameScreen.money);
-		assertEquals(2, GameScreen.ownedItemCounts[4]);
-		GameScreen.equippedItems[0] = -1;
-		GameScreen.ownedItemCounts[4] = 0;
-		Phone.key(BACK);
-		assertTrue(Phone.at(4));
-	}
-
-	@Test
 	public void j04_shopsSellForMoneyAndRefuseWhenShort() throws Exception {
 		career();
 		GameScreen.money = 20000;
@@ -146,6 +125,15 @@ public class CareerTest {
 		Phone.key(FIRE);
 		assertEquals(14000, GameScreen.money);
 		assertEquals(24, GameScreen.equippedItems[0]);
+		keys(DOWN, DOWN, DOWN, DOWN); // the paint of row 12, then down onto the equipped 浮游导弹
+		assertEquals(GameScreen.gameResources.soundPlayer.getProperty(2, 0).getString(0), screen("itemName"));
+		keys(LEFT, FIRE); // left back to the paint, bought for 1000
+		assertEquals(13000, GameScreen.money);
+		keys(RIGHT, UP, FIRE); // right onto the 浮游导弹, up back to the paint, bought for 1000
+		assertEquals(12000, GameScreen.money);
+		assertEquals(2, GameScreen.ownedItemCounts[4]);
+		GameScreen.ownedItemCounts[4] = 0;
+		keys(UP, UP, UP); // back on the 浮游导弹 of row 0
 		GameScreen.money = 100;
 		Phone.key(FIRE);
 		assertTrue(GameScreen.dialogOpen);

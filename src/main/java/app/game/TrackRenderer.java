@@ -295,7 +295,7 @@ public class TrackRenderer {
 	}
 	public void followTarget(){
 		if(target==null) return;
-		if(target!=null && currentSegment!=target.trackIndex){
+		if(currentSegment!=target.trackIndex){
 			currentSegment=target.trackIndex;
 			sceneMap.getPoint(target.trackIndex, carPos);
 			sceneMap.getPoint(target.trackIndex+1, carAhead);
