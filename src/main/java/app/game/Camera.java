@@ -13,7 +13,7 @@ public final class Camera {
 
 	/** 近平面的半宽 */
 	public long halfWidth;
-	public long maxX;
+	public long maxY;
 	public long minX;
 	public long minY;
 
@@ -70,8 +70,8 @@ public final class Camera {
 		projection.elements[2] = (halfWidth + minX << 16) / (halfWidth - minX);
 		projection.elements[3] = 0;
 		projection.elements[4] = 0;
-		projection.elements[5] = (2L * nearPlane << 16) / (maxX - minY);
-		projection.elements[6] = (maxX + minY << 16) / (maxX - minY);
+		projection.elements[5] = (2L * nearPlane << 16) / (maxY - minY);
+		projection.elements[6] = (maxY + minY << 16) / (maxY - minY);
 		projection.elements[7] = 0;
 
 		projection.elements[8] = 0;
@@ -265,9 +265,9 @@ public final class Camera {
 	 */
 	private void updateExtents() {
 		halfWidth = (nearPlane *  (GeometryUtil.tan(distance/2))  )>>16;
-		maxX = halfWidth;
+		maxY = halfWidth;
 		minX = -halfWidth;
-		minY = -maxX ;
+		minY = -maxY ;
 	}
 
 	/**

@@ -387,7 +387,7 @@ public class TrackRenderer {
 			long radius = item.radius;
 			long halfWidth =rasterizer.halfWidth;
 			long minX=rasterizer.minX;
-			long maxX=rasterizer.maxX;
+			long maxY=rasterizer.maxY;
 			long minY=rasterizer.minY;
 			long negNear=-Camera.nearPlane;
 			FixedVector3 nodeTarget = item.center;
@@ -406,7 +406,7 @@ public class TrackRenderer {
 					(physicsMatrix.lengthSquared() >> 32)) > 0) {
 				return;
 			}
-			physicsMatrix.set(0, -negNear, maxX);
+			physicsMatrix.set(0, -negNear, maxY);
 			if ((dot=physicsMatrix.dotFixed(cam)) >= 0 && 
 					(disc=(dot * dot) - (radius * radius) * 
 					(physicsMatrix.lengthSquared() >> 32)) > 0) {
