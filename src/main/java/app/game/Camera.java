@@ -29,7 +29,7 @@ public final class Camera {
 	public static long focalSq =  0x00140000*focal ;
 	private long projA ;
 	private long projB;
-	private long distance;
+	private long viewAngle;
 	private static Vector4 scratchVec4 = new Vector4();
 
 	/**
@@ -44,12 +44,12 @@ public final class Camera {
 		viewMatrix = new Matrix4();
 		projection = new Matrix4();
 
-		long distance = GeometryUtil.period / 2;
+		long viewAngle = GeometryUtil.period / 2;
 		// validate inputs
-		if (distance <= 0 || distance >= GeometryUtil.period) {
+		if (viewAngle <= 0 || viewAngle >= GeometryUtil.period) {
 			throw new Error("view error");
 		}
-		this.distance = distance;
+		this.viewAngle = viewAngle;
 		updateExtents();
 
 		nearPlane = 0x00010000;
@@ -264,7 +264,7 @@ public final class Camera {
 	 * Calculates the frustum extents at the near plane from the view angle.
 	 */
 	private void updateExtents() {
-		halfWidth = (nearPlane *  (GeometryUtil.tan(distance/2))  )>>16;
+		halfWidth = (nearPlane *  (GeometryUtil.tan(viewAngle/2))  )>>16;
 		maxY = halfWidth;
 		minX = -halfWidth;
 		minY = -maxY ;
