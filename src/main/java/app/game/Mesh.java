@@ -10,7 +10,7 @@ public final class Mesh {
   public String name;
   /** 顶点坐标列表 */
   public long[] vertices = null;
-  public int[] segmentCounts;
+  public int[] colors;
   public short[][] indices;
   /** 每个多边形中各段占用的索引数 */
   public byte[][] weights;
@@ -36,10 +36,10 @@ public final class Mesh {
       length = DataReader.readShort(block);
       indices = new short[length][];
       weights = new byte[length][];
-      segmentCounts = new int[length];
+      colors = new int[length];
       for (int sg = 0; sg < length; sg++) {
-        // segment count, index counts, then the indices themselves
-        segmentCounts[sg] = DataReader.readInt(block);
+        // colour, index counts, then the indices themselves
+        colors[sg] = DataReader.readInt(block);
         int n = 0;
         int weightCount = DataReader.readShort(block);
         weights[sg] = new byte[weightCount];
@@ -165,7 +165,7 @@ public final class Mesh {
   public final void unload() {
     name = null;
     vertices = null;
-    segmentCounts = null;
+    colors = null;
     indices = null;
     weights = null;
   }

@@ -446,7 +446,7 @@ public class TrackRenderer {
 					triangleScratch.vertexC.coordX=model.vertices[o2++];
 					triangleScratch.vertexC.coordY=model.vertices[o2++];
 					triangleScratch.vertexC.coordZ=model.vertices[o2];
-					triangleScratch.index=model.segmentCounts[row];
+					triangleScratch.index=model.colors[row];
 					renderTriangle(triangleScratch, item);
 					++k;
 				} base+=count;
