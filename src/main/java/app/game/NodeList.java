@@ -40,7 +40,7 @@ public final class NodeList {
         ListNode cur = head;
         while( true ) {
           if ( cur.data.state > node.state ) {
-            linkAfter( cur, elem );
+            linkBefore( cur, elem );
             this.size++;
             return;
           }
@@ -54,7 +54,7 @@ public final class NodeList {
             cur = next;
         }
       } else {
-          linkAfter( head, elem );
+          linkBefore( head, elem );
       }
     }
 
@@ -155,7 +155,7 @@ public final class NodeList {
    * simply tries to put the element before the passed object
    * but keeps the old object
    */
-  private void linkAfter( final ListNode e1, final ListNode elem ) {
+  private void linkBefore( final ListNode e1, final ListNode elem ) {
     ListNode p;
 
     if( ( p = e1.getPrev() ) != null ) {
