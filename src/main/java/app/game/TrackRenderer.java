@@ -108,11 +108,6 @@ public class TrackRenderer {
 		DataInputStream stream = null;
 		try {
 			stream = DataReader.open(path);
-			int meshTag = 0;
-			int seg = 0;
-			Mesh currentMesh = null;
-			int segIdx = 0;
-			int texIdx = 0;
 			short count = DataReader.readShort(stream);
 			for (int i = 0; i < count; i++) {
 				byte type = DataReader.readByte(stream);
@@ -421,7 +416,6 @@ public class TrackRenderer {
 		}
 		visitedCount++;
 		Mesh model = item.model;
-		int counterA = 0; int counterB = 0; int counterC = 0;
 		for (int row = 0; row < model.weights.length; row++) {
 			int base = 0;
 			for (int col = 0; col < model.weights[row].length; col++) {
@@ -606,7 +600,7 @@ public class TrackRenderer {
 		DataReader.sortLongs(sortKeys, 0, count - 1);
 		boolean inGroup = false;
 		int groupCount = 0;
-		int a=0;int b=0; int k=0;
+		int k=0;
 		for (int i = 0; i < count; i++) {
 			long data = sortKeys[i];
 			int packedIndex = (int)data;
@@ -626,8 +620,7 @@ public class TrackRenderer {
 						for (int ia = startIdx; ia < endIdx; ia++) {
 							sortKeys[ia] = sortKeys[ia + 1];
 						}
-						a=endIdx;
-						sortKeys[a] = temp;
+						sortKeys[endIdx] = temp;
 					}
 					inGroup = false; groupCount = 0; k = 0;
 				}
