@@ -602,10 +602,8 @@ public class TrackRenderer {
 		int groupCount = 0;
 		int k=0;
 		for (int i = 0; i < count; i++) {
-			long data = sortKeys[i];
-			int packedIndex = (int)data;
 			// low bits of the key hold the primitive number; each entry spans 8 ints
-			int index=packedIndex << 3;
+			int index=(int)sortKeys[i] << 3;
 			int type = primitiveData[index + 6];
 			if (inGroup) {
 				if (type == 2) {
@@ -780,18 +778,13 @@ public class TrackRenderer {
 		int outcode=Camera.computeOutcode(vertexA);
 		if(outcode!=0 || spriteCount>=spriteList.length) return;
 		spriteList[spriteCount]=sprite;
-		int spriteIdx=spriteCount;
-		long depthZ = carPos.coordZ;
-		byte spriteType=sprite.type;
-		long depthVal=depthZ;
-		int spriteSlot=spriteIdx;
 		if (dataPos < primitiveData.length) {
 			primitiveData[dataPos++] = (int) ((vertexA.xComp + vertexA.wComp) * focalLength / vertexA.wComp - centerX);
 			primitiveData[dataPos++] = (int) (centerY + screenHeight - (vertexA.yComp + vertexA.wComp) * focalLength / vertexA.wComp);
 			dataPos += 3;
-			primitiveData[dataPos++] = (int) (depthVal >> 8);
-			primitiveData[dataPos++] = spriteType;
-			primitiveData[dataPos++] = spriteSlot;
+			primitiveData[dataPos++] = (int) (carPos.coordZ >> 8);
+			primitiveData[dataPos++] = sprite.type;
+			primitiveData[dataPos++] = spriteCount;
 			long minZ = 65536L - (vertexA.zComp << 16) / vertexA.wComp;
 			sortKeys[primitiveCount] = (minZ << 32) | primitiveCount;
 			primitiveCount++;
@@ -807,10 +800,7 @@ public class TrackRenderer {
 		boolean b=false;
 		for (int m = 0; m < i; m++) {
 			int minX,minY,maxX,maxY;
-			long data = sortKeys[m];
-			int nqrt = (int)data;
-			int count = nqrt << 3;
-			idx = count;
+			idx = (int)sortKeys[m] << 3;
 			type = primitiveData[idx + 6];
 			color = primitiveData[idx + 7];
 			if(type<=4){
