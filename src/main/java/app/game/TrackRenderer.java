@@ -131,12 +131,12 @@ public class TrackRenderer {
 				case 1: {
 					// Instances referencing a mesh by name
 					String meshPath = DataReader.readString(stream);
-					short rotation = DataReader.readShort(stream);
+					short instanceCount = DataReader.readShort(stream);
 					short floorHeight = DataReader.readShort(stream);
 					short extra = DataReader.readShort(stream);
 					
 					Mesh refMesh = null;
-					for (int j = 0; j < rotation; j++) {
+					for (int j = 0; j < instanceCount; j++) {
 						FixedVector3 offset = new FixedVector3();
 						offset.read(stream);
 						int rotAmount = DataReader.readInt(stream);
@@ -689,8 +689,8 @@ public class TrackRenderer {
 			triangleScratch.setVertices(edgeB1, edgeA2, edgeA1);
 			renderTriangle(triangleScratch,sceneMap);
 		}
-		boolean evenFlag2=(segment%2==0);
-		if(followEnabled && evenFlag2){
+		boolean evenSegment=(segment%2==0);
+		if(followEnabled && evenSegment){
 			sceneMap.getPoint(segment, carPosB);
 			sceneMap.getPoint(segment-1, carPosC);
 			sideShadeA.set(carPosB.coordX+(carDelta.coordX<<shiftC)/carLen,
@@ -713,7 +713,7 @@ public class TrackRenderer {
 		}
 		inCamera=true;
 		triangleScratch.setIndex(segColor);
-		if(followEnabled && evenFlag2){
+		if(followEnabled && evenSegment){
 			int n=15;
 			carDelta.copyFrom(aheadPos.subtract(sideFar));
 			carLen=carDelta.length();
