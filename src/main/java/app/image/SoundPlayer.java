@@ -3,7 +3,6 @@ package app.image;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -75,24 +74,22 @@ public class SoundPlayer implements Callback, PlayerListener {
 
         String path = "/res/sounds/" + currentSound;
         try {
-            int dot = path.lastIndexOf('.');
             byte[] data = app.image.DataReader.readResource(path, 0, -1);
             stream = new ByteArrayInputStream(data);
 
             // The content type is chosen from the file extension.
-            String mimeType = path.toLowerCase();
-            if (mimeType.endsWith("mid") || mimeType.endsWith("spf")) {
+            String lowerPath = path.toLowerCase();
+            if (lowerPath.endsWith("mid") || lowerPath.endsWith("spf")) {
                 player = Manager
                         .createPlayer(stream, "audio/midi");
-            } else if (mimeType.endsWith("wav")) {
+            } else if (lowerPath.endsWith("wav")) {
                 player = Manager
                         .createPlayer(stream, "audio/x-wav");
-            } else if (mimeType.endsWith("amr")) {
+            } else if (lowerPath.endsWith("amr")) {
                 player = Manager
                         .createPlayer(stream, "audio/amr");
             }
         } catch (Exception e) {
-            String err = "[load sound error:" + path + "]";
             e.printStackTrace();
         }
         if (player == null)
@@ -115,7 +112,6 @@ public class SoundPlayer implements Callback, PlayerListener {
             player.start();
         } catch (Exception e) {
             e.printStackTrace();
-            String err = "sound play error:" + e;
             return;
         }
     }
@@ -150,7 +146,7 @@ public class SoundPlayer implements Callback, PlayerListener {
             }
             volume = v;
 
-            VolumeControl volCon = (VolumeControl) ((Controllable) player)
+            VolumeControl volCon = (VolumeControl) player
                     .getControl("VolumeControl");
             if (volCon != null) {
                 volCon.setLevel(v);
