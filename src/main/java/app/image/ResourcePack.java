@@ -11,23 +11,23 @@ public final class ResourcePack {
 	private byte[][] packData = null;
 	private boolean[] decoded = null;
 	private String imgsDir = null;
-	private boolean decompress = false;
+	private boolean encrypted = false;
 	private String packBase = "";
 	private GameContext source = null;
 
 	public ResourcePack(GameContext context) {
 		this.source = context;
 		this.imgsDir = "imgs_" + this.source.resourceName + "/";
-		this.decompress = this.source.loaded;
+		this.encrypted = this.source.loaded;
 		this.packBase = this.source.resourceName + "_";
 		loadIndex("/res/" + this.imgsDir + this.packBase + "filePacks.bin");
 		resetDecoded();
 	}
 
-	public ResourcePack(String name, boolean decompress) {
+	public ResourcePack(String name, boolean encrypted) {
 		this.packBase = name + "_";
 		this.imgsDir = "imgs_" + name + "/";
-		this.decompress = decompress;
+		this.encrypted = encrypted;
 		loadIndex("/res/" + this.imgsDir + this.packBase + "filePacks.bin");
 		resetDecoded();
 	}
@@ -98,7 +98,7 @@ public final class ResourcePack {
 	public final byte[] getResource(String fileName) {
 		byte[] data;
 		if ((data = DataReader.readBytes("/res/" + this.imgsDir + fileName, 0, -1)) != null) {
-			if (this.decompress) {
+			if (this.encrypted) {
 				DataReader.decrypt(data);
 			}
 
@@ -115,7 +115,7 @@ public final class ResourcePack {
 				if (this.packData[group] != null) {
 					data = new byte[length];
 					System.arraycopy(this.packData[group], offset, data, 0, length);
-					if (this.decompress) {
+					if (this.encrypted) {
 						DataReader.decrypt(data);
 					}
 
@@ -128,7 +128,7 @@ public final class ResourcePack {
 						System.arraycopy(pack, offset, data, 0, length);
 					}
 
-					if (data != null && this.decompress) {
+					if (data != null && this.encrypted) {
 						DataReader.decrypt(data);
 					}
 
