@@ -96,16 +96,16 @@ public final class ResourcePack {
 
 	// loads a file directly, or else from the pack that holds it
 	public final byte[] getResource(String fileName) {
-		byte[] data;
-		if ((data = DataReader.readBytes("/res/" + this.imgsDir + fileName, 0, -1)) != null) {
+		byte[] data = DataReader.readBytes("/res/" + this.imgsDir + fileName, 0, -1);
+		if (data != null) {
 			if (this.encrypted) {
 				DataReader.decrypt(data);
 			}
 
 			return data;
 		} else {
-			int index;
-			if ((index = this.names.indexOf(fileName)) < 0) {
+			int index = this.names.indexOf(fileName);
+			if (index < 0) {
 				return null;
 			} else {
 				index *= 3;
@@ -121,8 +121,8 @@ public final class ResourcePack {
 
 					return data;
 				} else {
-					byte[] pack;
-					if ((pack = DataReader.readBytes("/res/" + this.imgsDir + this.packBase + "aep" + group + ".bin", 0, -1)) != null) {
+					byte[] pack = DataReader.readBytes("/res/" + this.imgsDir + this.packBase + "aep" + group + ".bin", 0, -1);
+					if (pack != null) {
 						this.packData[group] = pack;
 						data = new byte[length];
 						System.arraycopy(pack, offset, data, 0, length);
