@@ -1018,7 +1018,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
 
             TrackRenderer.offsetZ = TrackRenderer.offsetY;
             if (wasDragging && dragX == 0L && dragY == 0L) {
-                DataReader.updateAudio();
+                DataReader.stopVibration();
             }
 
             particleOriginX = TrackRenderer.focusX;
@@ -1814,7 +1814,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
         TrackRenderer.offsetX = dragX;
         TrackRenderer.offsetY = dragY;
         if (dragX != 0L || dragY != 0L) {
-            DataReader.delay(5000);
+            DataReader.vibrate(5000);
         }
 
     }

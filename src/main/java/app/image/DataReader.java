@@ -811,7 +811,7 @@ public final class DataReader {
 	}
 
 	// 震屏开始：手机振动 ms 毫秒（不阻塞）
-	public static void delay(int ms) {
+	public static void vibrate(int ms) {
 		try {
 			Display.getDisplay(midlet).vibrate(ms);
 		} catch (Exception e) {
@@ -819,7 +819,7 @@ public final class DataReader {
 	}
 
 	// 震屏结束：停止振动
-	public static void updateAudio() {
+	public static void stopVibration() {
 		try {
 			Display.getDisplay(midlet).vibrate(0);
 		} catch (Exception e) {
