@@ -29,13 +29,13 @@ public final class GeometryUtil {
 
 		int one = 0x40000000;
 		while (one != 0) {
-			int tmp = (int) (res | one);
-			res = (int) (res >> 1);
+			int tmp = res | one;
+			res = res >> 1;
 			if ((number) >= tmp) {
 				number -= tmp;
 				res |= one;
 			}
-			one = (int) (one >> 2);
+			one = one >> 2;
 		}
 		return res;
 	}
