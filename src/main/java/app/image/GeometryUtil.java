@@ -294,15 +294,14 @@ public final class GeometryUtil {
 			long d1 = (p2x - p1x) * (p4y - p1y) - (p4x - p1x) * (p2y - p1y);
 			long d2 = (p2x - p1x) * (p3y - p1y) - (p3x - p1x) * (p2y - p1y);
 			long d3 = (p4x - p3x) * (p1y - p3y) - (p1x - p3x) * (p4y - p3y);
-			long tmp = (p4x - p3x) * (p2y - p3y) - (p2x - p3x) * (p4y - p3y);
-			if (tmp == 0) {
+			long d4 = (p4x - p3x) * (p2y - p3y) - (p2x - p3x) * (p4y - p3y);
+			if (d4 == 0) {
 				if (DataReader.isBetween(p2x, p3x, p4x)) {// 有重合点
 					return true;
 				} else {
 					return false;
 				}
 			}
-			long d4 = tmp;
 			if ((sign(d1) * sign(d2) < 0) && (sign(d3) * sign(d4) < 0)) {
 				return true;
 			}
