@@ -190,20 +190,20 @@ public final class GeometryUtil {
 		return 9.0 * (y * p - y) / 40.0 + y;
 	}
 
-	public static long sin(long degree) {
-		return (long) (approxSine(degree / scale) * scale);
+	public static long sin(long angle) {
+		return (long) (approxSine(angle / scale) * scale);
 	}
 
-	public static long cos(long degree) {
-		return (long) (approxSine(degree / scale + pi / 2.0) * scale);
+	public static long cos(long angle) {
+		return (long) (approxSine(angle / scale + pi / 2.0) * scale);
 	}
 
-	public static long tan(long degree) {
-		if (cos(degree) == 0) {
+	public static long tan(long angle) {
+		if (cos(angle) == 0) {
 			System.out.println("error in tan");
 			return Long.MAX_VALUE;
 		}
-		return (sin(degree) << 16) / cos(degree);
+		return (sin(angle) << 16) / cos(angle);
 	}
 
 	public static long atan2(long y, long x) {
