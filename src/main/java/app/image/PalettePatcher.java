@@ -68,9 +68,9 @@ public final class PalettePatcher {
 				for (int idx = 0; idx < colorCount; idx++) {
 					if (!hit[idx]) {
 						int rgb2 = 0xFF000000 |
-								(int) (pltData[idx * 3] & 0xFF) << 16 |
-								(int) (pltData[idx * 3 + 1] & 0xFF) << 8 |
-								(int) (pltData[idx * 3 + 2] & 0xFF);
+								(pltData[idx * 3] & 0xFF) << 16 |
+								(pltData[idx * 3 + 1] & 0xFF) << 8 |
+								(pltData[idx * 3 + 2] & 0xFF);
 						if (rgb2 == rgb1) {
 							int rgb3 = destPal.getColor(i);
 							pltData[idx * 3] = (byte) (rgb3 >> 16);
