@@ -83,8 +83,7 @@ public final class PalettePatcher {
 			}
 			byte[] newData = pltData;
 			int len = newData.length - 4;
-			int plen = len + 4;
-			byte[] b = new byte[plen];
+			byte[] b = new byte[len + 4];
 
 			b[0] = 'P';
 			b[1] = 'L';
@@ -116,8 +115,7 @@ public final class PalettePatcher {
 				crc = PalettePatcher.crcTable[(int) ((crc ^ b[n]) & 0xff)] ^ (crc >> 8);
 			}
 
-			long crc2 = crc ^ 0xffffffffL;
-			int checksum = (int) crc2;
+			int checksum = (int) (crc ^ 0xffffffffL);
 
 			//add checksum to data
 			newData[len] = (byte) (checksum >>> 24);
