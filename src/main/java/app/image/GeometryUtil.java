@@ -107,8 +107,7 @@ public final class GeometryUtil {
 
 	public static long wrapAngle(long angle) {
 		if (angle < 0) {
-			long angle1 = 2 * period - angle;
-			long ang = angle1 % (2 * period);
+			long ang = (2 * period - angle) % (2 * period);
 			return (2 * period - ang);
 		} else {
 			return angle % (2 * period);
