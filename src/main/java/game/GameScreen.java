@@ -820,7 +820,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                             mailCodes[n] = 0;
                         }
                     }
-                    mailBody = gameResources.soundPlayer.getProperty(0, mailCodes[mailPage] - 1).getString(2);
+                    mailBody = gameResources.properties.getProperty(0, mailCodes[mailPage] - 1).getString(2);
 
                     if (mailCodes[mailPage] == 9 && carOrderIndex != -1) {
                         String tmp = DataReader.replaceText(mailBody, "%", provinceNames[carOrderIndex]);
@@ -1809,7 +1809,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                             }
                             mailScrollOffset = 0;
 
-                            mailBody = gameResources.soundPlayer.getProperty(0, mailCodes[mailPage + mailPageOffset] - 1).getString(2);
+                            mailBody = gameResources.properties.getProperty(0, mailCodes[mailPage + mailPageOffset] - 1).getString(2);
                             if (mailCodes[mailPage + mailPageOffset] == 9 && carOrderIndex != -1) {
                                 String tmp = DataReader.replaceText(mailBody, "%", provinceNames[carOrderIndex]);
                                 mailBody = null;
@@ -1836,7 +1836,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                             }
                             mailScrollOffset = 0;
 
-                            mailBody = gameResources.soundPlayer.getProperty(0, mailCodes[mailPage + mailPageOffset] - 1).getString(2);
+                            mailBody = gameResources.properties.getProperty(0, mailCodes[mailPage + mailPageOffset] - 1).getString(2);
                             if (mailCodes[mailPage + mailPageOffset] == 9 && carOrderIndex != -1) {
                                 String tmp = DataReader.replaceText(mailBody, "%", provinceNames[carOrderIndex]);
                                 mailBody = null;
@@ -2984,7 +2984,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
     }
 
     public static void advanceDialog(int scene, int stage) {
-        ScriptBlock block = gameResources.renderer.getBlock(scene, stage);
+        ScriptBlock block = gameResources.scripts.getBlock(scene, stage);
         int lastSentence = block.actions.length - 1;
         System.out.println(new StringBuffer().append("curSentence=").append(sentenceCursor).append(", sentenceLength=")
                 .append(lastSentence).toString());
@@ -3324,15 +3324,15 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
 
     private void updateSelection() {
         if (!mailCursor) {
-            itemName = gameResources.soundPlayer.getProperty(2, mailRow > 8 ? 8 : (int) mailRow).getString(0);
-            itemCost = gameResources.soundPlayer.getProperty(2, mailRow > 8 ? 8 : (int) mailRow).getInt(1);
-            itemDesc = gameResources.soundPlayer.getProperty(2, mailRow > 8 ? 8 : (int) mailRow).getString(2);
+            itemName = gameResources.properties.getProperty(2, mailRow > 8 ? 8 : (int) mailRow).getString(0);
+            itemCost = gameResources.properties.getProperty(2, mailRow > 8 ? 8 : (int) mailRow).getInt(1);
+            itemDesc = gameResources.properties.getProperty(2, mailRow > 8 ? 8 : (int) mailRow).getString(2);
             return;
         }
         if (equippedItems[mailCol] != -1) {
-            itemName = gameResources.soundPlayer.getProperty(2, itemSlotOf(equippedItems[mailCol])).getString(0);
-            itemCost = gameResources.soundPlayer.getProperty(2, itemSlotOf(equippedItems[mailCol])).getInt(1);
-            itemDesc = gameResources.soundPlayer.getProperty(2, itemSlotOf(equippedItems[mailCol])).getString(2);
+            itemName = gameResources.properties.getProperty(2, itemSlotOf(equippedItems[mailCol])).getString(0);
+            itemCost = gameResources.properties.getProperty(2, itemSlotOf(equippedItems[mailCol])).getInt(1);
+            itemDesc = gameResources.properties.getProperty(2, itemSlotOf(equippedItems[mailCol])).getString(2);
         }
     }
 
@@ -3353,7 +3353,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
             }
             subSprite.paintAt(g, 160, 60 + i * 25, null);
             if (mailCodes[i + mailPageOffset] != 0) {
-                DataReader.drawText(g, gameResources.soundPlayer.getProperty(0, mailCodes[i + mailPageOffset] - 1).getString(1),
+                DataReader.drawText(g, gameResources.properties.getProperty(0, mailCodes[i + mailPageOffset] - 1).getString(1),
                         160, 51 + i * 25, 0xffffff, 17);
                 if (itemList.contains(new Short((short) (mailCodes[i + mailPageOffset] - 1)))) {
                     starSprite.advance(true);
@@ -3472,9 +3472,9 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
     }
 
     private void loadResume() {
-        resumeHeader = gameResources.soundPlayer.getProperty(1, resumeIndex).getString(0);
-        resumeCost = gameResources.soundPlayer.getProperty(1, resumeIndex).getInt(1);
-        resumeBody = gameResources.soundPlayer.getProperty(1, resumeIndex).getString(2);
+        resumeHeader = gameResources.properties.getProperty(1, resumeIndex).getString(0);
+        resumeCost = gameResources.properties.getProperty(1, resumeIndex).getInt(1);
+        resumeBody = gameResources.properties.getProperty(1, resumeIndex).getString(2);
         resumeLines = DataReader.wrapText(resumeBody, '|', 210);
     }
 
@@ -3905,10 +3905,10 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                 starSprite.setFrame(0);
                 return;
             case 90:
-                gameResources.renderer.loadPage(0, true, true);
-                gameResources.renderer.loadPage(1, true, true);
-                gameResources.renderer.loadPage(2, true, true);
-                gameResources.renderer.loadPage(3, true, true);
+                gameResources.scripts.loadPage(0, true, true);
+                gameResources.scripts.loadPage(1, true, true);
+                gameResources.scripts.loadPage(2, true, true);
+                gameResources.scripts.loadPage(3, true, true);
                 return;
             case 99:
                 gameResources.level.releaseUnusedActors();
@@ -3927,20 +3927,20 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
         sentencePage = 0;
         currentStageKey = stage;
 
-        ScriptBlock voiceBlock = gameResources.renderer.getBlock(scene, stage);
+        ScriptBlock voiceBlock = gameResources.scripts.getBlock(scene, stage);
         int voice = 0;
         if (voiceBlock != null && voiceBlock.actions != null) {
             voice = (Integer) voiceBlock.actions[currentStage].values.elementAt(0);
         }
         dialogVoice = voice;
 
-        ScriptBlock pictureBlock = gameResources.renderer.getBlock(scene, stage);
+        ScriptBlock pictureBlock = gameResources.scripts.getBlock(scene, stage);
         if (pictureBlock != null && pictureBlock.actions != null) {
             ((Integer) pictureBlock.actions[currentStage].values.elementAt(1)).intValue();
         }
 
         ScriptBlock block;
-        if ((block = gameResources.renderer.getBlock(scene, stage)) == null || block.actions == null
+        if ((block = gameResources.scripts.getBlock(scene, stage)) == null || block.actions == null
                 || block.actions[currentStage] == null) {
             System.out.println("error");
         }

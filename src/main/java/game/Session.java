@@ -1729,8 +1729,8 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
         if (sceneFile != null) {
             (sf = sceneFile).level.clear();
             sf.texts.clearTexts();
-            sf.renderer.clear();
-            sf.soundPlayer.clear();
+            sf.scripts.clear();
+            sf.properties.clear();
             sceneFile = null;
         }
 

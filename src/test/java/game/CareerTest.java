@@ -126,7 +126,7 @@ public class CareerTest {
 		assertEquals(14000, GameScreen.money);
 		assertEquals(24, GameScreen.equippedItems[0]);
 		keys(DOWN, DOWN, DOWN, DOWN); // the paint of row 12, then down onto the equipped 浮游导弹
-		assertEquals(GameScreen.gameResources.soundPlayer.getProperty(2, 0).getString(0), screen("itemName"));
+		assertEquals(GameScreen.gameResources.properties.getProperty(2, 0).getString(0), screen("itemName"));
 		keys(LEFT, FIRE); // left back to the paint, bought for 1000
 		assertEquals(13000, GameScreen.money);
 		keys(RIGHT, UP, FIRE); // right onto the 浮游导弹, up back to the paint, bought for 1000
@@ -195,10 +195,10 @@ public class CareerTest {
 		short[] codes = (short[]) screen("mailCodes");
 		assertEquals(9, codes[0]);
 		assertEquals(3, codes[1]);
-		String body = GameScreen.gameResources.soundPlayer.getProperty(0, 8).getString(2);
+		String body = GameScreen.gameResources.properties.getProperty(0, 8).getString(2);
 		assertArrayEquals(DataReader.wrapText(body, '|', 200), (String[]) screen("mailLineList"));
 		Phone.key(DOWN);
-		assertEquals(GameScreen.gameResources.soundPlayer.getProperty(0, 2).getString(2), screen("mailBody"));
+		assertEquals(GameScreen.gameResources.properties.getProperty(0, 2).getString(2), screen("mailBody"));
 		assertFalse(GameScreen.itemList.contains(new Short((short) 2)));
 		Phone.key(BACK);
 		assertTrue(Phone.at(4));

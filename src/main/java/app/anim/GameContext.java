@@ -10,8 +10,8 @@ import app.script.ScriptManager;
 public final class GameContext {
     public ActorAnimation level; // 关卡
     public TextBundle texts; // 文本
-    public ScriptManager renderer; // 渲染器
-    public PropertyManager soundPlayer; // 播放器
+    public ScriptManager scripts; // 脚本
+    public PropertyManager properties; // 属性
     public ResourcePack imageFactory; // 图像工厂
     public String resourceName; // 资源名(去掉扩展名的路径)
     public boolean loaded = false; // 加载
@@ -25,8 +25,8 @@ public final class GameContext {
         resourceName = filePath.substring(0, filePath.lastIndexOf('.'));
         level = new ActorAnimation(this);
         texts = new TextBundle(this, zipMode);
-        soundPlayer = new PropertyManager(this);
-        renderer = new ScriptManager(this);
+        properties = new PropertyManager(this);
+        scripts = new ScriptManager(this);
         imageFactory = new ResourcePack(this);
     }
 }

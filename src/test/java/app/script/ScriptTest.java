@@ -21,7 +21,7 @@ public class ScriptTest {
 
 	@Test
 	public void aPropertyRecordComesBackByGroupAndIndex() {
-		PropertyManager props = ctx.soundPlayer;
+		PropertyManager props = ctx.properties;
 		assertEquals("title 1", props.getProperty(0, 1).getString(1));
 		assertEquals("body 1", props.getProperty(0, 1).getString(2));
 		assertEquals("item 1", props.getProperty(1, 1).getString(0));
@@ -39,7 +39,7 @@ public class ScriptTest {
 
 	@Test
 	public void aScriptBlockComesBackByEntryAndIndexWithItsTextsResolved() {
-		ScriptManager scripts = ctx.renderer;
+		ScriptManager scripts = ctx.scripts;
 		assertEquals(Arrays.asList(new Object[] {2, 0, 0, "bye"}), action(scripts, 0, 1, 0));
 		assertEquals(Arrays.asList(new Object[] {4, 0, 0, "world"}), action(scripts, 0, 1, 1));
 		assertEquals("bye", action(scripts, 0, 1, 2).elementAt(3));
