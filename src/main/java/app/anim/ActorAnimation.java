@@ -213,17 +213,10 @@ public final class ActorAnimation {
 
                     while (totalFrames2 < nbFrames) {
                         short len;
-                        short[] shorts;
-                        int idx1;
-                        int idx2;
 
                         len = (short) DataReader.readShort(dataIn);
-                        shorts = flags;
-                        idx1 = nbActions2++;
-                        shorts[idx1] = (short) (totalLenOffsets << 2);
-                        shorts = flags;
-                        idx2 = nbActions2++;
-                        shorts[idx2] = len;
+                        flags[nbActions2++] = (short) (totalLenOffsets << 2);
+                        flags[nbActions2++] = len;
                         totalLenOffsets = (short) (totalLenOffsets + len);
                         ++totalFrames2;
                     }
@@ -253,16 +246,10 @@ public final class ActorAnimation {
 
                     for (short j = 0; j < nbActions; j++) {
                         short len;
-                        short[] sfx;
-                        int k3;
 
                         len = (short) DataReader.readShort(dataIn);
-                        sfx = actionEntries;
-                        k3 = i2++;
-                        sfx[k3] = (short) (totalFrames << 1);
-                        sfx = actionEntries;
-                        k3 = i2++;
-                        sfx[k3] = len;
+                        actionEntries[i2++] = (short) (totalFrames << 1);
+                        actionEntries[i2++] = len;
                         totalFrames = (short) (totalFrames + len);
                     }
 
