@@ -12,7 +12,7 @@ import java.util.Vector;
 public final class ValueList implements Callback {
 
     /** 读取规则所在字节表的索引 */
-    private short size = 0;
+    private short tableIndex = 0;
 
     /** 值的类别 */
     private byte kind = 0;
@@ -36,11 +36,11 @@ public final class ValueList implements Callback {
      * @param manager 脚本管理器
      */
     public final void load(DataInputStream input, ScriptManager manager) {
-        size = DataReader.readShort(input);
+        tableIndex = DataReader.readShort(input);
 
         values = new Vector();
 
-        byte[] list = manager.getBytes(kind, size);
+        byte[] list = manager.getBytes(kind, tableIndex);
 
         ScriptManager.readValues(values, input, list);
     }
