@@ -494,7 +494,7 @@ public final class ActorAnimation {
 
             if (type != 1 && type != 2 && type != 3) {
                 if (remap != null) {
-                    resId = (int) remap.remap((short) resId);
+                    resId = remap.remap((short) resId);
                 }
 
                 kImg = null;
@@ -617,7 +617,7 @@ public final class ActorAnimation {
                 h = imgH * scale / 100;
 
                 if (remap != null) {
-                    resId = (int) remap.remap((short) resId);
+                    resId = remap.remap((short) resId);
                 }
 
                 kImg = null;
@@ -916,7 +916,7 @@ public final class ActorAnimation {
 
     public final void preloadAds() {
         if (!this.separateFiles) {
-            this.loadAds((int[]) null);
+            this.loadAds(null);
         }
     }
 
