@@ -746,13 +746,13 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 				break;
 			}
 			case 1: {
-                final int b3 = 1;
-                (shieldSprite = new Sprite(Session.sceneFile, Session.findSlot((short)b))).setFrame(b3);
+                shieldSprite = new Sprite(Session.sceneFile, Session.findSlot(b));
+                shieldSprite.setFrame(1);
 				break;
 			}
 			case 2: {
-                final int b3 = 3;
-                (shieldSprite = new Sprite(Session.sceneFile, Session.findSlot((short)b))).setFrame(b3);
+                shieldSprite = new Sprite(Session.sceneFile, Session.findSlot(b));
+                shieldSprite.setFrame(3);
 				break;
 			}
 			default:
