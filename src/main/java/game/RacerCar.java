@@ -560,8 +560,8 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
         if (pendingItems.size() > 0) {
             if (Session.frameCount % 3L == 0L) {
                 final byte byteValue = (Byte) pendingItems.elementAt(0);
-                final AnimatedSprite animatedSprite;
-                (animatedSprite = new AnimatedSprite((byte)5, new FixedVector3(this.position))).layer = byteValue;
+                final AnimatedSprite animatedSprite = new AnimatedSprite((byte)5, new FixedVector3(this.position));
+                animatedSprite.layer = byteValue;
                 animatedSprite.animation = Session.tileSprites[byteValue];
                 Session.cars.addElement(animatedSprite);
                 this.effects.addElement(animatedSprite);
@@ -807,8 +807,8 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 				break;
 			}
 			case 5: {
-				final AnimatedSprite animatedSprite;
-				(animatedSprite = new AnimatedSprite((byte)5, new FixedVector3(position))).layer = b;
+				final AnimatedSprite animatedSprite = new AnimatedSprite((byte)5, new FixedVector3(position));
+				animatedSprite.layer = b;
 				animatedSprite.animation = Session.tileSprites[b];
 				animatedSprite.sequence = 1;
 				Session.cars.addElement(animatedSprite);
@@ -817,8 +817,8 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 			}
 			case 6: {
                 Vehicle.drawSector(TrackRenderer.sceneMap, this.trackIndex + 5);
-				final AnimatedSprite animatedSprite2;
-				(animatedSprite2 = new AnimatedSprite((byte)5, new FixedVector3((Vehicle.leftProbe.coordX + Vehicle.rightProbe.coordX) / 2L, (Vehicle.leftProbe.coordY + Vehicle.rightProbe.coordY) / 2L, (Vehicle.leftProbe.coordZ + Vehicle.rightProbe.coordZ) / 2L))).layer = b;
+				final AnimatedSprite animatedSprite2 = new AnimatedSprite((byte)5, new FixedVector3((Vehicle.leftProbe.coordX + Vehicle.rightProbe.coordX) / 2L, (Vehicle.leftProbe.coordY + Vehicle.rightProbe.coordY) / 2L, (Vehicle.leftProbe.coordZ + Vehicle.rightProbe.coordZ) / 2L));
+				animatedSprite2.layer = b;
                 animatedSprite2.state = (short)((this.trackIndex + 5) % TrackRenderer.sceneMap.pointCount());
 				animatedSprite2.animation = Session.tileSprites[b];
 				animatedSprite2.sequence = 1;
@@ -1226,8 +1226,8 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
         final int n7 = SceneNode.sizeSteps[n6];
         final int n8 = -this.frontSprite.boundBottom * n7 / 100 + SceneNode.shadowOffset / (n6 + 1);
         if (this.flashTicks > 0) {
-            final Sprite sprite;
-            (sprite = Session.tileSprites[3]).setFrame(1);
+            final Sprite sprite = Session.tileSprites[3];
+            sprite.setFrame(1);
             sprite.setSubFrame(this.flashTicks % (sprite.getSubFrameCount(1) << 1) / 2);
             sprite.paintClipped(graphics, n, n2 + n7 * 0 / 100, n7, n6);
         }
@@ -1242,8 +1242,8 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
             drawLayers(graphics, n, n2, n6, n7, n8);
         }
         if (this.flashTicks > 0) {
-            final Sprite sprite;
-            (sprite = Session.tileSprites[3]).setFrame(0);
+            final Sprite sprite = Session.tileSprites[3];
+            sprite.setFrame(0);
             sprite.paintClipped(graphics, n, n2 + n7 * 0 / 100, n7, n6);
             sprite.setFrame(2);
             this.flashValue = framesUntilNext(this.flashTicks, sprite, 2);
@@ -1251,8 +1251,8 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
             sprite.paintClipped(graphics, n, n2 + n7 * 0 / 100, n7, n6);
         }
         if (this.spinTicks > 0) {
-            final Sprite sprite;
-            (sprite = Session.tileSprites[0]).setFrame(this.animPhase);
+            final Sprite sprite = Session.tileSprites[0];
+            sprite.setFrame(this.animPhase);
             if (sprite.frameIndex == 0) {
                 this.animPhase = DataReader.randomRange(1, 4);
                 sprite.setFrame(this.animPhase);
