@@ -458,10 +458,10 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
                 final int threshold = 200 * (50 * this.skill / 100 + 100 - 50) / 100;
                 if (threshold < roll) {
                     for (int i = 0; i < nearbyActors.size(); ++i) {
-                        final SceneNode sceneNode;
-                        final long n6;
-                        if ((sceneNode = (SceneNode)this.nearbyActors.elementAt(i)).group > 0 && sceneNode.active && (n6 = FixedVector3.distanceSquared(sceneNode.position, position)) < minDist) {
-                            minDist = n6;
+                        final SceneNode sceneNode = (SceneNode)this.nearbyActors.elementAt(i);
+                        final long distSq;
+                        if (sceneNode.group > 0 && sceneNode.active && (distSq = FixedVector3.distanceSquared(sceneNode.position, position)) < minDist) {
+                            minDist = distSq;
                             forwardTarget = sceneNode;
                         }
                     }
@@ -570,11 +570,10 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 		}
         if (mode != Session.playerIndex && onTrack && (this.lapCount > 0 || this.trackIndex > 20)) {
 			this.nearbyActors.removeAllElements();
-			long distSq;
-			for (int n7 = 0; n7 < Session.actors.size(); ++n7) {
-				final SceneNode sceneNode2;
-				if ((sceneNode2 = (SceneNode)Session.actors.elementAt(n7)).group >= 0 && sceneNode2.active && sceneNode2.visible && (distSq = FixedVector3.distanceSquared(sceneNode2.position, position)) < 3865470566400L) {
-					this.nearbyActors.addElement(sceneNode2);
+			for (int i = 0; i < Session.actors.size(); ++i) {
+				final SceneNode sceneNode = (SceneNode)Session.actors.elementAt(i);
+				if (sceneNode.group >= 0 && sceneNode.active && sceneNode.visible && FixedVector3.distanceSquared(sceneNode.position, position) < 3865470566400L) {
+					this.nearbyActors.addElement(sceneNode);
 				}
 			}
 		}
@@ -642,8 +641,8 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 			}
             this.slots[this.slots.length - 1][0] = -1;
 		}
-		byte item;
-		if ((item = (byte)n) < 0) {
+		final byte item = (byte)n;
+		if (item < 0) {
 			return false;
 		}
         if (itemSprite != null) {
@@ -671,8 +670,8 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
                 RacerCar rival = null;
 				int n2 = -1;
                 for (int j = 0; j < Session.heroes.length; ++j) {
-					final RacerCar racerCar;
-                    if (!(racerCar = Session.heroes[j]).equals(this) && racerCar.rank < this.rank && n2 < racerCar.rank) {
+					final RacerCar racerCar = Session.heroes[j];
+                    if (!racerCar.equals(this) && racerCar.rank < this.rank && n2 < racerCar.rank) {
 						rival = racerCar;
 						n2 = racerCar.rank;
 					}
@@ -764,9 +763,9 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 		switch (b) {
 			case 0: {
 				for (int i = 0; i < Session.heroes.length; ++i) {
-					final RacerCar racerCar;
+					final RacerCar racerCar = Session.heroes[i];
 					final int n;
-					if (!(racerCar = Session.heroes[i]).equals(this) && (n = this.rank - racerCar.rank) > 0) {
+					if (!racerCar.equals(this) && (n = this.rank - racerCar.rank) > 0) {
 						racerCar.penalty += n;
 						racerCar.queueItem(b, false);
 					}
@@ -775,8 +774,8 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 			}
 			case 1: {
 				for (int j = 0; j < Session.heroes.length; ++j) {
-					final RacerCar racerCar3;
-					if ((racerCar3 = Session.heroes[j]).rank == 0) {
+					final RacerCar racerCar3 = Session.heroes[j];
+					if (racerCar3.rank == 0) {
 						racerCar3.queueItem(b, false);
 						return;
 					}
@@ -785,8 +784,8 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 			}
 			case 2: {
 				for (int k = 0; k < Session.heroes.length; ++k) {
-					final RacerCar racerCar5;
-					if ((racerCar5 = Session.heroes[k]).rank == this.rank - 1 && racerCar5.active) {
+					final RacerCar racerCar5 = Session.heroes[k];
+					if (racerCar5.rank == this.rank - 1 && racerCar5.active) {
 						racerCar5.queueItem(b, false);
 						return;
 					}
@@ -895,8 +894,8 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 	private void resolveCollisions() {
         if (this.active && !isStunned()) {
             for (int i = 0; i < Session.heroes.length; ++i) {
-                RacerCar racerCar;
-				if (!(racerCar = Session.heroes[i]).equals(this) && racerCar.active && FixedVector3.isNear(racerCar.position, position, pairRange(this, racerCar))) {
+                RacerCar racerCar = Session.heroes[i];
+				if (!racerCar.equals(this) && racerCar.active && FixedVector3.isNear(racerCar.position, position, pairRange(this, racerCar))) {
                     if (lockTicks > 0 && racerCar.lockTicks <= 0) {
 						racerCar.startFinish();
 					}
@@ -938,8 +937,8 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 			}
 		}
         for (int i = 0; i < Session.actors.size(); ++i) {
-			final SceneNode sceneNode;
-            if (((sceneNode = (SceneNode)Session.actors.elementAt(i)).group != 3) ? !isStunned() : isStunned()) {
+			final SceneNode sceneNode = (SceneNode)Session.actors.elementAt(i);
+            if ((sceneNode.group != 3) ? !isStunned() : isStunned()) {
                 if (sceneNode.group >= 0 && sceneNode.active && sceneNode.visible && FixedVector3.isNear(sceneNode.position, position, (sceneNode instanceof AnimatedSprite && sceneNode.group == 5) ? rangeTable[carType] + 40000L : (sceneNode.group == 0 || sceneNode.group == 1 || sceneNode.group == 3 || sceneNode.group == 4) ? rangeTable[carType] + 20000L : (sceneNode.group == 2) ? (rangeTable[this.carType] + GameConfig.timeLimits[Session.levelIndex]) : (rangeTable[carType] + 20000L))) {
                     if (sceneNode.group == 0 || sceneNode.group == 1 || sceneNode.group == 5 || sceneNode.group == 3 || sceneNode.group == 4) {
 						sceneNode.deactivate();
@@ -1043,8 +1042,8 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 		}
         if (!isStunned() && this.flashTicks <= 0 && pauseTicks <= 0) {
             for (int i = 0; i < Session.cars.size(); ++i) {
-                final AnimatedSprite animatedSprite;
-                if (FixedVector3.isNear((animatedSprite = (AnimatedSprite)Session.cars.elementAt(i)).position, this.position, rangeTable[this.carType] + 20000L) && !this.effects.contains(animatedSprite)) {
+                final AnimatedSprite animatedSprite = (AnimatedSprite)Session.cars.elementAt(i);
+                if (FixedVector3.isNear(animatedSprite.position, this.position, rangeTable[this.carType] + 20000L) && !this.effects.contains(animatedSprite)) {
                     switch (animatedSprite.layer) {
 						case 5: {
                             slowDown(20, 1L);
@@ -1094,9 +1093,8 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 
 	private void pruneEffects() {
         for (int i = 0; i < this.effects.size(); ++i) {
-			final AnimatedSprite animatedSprite;
-            final long n;
-			if ((n = FixedVector3.distanceSquared((animatedSprite = (AnimatedSprite)this.effects.elementAt(i)).position, position)) > 7200000000L) {
+			final AnimatedSprite animatedSprite = (AnimatedSprite)this.effects.elementAt(i);
+			if (FixedVector3.distanceSquared(animatedSprite.position, position) > 7200000000L) {
                 this.effects.removeElementAt(i);
 				--i;
 			}
@@ -1390,8 +1388,8 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 	}
 
     private static int framesUntilNext(final int n, final Sprite sprite, final int n2) {
-		final int subFrameCount;
-        if (n % (subFrameCount = sprite.getSubFrameCount(n2)) == 0) {
+		final int subFrameCount = sprite.getSubFrameCount(n2);
+        if (n % subFrameCount == 0) {
 			return 0;
 		}
         return subFrameCount - n % subFrameCount;
