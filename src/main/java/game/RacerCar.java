@@ -372,7 +372,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 					}
                     case 1:
                     case 16: {
-						accelerate();
+						steerRight();
 						break;
 					}
                     case 2:
@@ -383,7 +383,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 					}
                     case 3:
                     case 14: {
-						reverse();
+						steerLeft();
 						break;
 					}
 					case 4:
@@ -475,10 +475,10 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
                         if (forwardTarget.group != 1 && forwardTarget.group != 2) {
                             if (minDist < 7200000000L) {
                                 if (angle > 0L) {
-                                    accelerate();
+                                    steerRight();
                                 }
                                 else {
-                                    reverse();
+                                    steerLeft();
                                 }
                                 n3 = 1;
                             }
@@ -489,10 +489,10 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 						else {
 							if (Math.abs(angle) > steerRate()) {
                                 if (angle > 0L) {
-									accelerate();
+									steerRight();
 								}
 								else {
-									reverse();
+									steerLeft();
 								}
 							}
 							n3 = 1;
@@ -507,10 +507,10 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
                     final long forwardAngle = GeometryUtil.atan2(-fixedVector3.coordZ, fixedVector3.coordX);
                     if (Math.abs(GeometryUtil.signedAngleDistance(this.headingAngle, forwardAngle)) > steerRate()) {
                         if (GeometryUtil.signedAngleDistance(this.headingAngle, forwardAngle) > 0L) {
-							accelerate();
+							steerRight();
 						}
 						else {
-							reverse();
+							steerLeft();
 						}
 					}
 				}
@@ -1105,7 +1105,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
         return rangeTable[racerCar.carType] + rangeTable[racerCar2.carType];
 	}
 
-	private void reverse() {
+	private void steerLeft() {
         long n = steerRate();
         if (this.reverseTicks > 0) {
             n = -n;
@@ -1114,7 +1114,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
         this.slowDown((int)(Math.abs(n) << 1 >> 16), 5000L);
 	}
 
-	private void accelerate() {
+	private void steerRight() {
         this.hitCount++;
         long n = steerRate();
         if (this.reverseTicks > 0) {
