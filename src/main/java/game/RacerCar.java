@@ -68,10 +68,10 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 	private       int[] itemAnim       = new int[10];
 	private       int steerAnim        = 0;
 
-    private int accelBase;
+    private int topSpeedRate;
     private int accelRate;
 
-    private int speedBase;
+    private int handlingRate;
     private int dragRate;
     public  boolean active = true; // 活跃
 	private byte[] unusedBuffer = null;
@@ -233,14 +233,14 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
             this.rearSprite = new Sprite(Session.sceneFile, (short)52);
 		}
         this.damageSprite = new Sprite(Session.sceneFile, (short) 16);
-        accelBase = GameScreen.carGauge[this.carType][0];
+        topSpeedRate = GameScreen.carGauge[this.carType][0];
         accelRate = GameScreen.carGauge[this.carType][1];
-        speedBase = GameScreen.carGauge[this.carType][2];
+        handlingRate = GameScreen.carGauge[this.carType][2];
         dragRate = GameScreen.carGauge[this.carType][3];
 	}
 
 	private long maxSpeed() {
-        final long n = gridSize + (gridSize * 80L * this.accelBase) / 10000L;
+        final long n = gridSize + (gridSize * 80L * this.topSpeedRate) / 10000L;
         final RacerCar target = (RacerCar) TrackRenderer.target;
         int n3;
         // 电脑车按与目标车的名次差调整最高速度
@@ -251,7 +251,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 	}
 
 	private long steerRate() {
-        return GameConfig.tickB + (GameConfig.tickB * 80L * this.speedBase) / 10000L + GameConfig.tickC * distance / this.gridSize;
+        return GameConfig.tickB + (GameConfig.tickB * 80L * this.handlingRate) / 10000L + GameConfig.tickC * distance / this.gridSize;
 	}
 
 	private long bumpForce() {
