@@ -314,8 +314,8 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 
 		this.headingAngle = GeometryUtil.atan2(velocity.imag, velocity.real);
         if (this.active) {
-			final FixedVector3 maldrivePosition = position.subtract(TrackRenderer.rasterizer.eye);
-            final long forwardAngle = GeometryUtil.atan2(-maldrivePosition.coordZ, maldrivePosition.coordX);
+			final FixedVector3 eyeOffset = position.subtract(TrackRenderer.rasterizer.eye);
+            final long forwardAngle = GeometryUtil.atan2(-eyeOffset.coordZ, eyeOffset.coordX);
 			this.viewAngle = GeometryUtil.signedAngleDistance(this.headingAngle, forwardAngle);
 		}
         if (mode == Session.playerIndex && lockTicks <= 0) {
