@@ -52,7 +52,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
     private       int flashCount   = 0;
     public        int lockTicks    = 0; // 冲刺
     private       int flashValue   = 0;
-    private       int savedWidth   = 0;
+    private       int savedSubFrame = 0;
     private       int animPhase    = 0;
     private       Vector nearbyActors = new Vector();
 
@@ -1211,7 +1211,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 		}
         this.smokeSprite.changeFrame(index);
         if (this.damageSprite.changeFrame(index)) {
-            this.damageSprite.setSubFrame(savedWidth);
+            this.damageSprite.setSubFrame(savedSubFrame);
 		}
         tickFinish();
         this.sparkSprite.changeFrame(index);
@@ -1333,7 +1333,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 			if (lockTicks < 117 && lockTicks > 3 && damageSprite.subIndex > 9) {
 				damageSprite.setSubFrame(7);
 			}
-			savedWidth = damageSprite.subIndex;
+			savedSubFrame = damageSprite.subIndex;
             if (this.carType == 3) {
 				n2 -= 8;
 			}
