@@ -109,7 +109,7 @@ public interface GameConfig {
             "以后地面上还会遇到地雷，要注意躲避，还有非公路的地形行驶上去都会造成减速，也要注意避免在上面行驶。",
             "教学模式完毕，欢迎游戏。"
     };
-    int[] timeLimits = new int[]{
+    int[] rampRanges = new int[]{
             60 * 1000,
             36 * 1000,
             60 * 1000,

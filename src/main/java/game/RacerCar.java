@@ -939,7 +939,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
         for (int i = 0; i < Session.actors.size(); ++i) {
 			final SceneNode sceneNode = (SceneNode)Session.actors.elementAt(i);
             if ((sceneNode.group != 3) ? !isStunned() : isStunned()) {
-                if (sceneNode.group >= 0 && sceneNode.active && sceneNode.visible && FixedVector3.isNear(sceneNode.position, position, (sceneNode instanceof AnimatedSprite && sceneNode.group == 5) ? rangeTable[carType] + 40000L : (sceneNode.group == 0 || sceneNode.group == 1 || sceneNode.group == 3 || sceneNode.group == 4) ? rangeTable[carType] + 20000L : (sceneNode.group == 2) ? (rangeTable[this.carType] + GameConfig.timeLimits[Session.levelIndex]) : (rangeTable[carType] + 20000L))) {
+                if (sceneNode.group >= 0 && sceneNode.active && sceneNode.visible && FixedVector3.isNear(sceneNode.position, position, (sceneNode instanceof AnimatedSprite && sceneNode.group == 5) ? rangeTable[carType] + 40000L : (sceneNode.group == 0 || sceneNode.group == 1 || sceneNode.group == 3 || sceneNode.group == 4) ? rangeTable[carType] + 20000L : (sceneNode.group == 2) ? (rangeTable[this.carType] + GameConfig.rampRanges[Session.levelIndex]) : (rangeTable[carType] + 20000L))) {
                     if (sceneNode.group == 0 || sceneNode.group == 1 || sceneNode.group == 5 || sceneNode.group == 3 || sceneNode.group == 4) {
 						sceneNode.deactivate();
                         if (sceneNode.group == 5) {
