@@ -83,7 +83,7 @@ public final class GameCanvas extends Canvas implements Handler, Callback, Comma
 
     @Override
     public final void run() {
-        Session.loadSegmentFiles();
+        Session.loadProgress();
         this.setState(1);
 
         while(true) {

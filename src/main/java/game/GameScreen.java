@@ -643,7 +643,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                                 .append(achievementNames[22]).toString());
                     }
                     checkMilestones();
-                    Session.updateWindow();
+                    Session.saveProgress();
                     mainSprite = new Sprite(gameResources, (short) 0);
                     mainSprite.setFrame(0);
                     subSprite = new Sprite(gameResources, (short) 5);
@@ -1401,7 +1401,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                             dialogOpen = false;
                             switch (dialogButtonIndex) {
                                 case 0:
-                                    Session.updateWindow();
+                                    Session.saveProgress();
                                     SoundPlayer.stop();
                                     setMenuState((byte) 16);
                                     break;
@@ -1493,7 +1493,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                             soundOn = false;
                             subSprite.setFrame(1);
                             SoundPlayer.stop();
-                            Session.updateWindow();
+                            Session.saveProgress();
                         }
                         break;
                     case 3:
@@ -1508,7 +1508,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                             }
                             SoundPlayer.enabled = true;
                             SoundPlayer.setVolume(50);
-                            Session.updateWindow();
+                            Session.saveProgress();
                         }
                         break;
                     case 6:
@@ -1758,9 +1758,9 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                                 GameScreen.startDialogSequence(0, 6, 0);
                             }
                             mailRow = 0;
-                            Session.updateWindow();
+                            Session.saveProgress();
                             setMenuState(previousMenuState);
-                            Session.updateWindow();
+                            Session.saveProgress();
                         }
                         break;
                 }
@@ -2114,7 +2114,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                                 sceneBusy = false;
                                 freshStart = false;
                                 unlockedList.addElement(new Short((short) 0));
-                                Session.updateWindow();
+                                Session.saveProgress();
                             }
                             Session.exitGame((byte) 4);
                         } else {
@@ -2926,7 +2926,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                         freshStart = false;
                         currentStageKey = 10;
                         unlockedList.addElement(new Short((short) 0));
-                        Session.updateWindow();
+                        Session.saveProgress();
                     }
                 } else if (subMenu) {
                     cursorOption = 0;
@@ -2998,7 +2998,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
             if (scene == 0 && stage == 10) {
                 inMainMenu = false;
                 freshStart = false;
-                Session.updateWindow();
+                Session.saveProgress();
             } else if (scene == 0 && stage == 6) {
                 currentStageKey = 7;
                 dialogOpen = true;
@@ -3012,7 +3012,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                     carPlacements[2] = 1;
                     unlockedList.addElement(new Short((short) 2));
                 }
-                Session.updateWindow();
+                Session.saveProgress();
             }
             if (Session.showDialog) {
                 Session.showDialog = false;
@@ -3180,7 +3180,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                 if (dialogOpen) {
                     if (dialogText.startsWith("当前用车为") && !freshStart) {
                         shopCursor = 0;
-                        Session.updateWindow();
+                        Session.saveProgress();
                         setMenuState(previousMenuState);
                     }
                     dialogOpen = false;
@@ -3213,7 +3213,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                     GameScreen.startDialogSequence(0, 4, 0);
                 }
                 shopCursor = 0;
-                Session.updateWindow();
+                Session.saveProgress();
                 setMenuState(previousMenuState);
                 break;
         }
@@ -3241,7 +3241,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                         }
                         shopCarId = -1;
                         shopCounter = 0;
-                        Session.updateWindow();
+                        Session.saveProgress();
                         break;
                     }
                     dialogOpen = true;

@@ -942,7 +942,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
                         menuTimer = 100;
                         if (menuIndex == 8) {
                             GameScreen.storyMode = true;
-                            updateWindow();
+                            saveProgress();
                             GameScreen.sceneBusy = true;
                             GameScreen.sentenceCursor = 0;
                             GameScreen.startDialogSequence(0, 8, 0);
@@ -958,7 +958,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
                     if (levelIndex == 5 && ((RacerCar) target).rank == 0) {
                         GameScreen.bonusUnlocked = true;
                     }
-                    updateWindow();
+                    saveProgress();
                 }
 
                 if (1 != phase) {
@@ -1165,7 +1165,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
                         GameScreen.carOrderIndex = -1;
                     }
 
-                    updateWindow();
+                    saveProgress();
                 }
                 break;
             default:
@@ -1504,7 +1504,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
         return -1;
     }
 
-    public static void loadSegmentFiles() {
+    public static void loadProgress() {
         byte[] data;
         if ((data = DataReader.readBytes("MMCarMemory")) == null) {
             return;
@@ -1562,7 +1562,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
 
     }
 
-    public static void updateWindow() {
+    public static void saveProgress() {
         byte[] data = null;
         if (GameScreen.freshStart) {
             return;

@@ -216,7 +216,7 @@ public class CareerTest {
 		assertTrue(Phone.at(4));
 		assertEquals(35, GameScreen.selectedCarId);
 		GameScreen.selectedCarId = 0;
-		Session.loadSegmentFiles();
+		Session.loadProgress();
 		assertEquals(35, GameScreen.selectedCarId);
 		option(3);
 		assertTrue(Phone.at(9));
@@ -300,19 +300,19 @@ public class CareerTest {
 		GameScreen.selectedCarId = 0;
 		GameScreen.ownerName = null;
 		GameScreen.freshStart = true;
-		Session.loadSegmentFiles(); // as the game does at boot
+		Session.loadProgress(); // as the game does at boot
 		assertEquals(saved, progress() + GameScreen.selectedCarId + GameScreen.ownerName);
 		assertFalse(GameScreen.freshStart);
 		String name = GameScreen.ownerName;
 		GameScreen.ownerName = null; // saved with the name unset, the fields after it come back too
-		Session.updateWindow();
+		Session.saveProgress();
 		GameScreen.carSlots = new short[] {0, -1, -1, -1, -1, -1};
 		GameScreen.selectedCarId = 0;
-		Session.loadSegmentFiles();
+		Session.loadProgress();
 		assertEquals(saved, progress() + GameScreen.selectedCarId + name);
 		assertNull(GameScreen.ownerName);
 		GameScreen.ownerName = name;
-		Session.updateWindow();
+		Session.saveProgress();
 	}
 
 	@Test

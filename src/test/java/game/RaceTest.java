@@ -208,7 +208,7 @@ public class RaceTest {
 		// saved: the record store gives the money back
 		int saved = GameScreen.money;
 		GameScreen.money = 0;
-		Session.loadSegmentFiles();
+		Session.loadProgress();
 		assertEquals(saved, GameScreen.money);
 	}
 
