@@ -199,7 +199,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 
 	public final void setBodySprite(final Sprite frontSprite) {
 		this.frontSprite = frontSprite;
-		carType = Session.setTarget(frontSprite);
+		carType = Session.carTypeOf(frontSprite);
         carName = GameScreen.joinCarNames[this.mode];
         System.out.println(new StringBuffer().append("cartype=").append(carType).toString());
 		if (carType == 0) {

@@ -1827,7 +1827,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
     }
 
 
-    public static int setTarget(Sprite sprite) {
+    public static int carTypeOf(Sprite sprite) {
         int key = sprite.findIndex();
         if (key >= 0 && key <= 4) {
             return 0;
