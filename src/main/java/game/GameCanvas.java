@@ -297,7 +297,7 @@ public final class GameCanvas extends Canvas implements Handler, Callback, Comma
                             currentTip = tips[DataReader.randomInt(0, tips.length)];
                             startLoading(menu);
                             if (prevState == 3) {
-                                menu.setMenuState(Session.carTimer);
+                                menu.setMenuState(Session.exitMenuState);
                             }
                         }
                     } else if (menu != null) {

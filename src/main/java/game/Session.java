@@ -31,7 +31,7 @@ import javax.microedition.lcdui.Image;
 public final class Session extends TrackRenderer implements Handler, Callback, GameConfig {
 
     public static boolean isRunning = true;
-    public static byte carTimer = -1;
+    public static byte exitMenuState = -1;
     public static boolean isPaused = false;
     public static GameContext sceneFile = null;
     private static GameContext sharedSceneFile = null;
@@ -136,7 +136,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
 
     public Session() {
         isRunning = true;
-        carTimer = -1;
+        exitMenuState = -1;
         isPaused = false;
         TrackRenderer.cameraHeight = 65536L;
         ballRadius = 163840L;
@@ -713,7 +713,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
 
     public static void exitGame(byte reason) {
         isRunning = false;
-        carTimer = 4;
+        exitMenuState = 4;
         GameScreen.musicMuted = false;
         SoundPlayer.stop();
     }

@@ -201,8 +201,8 @@ public class RaceTest {
 		for (int i = 0; i < 10 && GameCanvas.state == 3; i++) {
 			Phone.key(FIRE);
 		}
-		assertTrue(Phone.at(Session.carTimer));
-		assertEquals(4, Session.carTimer);
+		assertTrue(Phone.at(Session.exitMenuState));
+		assertEquals(4, Session.exitMenuState);
 		assertFalse(GameScreen.betOpen);
 		assertEquals(2, GameScreen.carLevels[0]);
 		// saved: the record store gives the money back
