@@ -449,9 +449,9 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
         dragDecayX = 0L;
         dragDecayY = 0L;
         if (!GameScreen.storyMode) {
-            setActorsHidden(0, false);
-            setActorsHidden(1, false);
-            setActorsHidden(2, false);
+            setGroupVisible(0, false);
+            setGroupVisible(1, false);
+            setGroupVisible(2, false);
         }
 
         for (int i = 0; i < GameScreen.equippedItems.length; i++) {
@@ -494,7 +494,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
             System.out.println("heroIDi=" + heroId);
         }
 
-        setActorsHidden(5, false);
+        setGroupVisible(5, false);
         TrackRenderer.setTarget(heroes[playerIndex]);
         for (int i = 0; i < pendingHeroes.length; i++) {
             if (pendingHeroes[i] >= 0) {
@@ -555,7 +555,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
     }
 
 
-    private static void setActorsHidden(int groupId, boolean visible) {
+    private static void setGroupVisible(int groupId, boolean visible) {
         for (int i = 0; i < actors.size(); i++) {
             SceneNode s;
             if (((s = (SceneNode) actors.elementAt(i)).group == groupId) || groupId < 0) {
@@ -837,13 +837,13 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
                     switch (menuIndex) {
                         case 0:
                             menuOptions = new int[]{3, 1};
-                            setActorsHidden(2, true);
+                            setGroupVisible(2, true);
                             break;
                         case 1:
                             menuOptions = new int[]{2};
                             break;
                         case 3:
-                            setActorsHidden(0, true);
+                            setGroupVisible(0, true);
                             introDone = false;
                             break;
                         case 4:
@@ -851,9 +851,9 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
                             break;
                         case 5:
                             menuCountdown = 100;
-                            setActorsHidden(3, true);
-                            setActorsHidden(4, true);
-                            setActorsHidden(1, true);
+                            setGroupVisible(3, true);
+                            setGroupVisible(4, true);
+                            setGroupVisible(1, true);
                             break;
                         case 7:
                         case 8:
