@@ -45,7 +45,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
     public static int levelIndex = 0;				// 当前关卡
     public static int resetCount = 0;
     public static int playCount = 0;
-    private static int[] pendingHeroes = {-1, -1};
+    private static int[] startItems = {-1, -1};
     private static int menuIndex = -1;
     private static int menuTimer = 10;
     public static boolean introDone = false;
@@ -110,7 +110,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
     private static FixedVector3 edgeRight = new FixedVector3();
     private static FixedVector3 nextLeft = new FixedVector3();
     private static FixedVector3 nextRight = new FixedVector3();
-    private static short[][] heroSlots = {{0, 24}, {1, 25}, {2, 26}, {3, 27}, {4, 28}, {5, 29}, {6, 30}, {7, 31}};
+    private static short[][] itemIcons = {{0, 24}, {1, 25}, {2, 26}, {3, 27}, {4, 28}, {5, 29}, {6, 30}, {7, 31}};
     private static short[] heroSlotBounds = new short[4];
     private static short[][] slotTable = {{0, 11}, {1, 12}, {2, 14}, {3, 15}, {4, 8}, {5, 10}, {6, 13}, {7, 16}, {8, 8}, {9, 10}, {10, 17}, {11, 17}, {12, 10}, {13, 13}, {14, 9}};
     private static int[] heroRanks = null;
@@ -309,7 +309,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
                 iconSprites = new Sprite[8];
 
                 for (int i = 0; i < 8; ++i) {
-                    iconSprites[i] = new Sprite(sceneFile, heroSlots[i][1]);
+                    iconSprites[i] = new Sprite(sceneFile, itemIcons[i][1]);
                     iconSprites[i].setFrame(0);
                 }
 
@@ -458,15 +458,15 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
             if (GameScreen.equippedItems[i] >= 0) {
                 short item = GameScreen.equippedItems[i];
                 short slot = -1;
-                for (int k = 0; k < heroSlots.length; k++) {
-                    if (heroSlots[k][1] == item) {
-                        slot = heroSlots[k][0];
+                for (int k = 0; k < itemIcons.length; k++) {
+                    if (itemIcons[k][1] == item) {
+                        slot = itemIcons[k][0];
                         break;
                     }
                 }
-                pendingHeroes[i] = slot;
+                startItems[i] = slot;
             } else {
-                pendingHeroes[i] = -1;
+                startItems[i] = -1;
             }
             GameScreen.equippedItems[i] = -1;
         }
@@ -496,9 +496,9 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
 
         setGroupVisible(5, false);
         TrackRenderer.setTarget(heroes[playerIndex]);
-        for (int i = 0; i < pendingHeroes.length; i++) {
-            if (pendingHeroes[i] >= 0) {
-                ((RacerCar) target).addItem((short) pendingHeroes[i], false);
+        for (int i = 0; i < startItems.length; i++) {
+            if (startItems[i] >= 0) {
+                ((RacerCar) target).addItem((short) startItems[i], false);
             }
         }
     }
