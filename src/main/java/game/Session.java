@@ -132,7 +132,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
     private static Sprite resultRankSprite;
     private static Sprite resultPanelSprite;
     private static Sprite counterSprite;
-    private static boolean raceFinished = false;
+    private static boolean prizePaid = false;
 
     public Session() {
         isRunning = true;
@@ -431,7 +431,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
     }
 
     private void resetPlayState() {
-        raceFinished = false;
+        prizePaid = false;
         animTicks = new int[]{0, 0, 0, 0};
         GameScreen.lastBet = 0;
         GameScreen.betAmount = 0;
@@ -585,11 +585,11 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
                 break;
             case 1:
                 if (GameCanvas.currentKey == 4) {
-                    if (!raceFinished) {
+                    if (!prizePaid) {
                         GameScreen.money = GameScreen.money + GameScreen.lastBet + GameScreen.betAmount;
                         GameScreen.lastBet = 0;
                         GameScreen.betAmount = 0;
-                        raceFinished = true;
+                        prizePaid = true;
                         GameCanvas.resetKeys();
                         return;
                     }
@@ -1126,7 +1126,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
                     }
 
                     if (GameScreen.lastBet == 0 && GameScreen.betAmount == 0) {
-                        raceFinished = true;
+                        prizePaid = true;
                     }
 
                     if (GameScreen.betCarLabel != null && GameScreen.betCarLabel.equals("晴子") && heroes[GameScreen.betCarIndex].rank == 1 && GameScreen.bestPlace == 3 && GameScreen.carPlacements[7] != 1) {
