@@ -415,10 +415,9 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
         int[] data = new int[minimapWidth * minimapHeight];
         minimap.getRGB(data, 0, minimapWidth, 0, 0, minimapWidth, minimapHeight);
         minimap = null;
-        int length = data.length;
 
         // background becomes transparent, the road half-transparent white
-        for (int i = 0; i < length; ++i) {
+        for (int i = 0; i < data.length; ++i) {
             int rgb;
             if ((rgb = data[i] & 16777215) == 724048) {
                 data[i] = 0;
@@ -537,12 +536,12 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
             if (left < heroes.length && right < heroes.length) {
                 heroes[left].position.copyFrom(TrackRenderer.carAhead);
                 heroes[right].position.copyFrom(TrackRenderer.carAhead);
-                long aheadLength;
-                long halfAhead = (aheadLength = TrackRenderer.aheadPos.length()) / 2L;
+                long aheadLength = TrackRenderer.aheadPos.length();
+                long halfAhead = aheadLength / 2L;
                 heroes[left].position.translate(TrackRenderer.aheadPos.coordX * halfAhead / aheadLength, TrackRenderer.aheadPos.coordY * halfAhead / aheadLength, TrackRenderer.aheadPos.coordZ * halfAhead / aheadLength);
                 heroes[right].position.translate(TrackRenderer.aheadPos.coordX * halfAhead / aheadLength, TrackRenderer.aheadPos.coordY * halfAhead / aheadLength, TrackRenderer.aheadPos.coordZ * halfAhead / aheadLength);
-                long sideLength;
-                long sideStep = (sideLength = TrackRenderer.sideDelta.length()) / 6L;
+                long sideLength = TrackRenderer.sideDelta.length();
+                long sideStep = sideLength / 6L;
                 heroes[left].position.translate(TrackRenderer.sideDelta.coordX * sideStep / sideLength, TrackRenderer.sideDelta.coordY * sideStep / sideLength, TrackRenderer.sideDelta.coordZ * sideStep / sideLength);
                 heroes[right].position.translate(-TrackRenderer.sideDelta.coordX * sideStep / sideLength, -TrackRenderer.sideDelta.coordY * sideStep / sideLength, -TrackRenderer.sideDelta.coordZ * sideStep / sideLength);
                 heroes[left].trackIndex = segment;
@@ -1511,8 +1510,8 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
         }
 
         try {
-            ByteArrayInputStream arrayOfByteInputStream = new ByteArrayInputStream(data);
-            DataInputStream dataInput = new DataInputStream(arrayOfByteInputStream);
+            ByteArrayInputStream byteInput = new ByteArrayInputStream(data);
+            DataInputStream dataInput = new DataInputStream(byteInput);
             GameScreen.reservedFlag = DataReader.readBoolean(dataInput);
             GameScreen.spareFlag = DataReader.readBoolean(dataInput);
             GameScreen.idleFlag = DataReader.readBoolean(dataInput);
@@ -1554,7 +1553,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
             GameScreen.itemList = DataReader.readVector(dataInput);
             GameCanvas.paused = DataReader.readBoolean(dataInput);
             dataInput.close();
-            arrayOfByteInputStream.close();
+            byteInput.close();
             return;
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -1725,12 +1724,11 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
             counterSprite = null;
         }
 
-        GameContext sf;
         if (sceneFile != null) {
-            (sf = sceneFile).level.clear();
-            sf.texts.clearTexts();
-            sf.scripts.clear();
-            sf.properties.clear();
+            sceneFile.level.clear();
+            sceneFile.texts.clearTexts();
+            sceneFile.scripts.clear();
+            sceneFile.properties.clear();
             sceneFile = null;
         }
 
