@@ -1067,7 +1067,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
             for (int i = 0; i < heroes.length; ++i) {
                 if (FixedVector3.distanceSquared(heroes[i].position, TrackRenderer.rasterizer.eye) < Camera.focalSq) {
                     heroes[i].active = true;
-                    addSprite((AnimatedSprite) heroes[i]);
+                    addSprite(heroes[i]);
                 } else {
                     heroes[i].active = false;
                 }
@@ -1311,7 +1311,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
 
         if (phase == 0) {
             rankSprite.setFrame(((RacerCar) target).rank);
-            rankSprite.setSubFrame((int) (frameCount % (long) (rankSprite.getCurrentSubFrameCount() << 1)) / 2);
+            rankSprite.setSubFrame((int) (frameCount % (rankSprite.getCurrentSubFrameCount() << 1)) / 2);
             rankSprite.paintAt(g, DataReader.screenWidth >> 1, DataReader.screenHeight >> 1, (short[]) null);
             hudFrameSprite.setFrameQuiet(0);
             hudFrameSprite.paint(g);
@@ -1751,7 +1751,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
     }
 
     private static void spawnParticles(int amount) {
-        double angle = 1.5707963267948966 + (double) (Math.abs(random.nextInt()) % 100) * 0.3141592653589793 / 100.0;
+        double angle = 1.5707963267948966 + (Math.abs(random.nextInt()) % 100) * 0.3141592653589793 / 100.0;
 
         for (int i = 0; i < 10; ++i) {
             boolean found = false;
@@ -1773,8 +1773,8 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
             double cos = Math.cos(angle);
             particles[particleHead][0] = 1;
             int distance = DataReader.randomRange(20, 50);
-            particles[particleHead][1] = (particleOriginX << 8) + (int) (sin * (double) distance * 256.0);
-            particles[particleHead][2] = (particleOriginY << 8) - (int) (cos * (double) distance * 256.0);
+            particles[particleHead][1] = (particleOriginX << 8) + (int) (sin * distance * 256.0);
+            particles[particleHead][2] = (particleOriginY << 8) - (int) (cos * distance * 256.0);
             particles[particleHead][3] = (int) (sin * 30.0 * 256.0);
             particles[particleHead][4] = -((int) (cos * 30.0 * 256.0));
             particles[particleHead][5] = 7680;
