@@ -823,9 +823,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                     mailBody = gameResources.properties.getProperty(0, mailCodes[mailPage] - 1).getString(2);
 
                     if (mailCodes[mailPage] == 9 && carOrderIndex != -1) {
-                        String tmp = DataReader.replaceText(mailBody, "%", provinceNames[carOrderIndex]);
-                        mailBody = null;
-                        mailBody = tmp;
+                        mailBody = DataReader.replaceText(mailBody, "%", provinceNames[carOrderIndex]);
                     }
                     mailLineList = DataReader.wrapText(mailBody, '|', 200);
                     mailScrollStart = System.currentTimeMillis();
@@ -1651,7 +1649,6 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                         if (mailCursor) {
                             if (equippedItems[mailCol] != -1) {
                                 if (dialogOpen) {
-                                    int balance = money;
                                     int price = 0;
                                     switch (equippedItems[mailCol]) {
                                         case 24:
@@ -1679,7 +1676,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                                             price = 10000;
                                             break;
                                     }
-                                    money = balance + price / 2;
+                                    money += price / 2;
                                     equippedItems[mailCol] = -1;
                                     dialogOpen = false;
                                     dialogText = null;
@@ -1811,9 +1808,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
 
                             mailBody = gameResources.properties.getProperty(0, mailCodes[mailPage + mailPageOffset] - 1).getString(2);
                             if (mailCodes[mailPage + mailPageOffset] == 9 && carOrderIndex != -1) {
-                                String tmp = DataReader.replaceText(mailBody, "%", provinceNames[carOrderIndex]);
-                                mailBody = null;
-                                mailBody = tmp;
+                                mailBody = DataReader.replaceText(mailBody, "%", provinceNames[carOrderIndex]);
                             }
                             mailLineList = DataReader.wrapText(mailBody, '|', 200);
                             scrollReset = true;
@@ -1838,9 +1833,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
 
                             mailBody = gameResources.properties.getProperty(0, mailCodes[mailPage + mailPageOffset] - 1).getString(2);
                             if (mailCodes[mailPage + mailPageOffset] == 9 && carOrderIndex != -1) {
-                                String tmp = DataReader.replaceText(mailBody, "%", provinceNames[carOrderIndex]);
-                                mailBody = null;
-                                mailBody = tmp;
+                                mailBody = DataReader.replaceText(mailBody, "%", provinceNames[carOrderIndex]);
                             }
                             mailLineList = DataReader.wrapText(mailBody, '|', 200);
                             scrollReset = true;
