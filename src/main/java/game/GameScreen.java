@@ -151,7 +151,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
     public static int[] stageCostList = {0, 0, 0};
     public static String betCarLabel = null;
     public static int betCarIndex = 0;
-    private int lastCash = 0;
+    private int lastSeenRaceCount = 0;
     private String websiteUrl = "http://games.example/go/more"; // 点击跳转的网址
     private int dialogButtonIndex = -1;
     private byte menuFocusState = 0;
@@ -240,7 +240,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
     private int mailScrollOffset = 0;
     private byte mailPageOffset = 0;
     private boolean mailActive = false;
-    private int mailIndex = 0;
+    private int nextGarageIndex = 0;
     private byte garageIndex = 0;
     private String[] carInfoTexts = {
             "年龄:18|身高:1.65M|体重:44KG|三围:87 50 91|性格:可爱、温顺、柔弱",
@@ -485,14 +485,14 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                         }
                     }
                     // random event on one of the unlocked stages
-                    if (achievementsDone[0] == 1 && raceCount > lastCash
+                    if (achievementsDone[0] == 1 && raceCount > lastSeenRaceCount
                             && DataReader.randomInt(1, 100) < 25 && !Session.addMail(8)) {
                         lastRaceCount = raceCount;
                         int eventStage = DataReader.randomInt(0, unlockedStage);
                         dialogLevel = carCellOrder[eventStage];
                         carOrderIndex = (byte) eventStage;
                     }
-                    lastCash = raceCount;
+                    lastSeenRaceCount = raceCount;
                     if (raceCount - lastRaceCount > 3) {
                         carOrderIndex = -1;
                         for (int i = 0; i < ownedCounts.length; i++) {
@@ -1432,7 +1432,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                                 if (ownerName == null) {
                                     ownerName = NameDialog.getInstance(canvas.midlet, canvas, "请输入主人的名字").waitForName();
                                 }
-                                lastCash = raceCount;
+                                lastSeenRaceCount = raceCount;
                                 setMenuState((byte) 4);
                                 break;
                             case 1:
@@ -1768,10 +1768,10 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                 break;
 
             case 8:
-                int mailLineHeight = clipRect[3] / DataReader.font.getHeight();
+                int mailVisibleLines = clipRect[3] / DataReader.font.getHeight();
                 mailScrollNow = System.currentTimeMillis();
-                if (mailLineList.length > mailLineHeight && mailScrollNow - mailScrollStart > 4000L) {
-                    if (mailScrollOffset < (mailLineList.length - mailLineHeight) * DataReader.font.getHeight()) {
+                if (mailLineList.length > mailVisibleLines && mailScrollNow - mailScrollStart > 4000L) {
+                    if (mailScrollOffset < (mailLineList.length - mailVisibleLines) * DataReader.font.getHeight()) {
                         mailScrollOffset++;
                     } else {
                         if (scrollReset) {
@@ -1875,11 +1875,11 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                     case 0: // Up
                     case 3: // Left
                         if (!(inMainMenu && sceneBusy)) {
-                            mailIndex = garageIndex;
-                            mailIndex = --mailIndex < 0 ? 4 : mailIndex;
-                            if (carPlacements[mailIndex << 1] != -1
-                                    || carPlacements[(mailIndex << 1) + 1] != -1) {
-                                garageIndex = (byte) mailIndex;
+                            nextGarageIndex = garageIndex;
+                            nextGarageIndex = --nextGarageIndex < 0 ? 4 : nextGarageIndex;
+                            if (carPlacements[nextGarageIndex << 1] != -1
+                                    || carPlacements[(nextGarageIndex << 1) + 1] != -1) {
+                                garageIndex = (byte) nextGarageIndex;
                             }
                             mainSprite.setFrame(garageIndex);
                         }
@@ -1887,11 +1887,11 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                     case 1: // Right
                     case 2: // Down
                         if (!(inMainMenu && sceneBusy)) {
-                            mailIndex = garageIndex;
-                            mailIndex = ++mailIndex > 4 ? 0 : mailIndex;
-                            if (carPlacements[mailIndex << 1] != -1
-                                    || carPlacements[(mailIndex << 1) + 1] != -1) {
-                                garageIndex = (byte) mailIndex;
+                            nextGarageIndex = garageIndex;
+                            nextGarageIndex = ++nextGarageIndex > 4 ? 0 : nextGarageIndex;
+                            if (carPlacements[nextGarageIndex << 1] != -1
+                                    || carPlacements[(nextGarageIndex << 1) + 1] != -1) {
+                                garageIndex = (byte) nextGarageIndex;
                             }
                             mainSprite.setFrame(garageIndex);
                         }
