@@ -120,8 +120,8 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
 
     public static short selectedCarId = 0; // 被选中的汽车
 
-    public static int totalEarnings = 0;
-    public static int reservedTotal = 0;
+    public static int totalPurchases = 0;
+    public static int rivalBeatenCount = 0;
     public static int totalSpent = 0;
     public static boolean tutorialDone = false;
     public static int overtakeTotal = 0;
@@ -1150,10 +1150,10 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
         if (carPlacements[2] == 1 && overtakeTotal > 50) {
             Session.addMail(11);
         }
-        if (totalEarnings > 15000000) {
+        if (totalPurchases > 15000000) {
             Session.addMail(12);
         }
-        if (totalEarnings > 20000000) {
+        if (totalPurchases > 20000000) {
             Session.addMail(13);
         }
         if (bonusUnlocked) {
@@ -1693,7 +1693,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                                 if (ownedItemCounts[mailRow - 8] < 9) {
                                     ownedItemCounts[mailRow - 8]++;
                                     money -= itemCost;
-                                    if ((totalEarnings += itemCost) > 20000000 && carPlacements[1] != 1) {
+                                    if ((totalPurchases += itemCost) > 20000000 && carPlacements[1] != 1) {
                                         carPlacements[1] = 1;
                                         unlockedList.addElement(new Short((short) 1));
                                     }
@@ -1706,7 +1706,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                             }
                             if (equippedItems[0] == -1) {
                                 money -= itemCost;
-                                if ((totalEarnings += itemCost) > 20000000 && carPlacements[1] != 1) {
+                                if ((totalPurchases += itemCost) > 20000000 && carPlacements[1] != 1) {
                                     carPlacements[1] = 1;
                                     unlockedList.addElement(new Short((short) 1));
                                 }
@@ -1721,7 +1721,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                             }
                             if (equippedItems[1] == -1) {
                                 money -= itemCost;
-                                if ((totalEarnings += itemCost) > 20000000 && carPlacements[1] != 1) {
+                                if ((totalPurchases += itemCost) > 20000000 && carPlacements[1] != 1) {
                                     carPlacements[1] = 1;
                                     unlockedList.addElement(new Short((short) 1));
                                 }
@@ -3228,7 +3228,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                                 break;
                             }
                         }
-                        if ((totalEarnings += carPrice(shopCarId)) > 20000000 && carPlacements[1] != 1) {
+                        if ((totalPurchases += carPrice(shopCarId)) > 20000000 && carPlacements[1] != 1) {
                             carPlacements[1] = 1;
                             unlockedList.addElement(new Short((short) 1));
                         }

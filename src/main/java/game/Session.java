@@ -626,13 +626,13 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
             GameScreen.totalSpent++;
 
             for (int i = 0; i < heroes.length; ++i) {
-                if (GameScreen.joinCarNames[i].equals("晴子") && heroes[i].rank > heroes[GameScreen.joinCarIndex].rank && ++GameScreen.reservedTotal == 1) {
+                if (GameScreen.joinCarNames[i].equals("晴子") && heroes[i].rank > heroes[GameScreen.joinCarIndex].rank && ++GameScreen.rivalBeatenCount == 1) {
                     addMail(14);
                 }
             }
         }
 
-        if (GameScreen.reservedTotal >= 3 && GameScreen.carPlacements[6] != 1) {
+        if (GameScreen.rivalBeatenCount >= 3 && GameScreen.carPlacements[6] != 1) {
             GameScreen.carPlacements[6] = 1;
             GameScreen.unlockedList.addElement(new Short((short) 6));
         }
@@ -1534,8 +1534,8 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
             GameScreen.ownerName = name.length > 0 ? new String(name) : null;
             GameScreen.carSlots = DataReader.readArray(GameScreen.carSlots, dataInput);
             GameScreen.selectedCarId = DataReader.readShort(dataInput);
-            GameScreen.totalEarnings = DataReader.readInt(dataInput);
-            GameScreen.reservedTotal = DataReader.readInt(dataInput);
+            GameScreen.totalPurchases = DataReader.readInt(dataInput);
+            GameScreen.rivalBeatenCount = DataReader.readInt(dataInput);
             GameScreen.totalSpent = DataReader.readInt(dataInput);
             GameScreen.tutorialDone = DataReader.readBoolean(dataInput);
             GameScreen.overtakeTotal = DataReader.readInt(dataInput);
@@ -1596,8 +1596,8 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
 
             DataReader.writeArray(GameScreen.carSlots, dataOutput);
             DataReader.writeShort(GameScreen.selectedCarId, dataOutput);
-            DataReader.writeInt(GameScreen.totalEarnings, dataOutput);
-            DataReader.writeInt(GameScreen.reservedTotal, dataOutput);
+            DataReader.writeInt(GameScreen.totalPurchases, dataOutput);
+            DataReader.writeInt(GameScreen.rivalBeatenCount, dataOutput);
             DataReader.writeInt(GameScreen.totalSpent, dataOutput);
             DataReader.writeBoolean(GameScreen.tutorialDone, dataOutput);
             DataReader.writeInt(GameScreen.overtakeTotal, dataOutput);
