@@ -26,7 +26,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
     private Image numbersImage2 = null;
     private Image betNumbersImage3 = null;
     private Image betNumbersImage4 = null;
-    private Image lastImage = null;
+    private Image exitImage = null;
 
     private static Sprite mainSprite = null;
     private static Sprite subSprite = null;
@@ -1094,9 +1094,9 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
 
             case 16: // Exit
                 if (entering) {
-                    lastImage = DataReader.loadImage("last", GameCanvas.resourceBundle);
+                    exitImage = DataReader.loadImage("last", GameCanvas.resourceBundle);
                 } else {
-                    lastImage = null;
+                    exitImage = null;
                     releaseSprites();
                 }
                 break;
@@ -1126,20 +1126,20 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
     }
 
     private static void addJoinCar(short carId) {
-        boolean flag = false;
-        int k2 = 0;
+        boolean alreadyJoined = false;
+        int freeSlot = 0;
         for (int k = 1; k < 5; k++) {
             if (joinCarIds[k] == carId) {
-                flag = true;
+                alreadyJoined = true;
                 break;
             }
             if (joinCarIds[k] == -1) {
-                k2 = k;
-                flag = false;
+                freeSlot = k;
+                alreadyJoined = false;
             }
         }
-        if (!flag) {
-            joinCarIds[k2] = carId;
+        if (!alreadyJoined) {
+            joinCarIds[freeSlot] = carId;
         }
     }
 
@@ -1180,7 +1180,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
         if (DataReader.randomInt(0, 5) % 2 == 0) {
             flag1 = true;
         }
-        int ran2 = DataReader.randomInt(0, 6);
+        int randomGroup = DataReader.randomInt(0, 6);
         for (int i = 0; i < 6; i++) {
             betOddsRaw[i] = DataReader.randomInt(betOdds[i << 1], betOdds[i << 1] + 1);
             if (joinCarIndex != i) {
@@ -1264,7 +1264,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                         break;
                     case 7:
                         if (!flag1) {
-                            joinCarStats[i][0] = carColorIdTable[ran2][colorTmp2];
+                            joinCarStats[i][0] = carColorIdTable[randomGroup][colorTmp2];
                         } else {
                             joinCarStats[i][0] = carColorIdTable[2][colorTmp1];
                         }
@@ -1562,13 +1562,13 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                     textScrollOffset = 0;
                 }
                 lastTextKey = shopDescriptionName;
-                String[] shopDescScroll = DataReader.wrapText(shopDescriptionName, '|', 115);
-                int shopDescWrapped = 55 / (DataReader.lineHeight + 2);
+                String[] shopDescLines = DataReader.wrapText(shopDescriptionName, '|', 115);
+                int shopDescVisibleLines = 55 / (DataReader.lineHeight + 2);
                 // slowly scroll a long description, then restart
-                if (shopDescScroll.length > shopDescWrapped) {
+                if (shopDescLines.length > shopDescVisibleLines) {
                     textScrollTicks++;
                     if (textScrollTicks > 50) {
-                        if (textScrollOffset < shopDescScroll.length *
+                        if (textScrollOffset < shopDescLines.length *
                                 (DataReader.lineHeight + 2) - 55) {
                             textScrollOffset++;
                             textScrollTicks--;
@@ -1963,7 +1963,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
 
             case 11:
                 if (achievementsDone[resumeIndex] != 0) {
-                    Short removeId = new Short((short) resumeIndex);
+                    Short removeId = new Short(resumeIndex);
                     if (achievementList.contains(removeId)) {
                         achievementList.removeElement(removeId);
                     }
@@ -2583,7 +2583,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
 
             case 16:
                 DataReader.fillRect(g, 0, 0, 240, 320, 0);
-                DataReader.drawImage(g, lastImage, DataReader.canvasWidth / 2 - lastImage.getWidth() / 2, 0, 0);
+                DataReader.drawImage(g, exitImage, DataReader.canvasWidth / 2 - exitImage.getWidth() / 2, 0, 0);
                 DataReader.drawText(g, "更多精彩游戏", 120, 110, 0xffffff, 17);
                 DataReader.drawText(g, "尽在游戏频道", 120, 130, 0xffffff, 17);
                 DataReader.drawText(g, "wap.games.example", 120, 150, 0xffffff, 17);
