@@ -2000,7 +2000,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                 break;
 
             case 12:
-                handleBetKey(action);
+                handleRaceKey(action);
                 return;
 
             case 13:
@@ -3517,7 +3517,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
         GameCanvas.drawHudRight(g);
     }
 
-    private void handleBetKey(int action) {
+    private void handleRaceKey(int action) {
         byte ownedCount = 0;
         for (int i = 0; i < carSlots.length; i++) {
             if (carSlots[i] != -1) {
