@@ -1481,7 +1481,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                 break;
 
             case 1:
-                setScrollKey(action);
+                handleScrollKey(action);
                 return;
 
             case 2:
@@ -1515,7 +1515,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                 }
                 break;
             case 3:
-                setScrollKey(action);
+                handleScrollKey(action);
                 break;
 
             case 4:
@@ -2597,7 +2597,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
         }
     }
 
-    private void setScrollKey(int action) {
+    private void handleScrollKey(int action) {
         switch (action) {
             case 0: // Up
                 if (scrollOffset - 4 >= 0) {
