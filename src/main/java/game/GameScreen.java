@@ -2592,7 +2592,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
         }
 
         if (dialogOpen) {
-            GameScreen.drawCredits(g);
+            GameScreen.drawMessageBox(g);
             GameCanvas.drawHud(g);
         }
     }
@@ -3985,7 +3985,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
         }
     }
 
-    public static void drawCredits(Graphics g) {
+    public static void drawMessageBox(Graphics g) {
         if (creditLines == null) {
             return;
         }
