@@ -2539,7 +2539,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                 break;
 
             case 9:
-                paintGarage(g);
+                paintGallery(g);
                 break;
 
             case 10:
@@ -2847,7 +2847,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                                     sentenceCursor = 0;
                                     GameScreen.startDialogSequence(0, 9, 0);
                                 }
-                                setMenuState((byte) 9); //GARAGE
+                                setMenuState((byte) 9); //GALLERY
                                 return;
                             case 4:
                             case 8:
@@ -3420,7 +3420,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
         DataReader.fillRoundRect(g, x + 4, y + 4, width - 8, height - 8, 10, 10, 724048);
     }
 
-    private void paintGarage(Graphics g) {
+    private void paintGallery(Graphics g) {
         mainSprite.advance(true);
         mainSprite.paintAt(g, screenX, screenY, null);
         drawShadowText(g, "图鉴", 40, 9, 0xffffff, 145544);
