@@ -3914,7 +3914,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
         }
     }
 
-    public static void startDialogSequence(int scene, int stage, int currentStage) {
+    public static void startDialogSequence(int scene, int stage, int sentence) {
         stageKey = scene;
         stageIndex = stage;
         sentencePage = 0;
@@ -3923,21 +3923,21 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
         ScriptBlock voiceBlock = gameResources.scripts.getBlock(scene, stage);
         int voice = 0;
         if (voiceBlock != null && voiceBlock.actions != null) {
-            voice = (Integer) voiceBlock.actions[currentStage].values.elementAt(0);
+            voice = (Integer) voiceBlock.actions[sentence].values.elementAt(0);
         }
         dialogVoice = voice;
 
         ScriptBlock pictureBlock = gameResources.scripts.getBlock(scene, stage);
         if (pictureBlock != null && pictureBlock.actions != null) {
-            ((Integer) pictureBlock.actions[currentStage].values.elementAt(1)).intValue();
+            ((Integer) pictureBlock.actions[sentence].values.elementAt(1)).intValue();
         }
 
         ScriptBlock block;
         if ((block = gameResources.scripts.getBlock(scene, stage)) == null || block.actions == null
-                || block.actions[currentStage] == null) {
+                || block.actions[sentence] == null) {
             System.out.println("error");
         }
-        String script = (String) block.actions[currentStage].values.elementAt(3);
+        String script = (String) block.actions[sentence].values.elementAt(3);
         sentenceText = script;
         sentenceLines = DataReader.wrapText(script, '|', dialogWrapWidth);
         if (sentenceLines.length % 2 == 0) {
