@@ -3228,7 +3228,8 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                                 break;
                             }
                         }
-                        if ((totalPurchases += carPrice(shopCarId)) > 20000000 && carPlacements[1] != 1) {
+                        totalPurchases += carPrice(shopCarId);
+                        if (totalPurchases > 20000000 && carPlacements[1] != 1) {
                             carPlacements[1] = 1;
                             unlockedList.addElement(new Short((short) 1));
                         }
@@ -3932,8 +3933,8 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
             ((Integer) pictureBlock.actions[sentence].values.elementAt(1)).intValue();
         }
 
-        ScriptBlock block;
-        if ((block = gameResources.scripts.getBlock(scene, stage)) == null || block.actions == null
+        ScriptBlock block = gameResources.scripts.getBlock(scene, stage);
+        if (block == null || block.actions == null
                 || block.actions[sentence] == null) {
             System.out.println("error");
         }
