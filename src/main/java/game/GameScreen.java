@@ -3132,7 +3132,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                         }
                         carSprite = new Sprite(gameResources, (int) carColorIdsByGroup[carIndex][ownedItemLevels[carIndex]]);
                         carSprite.setFrame(carIndex);
-                        carSlots[carIndex] = (short) carColorIdsByGroup[carIndex][ownedItemLevels[carIndex]];
+                        carSlots[carIndex] = carColorIdsByGroup[carIndex][ownedItemLevels[carIndex]];
                         short model = selectedCarId;
                         int modelGroup = model >= 0 && model <= 4 ? 0
                                 : model >= 35 && model <= 39 ? 1
@@ -3739,7 +3739,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
         for (int i = 0; i < carColorIdTable.length; i++) {
             for (int j = 0; j < carColorIdTable[i].length; j++) {
                 if (carColorIdTable[i][j] == modelId) {
-                    carId = (short) carColorIdsByGroup[i][j];
+                    carId = carColorIdsByGroup[i][j];
                     break;
                 }
             }
