@@ -3120,8 +3120,9 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                         }
                         if (sameColor) {
                             dialogOpen = true;
-                            setDialogText(dialogText = new StringBuffer().append("对不起!当前车已经是")
-                                    .append(colorLabels[shopCursor]).append("色。").toString());
+                            dialogText = new StringBuffer().append("对不起!当前车已经是")
+                                    .append(colorLabels[shopCursor]).append("色。").toString();
+                            setDialogText(dialogText);
                             break;
                         }
                         ownedItemCounts[shopCursor]--;
@@ -3154,12 +3155,14 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                         break;
                     }
                     dialogOpen = true;
-                    setDialogText(dialogText = new StringBuffer().append("对不起当前没有").append(colorLabels[shopCursor])
-                            .append("色的油漆刷，如果您需要，可以到商店购买！").toString());
+                    dialogText = new StringBuffer().append("对不起当前没有").append(colorLabels[shopCursor])
+                            .append("色的油漆刷，如果您需要，可以到商店购买！").toString();
+                    setDialogText(dialogText);
                     break;
                 }
                 dialogOpen = true;
-                setDialogText(dialogText = new StringBuffer().append("当前用车为：").append(carBrandNames[carIndex]).toString());
+                dialogText = new StringBuffer().append("当前用车为：").append(carBrandNames[carIndex]).toString();
+                setDialogText(dialogText);
                 for (int i = 0; i < carColorIdsByGroup.length; i++) {
                     for (int j = 0; j < carColorIdsByGroup[i].length; j++) {
                         if (carColorIdsByGroup[i][j] == carSlots[carIndex]) {
