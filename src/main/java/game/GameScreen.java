@@ -4040,11 +4040,8 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
     }
 
     public final void releaseLists() {
-        int i;
-        Sprite s;
-        for (i = 0; i < spriteList.size(); i++) {
-            s = (Sprite) spriteList.elementAt(i);
-            s.release();
+        for (int i = 0; i < spriteList.size(); i++) {
+            ((Sprite) spriteList.elementAt(i)).release();
         }
     }
 
