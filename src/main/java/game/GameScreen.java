@@ -3321,9 +3321,9 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
 
     private void updateSelection() {
         if (!mailCursor) {
-            itemName = gameResources.properties.getProperty(2, mailRow > 8 ? 8 : (int) mailRow).getString(0);
-            itemCost = gameResources.properties.getProperty(2, mailRow > 8 ? 8 : (int) mailRow).getInt(1);
-            itemDesc = gameResources.properties.getProperty(2, mailRow > 8 ? 8 : (int) mailRow).getString(2);
+            itemName = gameResources.properties.getProperty(2, mailRow > 8 ? 8 : mailRow).getString(0);
+            itemCost = gameResources.properties.getProperty(2, mailRow > 8 ? 8 : mailRow).getInt(1);
+            itemDesc = gameResources.properties.getProperty(2, mailRow > 8 ? 8 : mailRow).getString(2);
             return;
         }
         if (equippedItems[mailCol] != -1) {
