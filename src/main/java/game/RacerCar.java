@@ -109,7 +109,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
         skill        = DataReader.randomInt(100);
         gridSize = 67000L;
         totalTime = 1200L;
-        distance = 0L;
+        moveSpeed = 0L;
 	}
 
     public final void initSlots(final int slots) {
@@ -251,7 +251,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 	}
 
 	private long steerRate() {
-        return GameConfig.tickB + (GameConfig.tickB * 80L * this.handlingRate) / 10000L + GameConfig.tickC * distance / this.gridSize;
+        return GameConfig.tickB + (GameConfig.tickB * 80L * this.handlingRate) / 10000L + GameConfig.tickC * moveSpeed / this.gridSize;
 	}
 
 	private long bumpForce() {
@@ -259,13 +259,13 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 	}
 
 	public final void startBoost() {
-		distance += maxSpeed() / 2L;
-		distance = DataReader.clamp(distance, 0L, maxSpeed());
+		moveSpeed += maxSpeed() / 2L;
+		moveSpeed = DataReader.clamp(moveSpeed, 0L, maxSpeed());
         fuel = 42000;
 	}
 
     public final void update(int key) {
-        distance += this.totalTime + ((this.totalTime * 150L) * this.accelRate) / 10000L;
+        moveSpeed += this.totalTime + ((this.totalTime * 150L) * this.accelRate) / 10000L;
         long limit = ((50000L * curvature) >> 16) + maxSpeed();
         if (spinTicks > 0) {
 			limit = limit * 30L / 100L;
@@ -285,11 +285,11 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
         else if (crashTicks > 0) {
 			limit = 130000L;
 		}
-		if (distance > limit) {
-			distance = limit;
+		if (moveSpeed > limit) {
+			moveSpeed = limit;
 		}
-		else if (distance < 0L) {
-			distance = 0L;
+		else if (moveSpeed < 0L) {
+			moveSpeed = 0L;
 		}
         if (oilTicks > 0) {
 			--oilTicks;
@@ -306,7 +306,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
         if (GameConfig.altSegmentBounds[Session.levelIndex].length != 0) {
             if (!isStunned() && DataReader.withinRange(this.trackIndex, GameConfig.altSegmentBounds[Session.levelIndex][0], GameConfig.altSegmentBounds[Session.levelIndex][1])) {
 				slowDown(10, 50000L);
-                System.out.println(new StringBuffer().append("减速慢行:").append(distance).toString());
+                System.out.println(new StringBuffer().append("减速慢行:").append(moveSpeed).toString());
 			}
 		}
         pruneEffects();
@@ -831,7 +831,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 				}
                 lockTicks += 120;
                 cooldownTicks = 120;
-                distance = 130000L;
+                moveSpeed = 130000L;
 				break;
 			}
 			default:
@@ -921,7 +921,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 						}
                         racerCar.applyForce(-racerCar.bumpForce());
                         if (!Session.isDragging() && (this.mode == Session.playerIndex || racerCar.mode == Session.playerIndex)) {
-                            Session.setDragVector(3000L + 3000L * Math.max(distance, racerCar.distance) / 75000L, 3000L + 3000L * Math.max(distance, racerCar.distance) / 75000L, 4L, 4L);
+                            Session.setDragVector(3000L + 3000L * Math.max(moveSpeed, racerCar.moveSpeed) / 75000L, 3000L + 3000L * Math.max(moveSpeed, racerCar.moveSpeed) / 75000L, 4L, 4L);
 						}
 					}
 					else {
@@ -930,7 +930,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 						}
                         racerCar.applyForce(racerCar.bumpForce());
                         if (!Session.isDragging() && (this.mode == Session.playerIndex || racerCar.mode == Session.playerIndex)) {
-                            Session.setDragVector(3000L + 3000L * Math.max(distance, racerCar.distance) / 75000L, 3000L + 3000L * Math.max(distance, racerCar.distance) / 75000L, 4L, 4L);
+                            Session.setDragVector(3000L + 3000L * Math.max(moveSpeed, racerCar.moveSpeed) / 75000L, 3000L + 3000L * Math.max(moveSpeed, racerCar.moveSpeed) / 75000L, 4L, 4L);
 						}
 					}
 				}
@@ -1082,12 +1082,12 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
         if (lockTicks > 0) {
 			return;
 		}
-        if (distance < n2) {
+        if (moveSpeed < n2) {
 			return;
 		}
-        distance -= n * distance / 100L;
-        if (distance < n2) {
-            distance = n2;
+        moveSpeed -= n * moveSpeed / 100L;
+        if (moveSpeed < n2) {
+            moveSpeed = n2;
 		}
 	}
 
@@ -1148,7 +1148,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 			return;
 		}
         this.crashTicks = 0;
-        distance = 130000L;
+        moveSpeed = 130000L;
 	}
 
 	private void updateCrash() {

@@ -1289,7 +1289,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
                     horizon = nearestDepth;
                 }
 
-                if ((scrollPhase = (int) (scrollPhase + (target.distance >> 15))) > scrollLimit) {
+                if ((scrollPhase = (int) (scrollPhase + (target.moveSpeed >> 15))) > scrollLimit) {
                     scrollPhase = 0;
                 }
 
@@ -1323,7 +1323,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
             int speedStep = 0;
 
             for (int i = 0; i < GameConfig.percentSteps.length; ++i) {
-                if ((int) heroes[playerIndex].distance * 100 / 130000L >= GameConfig.percentSteps[i]) {
+                if ((int) heroes[playerIndex].moveSpeed * 100 / 130000L >= GameConfig.percentSteps[i]) {
                     speedStep = i;
                 }
             }

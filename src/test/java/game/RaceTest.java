@@ -114,7 +114,7 @@ public class RaceTest {
 		assertEquals(x, player().position.coordX);
 		assertEquals(z, player().position.coordZ);
 		assertTrue(Phone.waitFor(RaceTest::raceStarted, 10000));
-		assertTrue(Phone.waitFor(() -> player().distance > 0, 2000));
+		assertTrue(Phone.waitFor(() -> player().moveSpeed > 0, 2000));
 		assertTrue(Phone.nextFrame()); // the same frame's update boosts after the start boost
 		Phone.canvas().keyReleased(UP);
 		assertTrue("start boost fills the energy", player().fuel > 21000);
@@ -142,11 +142,11 @@ public class RaceTest {
 		Phone.canvas().keyReleased(RIGHT);
 		assertTrue("left then right: " + leftSide + " " + rightSide, leftSide > 0.6 && rightSide < 0.4);
 		assertTrue("it moves along the road", player().trackIndex > from + 5);
-		long speed = player().distance;
+		long speed = player().moveSpeed;
 		Phone.canvas().keyPressed(DOWN);
 		Phone.pause(1000);
 		assertEquals(-800L, player().totalTime);
-		assertTrue("the brake slows it", player().distance < speed);
+		assertTrue("the brake slows it", player().moveSpeed < speed);
 		Phone.canvas().keyReleased(DOWN);
 		assertTrue(Phone.waitFor(() -> player().totalTime == 1200L, 1000));
 	}

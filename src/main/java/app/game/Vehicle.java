@@ -17,7 +17,7 @@ public abstract class Vehicle extends AnimatedSprite {
 	public int lapCount = 0;
 	private long speed = 0;
 	/** 每帧移动距离 */
-	public long distance = 0;
+	public long moveSpeed = 0;
 	public long totalTime = 0;
 	public long gridSize = 0x00002000;
 	/** 沿轨道方向每单位长度的高度变化（16.16 定点数） */
@@ -75,8 +75,8 @@ public abstract class Vehicle extends AnimatedSprite {
 		if (speed == 0) {
 			System.out.println("error");
 		}
-		tmpPos.coordX = position.coordX + velocity.real * distance / speed;
-		tmpPos.coordY = -(position.coordZ - velocity.imag * distance / speed);
+		tmpPos.coordX = position.coordX + velocity.real * moveSpeed / speed;
+		tmpPos.coordY = -(position.coordZ - velocity.imag * moveSpeed / speed);
 
 		// 找到前进方向上的下一组左右边界线段
 		track.getSegment(trackIndex + 1, rightProbe, leftProbe);
