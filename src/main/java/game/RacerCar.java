@@ -108,7 +108,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
         this.mode         = mode;
         skill        = DataReader.randomInt(100);
         gridSize = 67000L;
-        totalTime = 1200L;
+        acceleration = 1200L;
         moveSpeed = 0L;
 	}
 
@@ -265,7 +265,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 	}
 
     public final void update(int key) {
-        moveSpeed += this.totalTime + ((this.totalTime * 150L) * this.accelRate) / 10000L;
+        moveSpeed += this.acceleration + ((this.acceleration * 150L) * this.accelRate) / 10000L;
         long limit = ((50000L * curvature) >> 16) + maxSpeed();
         if (spinTicks > 0) {
 			limit = limit * 30L / 100L;
@@ -378,7 +378,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
                     case 2:
                     case 18: {
                         gridSize = 67000L;
-                        totalTime = -800L;
+                        acceleration = -800L;
 						break;
 					}
                     case 3:
@@ -413,7 +413,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 					}
 				}
 			}
-            if (this.totalTime == -800L && key != 2 && key != 18) {
+            if (this.acceleration == -800L && key != 2 && key != 18) {
                 resetSpeed();
             }
 			resolveCollisions();
@@ -438,7 +438,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 				--this.cooldownTicks;
 			}
 			else {
-                if (totalTime != 1500L) {
+                if (acceleration != 1500L) {
                     if (fuel > 42000) {
 						boost();
 					}
@@ -530,7 +530,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
         fuel += 50;
         fuel = DataReader.clamp(fuel, 0, 84000);
         this.placeIndex = fuel * 84 / 84000 / 21;
-        if (totalTime == 1500L && oilTicks <= 0 && reverseTicks <= 0 && lockTicks <= 0 && spinTicks <= 0 && slowTicks <= 0) {
+        if (acceleration == 1500L && oilTicks <= 0 && reverseTicks <= 0 && lockTicks <= 0 && spinTicks <= 0 && slowTicks <= 0) {
 			fuel -= 500;
             if (this.placeIndex < this.placeIndex - 1 || fuel == -500) {
                 resetSpeed();
@@ -1129,17 +1129,17 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 	}
 
 	private void resetSpeed() {
-        if (totalTime == 1200L) {
+        if (acceleration == 1200L) {
 			return;
 		}
-        totalTime = 1200L;
+        acceleration = 1200L;
 		gridSize = 67000L;
 	}
 
 	private void boost() {
-        if (fuel >= 21000 && totalTime != 1500L && reverseTicks <= 0) {
+        if (fuel >= 21000 && acceleration != 1500L && reverseTicks <= 0) {
 			gridSize = 75000L;
-            totalTime = 1500L;
+            acceleration = 1500L;
 		}
 	}
 
@@ -1316,13 +1316,13 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
             this.rearSprite.paintClipped(graphics, n, n2 + n5, n4, n3);
 		}
         this.frontSprite.paintClipped(graphics, n, n2 + n5, n4, n3);
-        if (this.totalTime == -800L) {
+        if (this.acceleration == -800L) {
             this.sparkSprite.paintClipped(graphics, n, n2 + n5, n4, n3);
 		}
         if (this.mode == Session.playerIndex) {
 			Math.abs(RacerCar.steerOffset);
 		}
-        if (this.totalTime == 1500L || this.oilTicks > 0 || (this.reverseTicks > 0 && this.frontSprite.frameIndex != 22)) {
+        if (this.acceleration == 1500L || this.oilTicks > 0 || (this.reverseTicks > 0 && this.frontSprite.frameIndex != 22)) {
             this.smokeSprite.paintClipped(graphics, n, n2 + n5, n4, n3);
 		}
         if (lockTicks > 0) {

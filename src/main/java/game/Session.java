@@ -1041,7 +1041,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
             heroes[i].rank = heroRanks[i];
         }
 
-        if ((target.totalTime == 1500L || ((RacerCar) target).oilTicks > 0 || ((RacerCar) target).reverseTicks > 0 || ((RacerCar) target).lockTicks > 0) && frameCount % particleInterval == 0L) {
+        if ((target.acceleration == 1500L || ((RacerCar) target).oilTicks > 0 || ((RacerCar) target).reverseTicks > 0 || ((RacerCar) target).lockTicks > 0) && frameCount % particleInterval == 0L) {
             int index = 0;
 
             for (int i = 0; i < particleCount; ++i) {
@@ -1298,7 +1298,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
         }
         TrackRenderer.drawPrimitives(g);
 
-        if (target.totalTime == 1500L || ((RacerCar) target).oilTicks > 0 || ((RacerCar) target).reverseTicks > 0 || ((RacerCar) target).lockTicks > 0) {
+        if (target.acceleration == 1500L || ((RacerCar) target).oilTicks > 0 || ((RacerCar) target).reverseTicks > 0 || ((RacerCar) target).lockTicks > 0) {
             g.setClip(0, 0, DataReader.screenWidth, DataReader.screenHeight);
             g.setColor(DataReader.toColor(particleColor));
             int index = 0;

@@ -118,7 +118,7 @@ public class RaceTest {
 		assertTrue(Phone.nextFrame()); // the same frame's update boosts after the start boost
 		Phone.canvas().keyReleased(UP);
 		assertTrue("start boost fills the energy", player().fuel > 21000);
-		assertEquals("up boosts", 1500L, player().totalTime);
+		assertEquals("up boosts", 1500L, player().acceleration);
 		Phone.pause(3500);
 		for (RacerCar car : Session.heroes) {
 			assertTrue("every car drives the track", car.trackIndex >= 3);
@@ -145,10 +145,10 @@ public class RaceTest {
 		long speed = player().moveSpeed;
 		Phone.canvas().keyPressed(DOWN);
 		Phone.pause(1000);
-		assertEquals(-800L, player().totalTime);
+		assertEquals(-800L, player().acceleration);
 		assertTrue("the brake slows it", player().moveSpeed < speed);
 		Phone.canvas().keyReleased(DOWN);
-		assertTrue(Phone.waitFor(() -> player().totalTime == 1200L, 1000));
+		assertTrue(Phone.waitFor(() -> player().acceleration == 1200L, 1000));
 	}
 
 	@Test
