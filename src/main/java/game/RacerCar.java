@@ -107,7 +107,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 		super(fixedvector3);
         this.mode         = mode;
         skill        = DataReader.randomInt(100);
-        gridSize = 67000L;
+        topSpeed = 67000L;
         acceleration = 1200L;
         moveSpeed = 0L;
 	}
@@ -240,7 +240,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 	}
 
 	private long maxSpeed() {
-        final long n = gridSize + (gridSize * 80L * this.topSpeedRate) / 10000L;
+        final long n = topSpeed + (topSpeed * 80L * this.topSpeedRate) / 10000L;
         final RacerCar target = (RacerCar) TrackRenderer.target;
         int n3;
         // 电脑车按与目标车的名次差调整最高速度
@@ -251,7 +251,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 	}
 
 	private long steerRate() {
-        return GameConfig.tickB + (GameConfig.tickB * 80L * this.handlingRate) / 10000L + GameConfig.tickC * moveSpeed / this.gridSize;
+        return GameConfig.tickB + (GameConfig.tickB * 80L * this.handlingRate) / 10000L + GameConfig.tickC * moveSpeed / this.topSpeed;
 	}
 
 	private long bumpForce() {
@@ -377,7 +377,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 					}
                     case 2:
                     case 18: {
-                        gridSize = 67000L;
+                        topSpeed = 67000L;
                         acceleration = -800L;
 						break;
 					}
@@ -1133,12 +1133,12 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 			return;
 		}
         acceleration = 1200L;
-		gridSize = 67000L;
+		topSpeed = 67000L;
 	}
 
 	private void boost() {
         if (fuel >= 21000 && acceleration != 1500L && reverseTicks <= 0) {
-			gridSize = 75000L;
+			topSpeed = 75000L;
             acceleration = 1500L;
 		}
 	}

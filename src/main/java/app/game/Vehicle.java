@@ -19,7 +19,7 @@ public abstract class Vehicle extends AnimatedSprite {
 	/** 每帧移动距离 */
 	public long moveSpeed = 0;
 	public long acceleration = 0;
-	public long gridSize = 0x00002000;
+	public long topSpeed = 0x00002000;
 	/** 沿轨道方向每单位长度的高度变化（16.16 定点数） */
 	public long curvature = 0;
 
