@@ -440,7 +440,7 @@ public class TrackRenderer {
 					triangleScratch.vertexC.coordX=model.vertices[o2++];
 					triangleScratch.vertexC.coordY=model.vertices[o2++];
 					triangleScratch.vertexC.coordZ=model.vertices[o2];
-					triangleScratch.index=model.colors[row];
+					triangleScratch.color=model.colors[row];
 					renderTriangle(triangleScratch, item);
 					++k;
 				} base+=count;
@@ -477,7 +477,7 @@ public class TrackRenderer {
 		int outC = Camera.computeOutcode(vertexC);
 		if ((outA | outB | outC) == 0) {
 			inTrackPass=true;
-			addPrimitive(tri.index, j);
+			addPrimitive(tri.color, j);
 			inTrackPass=false;
 			return;
 		}
@@ -497,7 +497,7 @@ public class TrackRenderer {
 			}
 		}
 		if (nearBehind == 3) {
-			addPrimitive(tri.index, j);
+			addPrimitive(tri.color, j);
 			return;
 		}
 		if (nearBehind == 2) {
@@ -522,7 +522,7 @@ public class TrackRenderer {
 			rasterizer.transformVec4(vertexA, tri.vertexA);
 			rasterizer.transformVec4(vertexB, tri.vertexB);
 			rasterizer.transformVec4(vertexC, tri.vertexC);
-			addPrimitive(tri.index, j);
+			addPrimitive(tri.color, j);
 			FixedVector3 crossE=GeometryUtil.crossPoint(scratchA, scratchC, 
 					rasterizer.cameraOffset, rasterizer.cameraTarget);
 			if (crossE == null) return;
@@ -538,7 +538,7 @@ public class TrackRenderer {
 			rasterizer.transformVec4(vertexA, tri.vertexA);
 			rasterizer.transformVec4(vertexB, tri.vertexB);
 			rasterizer.transformVec4(vertexC, tri.vertexC);
-			addPrimitive(tri.index, j);
+			addPrimitive(tri.color, j);
 			return;
 		}
 		if (nearBehind == 1) {
@@ -565,7 +565,7 @@ public class TrackRenderer {
 			rasterizer.transformVec4(vertexA, tri.vertexA);
 			rasterizer.transformVec4(vertexB, tri.vertexB);
 			rasterizer.transformVec4(vertexC, tri.vertexC);
-			addPrimitive(tri.index, j);
+			addPrimitive(tri.color, j);
 		}
 	}
 	private void addPrimitive(int index, byte type) {
@@ -670,7 +670,7 @@ public class TrackRenderer {
 			}else{
 				m1=oddFillColor;m2=oddLineColor;
 			}
-			triangleScratch.setIndex(m1);
+			triangleScratch.setColor(m1);
 			triangleScratch.setVertices(carAhead, sidePos, shadeA1);
 			renderTriangle(triangleScratch,sceneMap);
 			triangleScratch.setVertices(sidePos, shadeB1, shadeA1);
@@ -679,7 +679,7 @@ public class TrackRenderer {
 			renderTriangle(triangleScratch,sceneMap);
 			triangleScratch.setVertices(sideFar, edgeA1, edgeA2);
 			renderTriangle(triangleScratch,sceneMap);
-			triangleScratch.setIndex(m2);
+			triangleScratch.setColor(m2);
 			triangleScratch.setVertices(shadeA1, shadeB1, shadeB2);
 			renderTriangle(triangleScratch,sceneMap);
 			triangleScratch.setVertices(shadeB2, shadeA2, shadeA1);
@@ -705,14 +705,14 @@ public class TrackRenderer {
 			sideShadeD.set(carPosC.coordX-(sideDelta.coordX<<shiftC)/sideLen,
 					carPosC.coordY-(sideDelta.coordY<<shiftC)/sideLen,
 					carPosC.coordZ-(sideDelta.coordZ<<shiftC)/sideLen);
-			triangleScratch.setIndex(highlightColor);
+			triangleScratch.setColor(highlightColor);
 			triangleScratch.setVertices(sideShadeA, sideShadeC, sideShadeB);
 			renderTriangle(triangleScratch,sceneMap);
 			triangleScratch.setVertices(sideShadeB, sideShadeC, sideShadeD);
 			renderTriangle(triangleScratch,sceneMap);
 		}
 		inCamera=true;
-		triangleScratch.setIndex(segColor);
+		triangleScratch.setColor(segColor);
 		if(followEnabled && evenSegment){
 			int n=15;
 			carDelta.copyFrom(aheadPos.subtract(sideFar));

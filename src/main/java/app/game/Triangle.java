@@ -13,7 +13,7 @@ public final class Triangle {
 	public FixedVector3 vertexA = new FixedVector3();
 	public FixedVector3 vertexB = new FixedVector3();
 	public FixedVector3 vertexC = new FixedVector3();
-	public int index;
+	public int color;
 
 	public Triangle() {
 	}
@@ -52,10 +52,10 @@ public final class Triangle {
 	}
 
 	/**
-	 * Sets the index.
+	 * Sets the colour.
 	 */
-	public final void setIndex(int n) {
-		index = n;
+	public final void setColor(int n) {
+		color = n;
 	}
 
 	/**
