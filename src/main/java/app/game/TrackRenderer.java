@@ -568,7 +568,7 @@ public class TrackRenderer {
 			addPrimitive(tri.color, j);
 		}
 	}
-	private void addPrimitive(int index, byte type) {
+	private void addPrimitive(int color, byte type) {
 		if (dataPos >= primitiveData.length) {
 			return;
 		}
@@ -579,7 +579,7 @@ public class TrackRenderer {
 		primitiveData[dataPos++] = (int) ((vertexC.xComp + vertexC.wComp) * focalLength / vertexC.wComp - centerX);
 		primitiveData[dataPos++] = (int) (centerY + screenHeight - (vertexC.yComp + vertexC.wComp) * focalLength / vertexC.wComp);
 		primitiveData[dataPos++] = type;
-		primitiveData[dataPos++] = index;
+		primitiveData[dataPos++] = color;
 		long minZ = (65536L - java.lang.Math.max(java.lang.Math.max((vertexA.zComp << 16) / vertexA.wComp, (vertexB.zComp << 16) / vertexB.wComp), (vertexC.zComp << 16) / vertexC.wComp));
 		sortKeys[primitiveCount] = (minZ << 32) | primitiveCount;
 		if (type == 2) {
