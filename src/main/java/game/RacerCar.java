@@ -91,7 +91,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 
     private int hitCount = 0;
 
-	private int crashTicks  = -1;
+	private int jumpTicks  = -1;
 	private int finishTicks = -1;
     private static int[] barrelOffsets = { -2, 3, 0, 0, -9, 0 };
 	private static int[] labelOffsets  = { 47, 41, 41, 52, 36, 41 };
@@ -282,7 +282,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
         else if (lockTicks > 0) {
 			limit = 130000L;
         }
-        else if (crashTicks > 0) {
+        else if (jumpTicks > 0) {
 			limit = 130000L;
 		}
 		if (moveSpeed > limit) {
@@ -304,7 +304,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 			}
 		}
         if (GameConfig.altSegmentBounds[Session.levelIndex].length != 0) {
-            if (!isStunned() && DataReader.withinRange(this.trackIndex, GameConfig.altSegmentBounds[Session.levelIndex][0], GameConfig.altSegmentBounds[Session.levelIndex][1])) {
+            if (!isAirborne() && DataReader.withinRange(this.trackIndex, GameConfig.altSegmentBounds[Session.levelIndex][0], GameConfig.altSegmentBounds[Session.levelIndex][1])) {
 				slowDown(10, 50000L);
                 System.out.println(new StringBuffer().append("减速慢行:").append(moveSpeed).toString());
 			}
@@ -404,7 +404,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 						break;
 					}
 					case 17: {
-						startCrash();
+						startJump();
 						break;
 					}
 					default: {
@@ -417,10 +417,10 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
                 resetSpeed();
             }
 			resolveCollisions();
-			updateCrash();
+			updateJump();
 			tickFinish();
 			final int n = super.step(TrackRenderer.sceneMap);
-            if (n != 0 && !isStunned() && lockTicks <= 0) {
+            if (n != 0 && !isAirborne() && lockTicks <= 0) {
                 this.steerAnim = (n < 0) ? -1 : 1;
             }
             if (onTrack) {
@@ -516,7 +516,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 				}
 			}
 			resolveCollisions();
-			updateCrash();
+			updateJump();
 			tickFinish();
 			final int n = super.step(TrackRenderer.sceneMap);
 			if (n != 0) {
@@ -629,7 +629,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 	}
 
 	private boolean useItem() {
-		if (isStunned()) {
+		if (isAirborne()) {
 			return false;
 		}
 		short n = -1;
@@ -892,7 +892,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 	}
 
 	private void resolveCollisions() {
-        if (this.active && !isStunned()) {
+        if (this.active && !isAirborne()) {
             for (int i = 0; i < Session.heroes.length; ++i) {
                 RacerCar racerCar = Session.heroes[i];
 				if (!racerCar.equals(this) && racerCar.active && FixedVector3.isNear(racerCar.position, position, pairRange(this, racerCar))) {
@@ -938,7 +938,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 		}
         for (int i = 0; i < Session.actors.size(); ++i) {
 			final SceneNode sceneNode = (SceneNode)Session.actors.elementAt(i);
-            if ((sceneNode.group != 3) ? !isStunned() : isStunned()) {
+            if ((sceneNode.group != 3) ? !isAirborne() : isAirborne()) {
                 if (sceneNode.group >= 0 && sceneNode.active && sceneNode.visible && FixedVector3.isNear(sceneNode.position, position, (sceneNode instanceof AnimatedSprite && sceneNode.group == 5) ? rangeTable[carType] + 40000L : (sceneNode.group == 0 || sceneNode.group == 1 || sceneNode.group == 3 || sceneNode.group == 4) ? rangeTable[carType] + 20000L : (sceneNode.group == 2) ? (rangeTable[this.carType] + GameConfig.rampRanges[Session.levelIndex]) : (rangeTable[carType] + 20000L))) {
                     if (sceneNode.group == 0 || sceneNode.group == 1 || sceneNode.group == 5 || sceneNode.group == 3 || sceneNode.group == 4) {
 						sceneNode.deactivate();
@@ -994,7 +994,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 							break;
 						}
 						case 2: {
-                            this.startCrash();
+                            this.startJump();
 							break;
 						}
 						case 3: {
@@ -1040,7 +1040,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 				}
 			}
 		}
-        if (!isStunned() && this.flashTicks <= 0 && pauseTicks <= 0) {
+        if (!isAirborne() && this.flashTicks <= 0 && pauseTicks <= 0) {
             for (int i = 0; i < Session.cars.size(); ++i) {
                 final AnimatedSprite animatedSprite = (AnimatedSprite)Session.cars.elementAt(i);
                 if (FixedVector3.isNear(animatedSprite.position, this.position, rangeTable[this.carType] + 20000L) && !this.effects.contains(animatedSprite)) {
@@ -1073,7 +1073,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 	}
 
 	public final void onStep() {
-        if (!isStunned() && lockTicks <= 0) {
+        if (!isAirborne() && lockTicks <= 0) {
             slowDown(10, 1L);
 		}
 	}
@@ -1143,28 +1143,28 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 		}
 	}
 
-	private void startCrash() {
-        if (this.crashTicks >= 0) {
+	private void startJump() {
+        if (this.jumpTicks >= 0) {
 			return;
 		}
-        this.crashTicks = 0;
+        this.jumpTicks = 0;
         moveSpeed = 130000L;
 	}
 
-	private void updateCrash() {
-        if (this.crashTicks >= 0) {
-            heightOffset = 80000L * this.crashTicks + -8000L * this.crashTicks * this.crashTicks / 2L;
-            ++this.crashTicks;
+	private void updateJump() {
+        if (this.jumpTicks >= 0) {
+            heightOffset = 80000L * this.jumpTicks + -8000L * this.jumpTicks * this.jumpTicks / 2L;
+            ++this.jumpTicks;
             if (heightOffset <= 0L) {
                 heightOffset = 0L;
 			}
-            if (heightOffset <= 0L && this.crashTicks > 1) {
-                this.crashTicks = -1;
+            if (heightOffset <= 0L && this.jumpTicks > 1) {
+                this.jumpTicks = -1;
 			}
 		}
 	}
 
-    private boolean isStunned() {
+    private boolean isAirborne() {
         if (heightOffset > 0L) {
 			return true;
 		}
@@ -1312,7 +1312,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 	}
 
 	private int drawLayers(final Graphics graphics, final int n, int n2, final int n3, final int n4, final int n5) {
-        if (!isStunned()) {
+        if (!isAirborne()) {
             this.rearSprite.paintClipped(graphics, n, n2 + n5, n4, n3);
 		}
         this.frontSprite.paintClipped(graphics, n, n2 + n5, n4, n3);
