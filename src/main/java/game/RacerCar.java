@@ -92,7 +92,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
     private int hitCount = 0;
 
 	private int jumpTicks  = -1;
-	private int finishTicks = -1;
+	private int knockTicks = -1;
     private static int[] barrelOffsets = { -2, 3, 0, 0, -9, 0 };
 	private static int[] labelOffsets  = { 47, 41, 41, 52, 36, 41 };
     private int        carType = 0;
@@ -400,7 +400,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 						break;
 					}
                     case 11: {
-						startFinish();
+						startKnock();
 						break;
 					}
 					case 17: {
@@ -418,7 +418,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
             }
 			resolveCollisions();
 			updateJump();
-			tickFinish();
+			tickKnock();
 			final int n = super.step(TrackRenderer.sceneMap);
             if (n != 0 && !isAirborne() && lockTicks <= 0) {
                 this.steerAnim = (n < 0) ? -1 : 1;
@@ -517,7 +517,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 			}
 			resolveCollisions();
 			updateJump();
-			tickFinish();
+			tickKnock();
 			final int n = super.step(TrackRenderer.sceneMap);
 			if (n != 0) {
                 this.steerAnim = (n < 0) ? -1 : 1;
@@ -864,7 +864,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 				for (int i = 0; i < Session.heroes.length; ++i) {
 					final RacerCar racerCar = Session.heroes[i];
                     if (FixedVector3.isNear(this.position, racerCar.position, pairRange(this, racerCar) * 10L)) {
-						racerCar.startFinish();
+						racerCar.startKnock();
                         if (!Session.isDragging() && racerCar.mode == Session.playerIndex) {
                             Session.setDragVector(6000L, 6000L, 5L, 5L);
 						}
@@ -897,7 +897,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
                 RacerCar racerCar = Session.heroes[i];
 				if (!racerCar.equals(this) && racerCar.active && FixedVector3.isNear(racerCar.position, position, pairRange(this, racerCar))) {
                     if (lockTicks > 0 && racerCar.lockTicks <= 0) {
-						racerCar.startFinish();
+						racerCar.startKnock();
 					}
                     final FixedVector3 collisionVector = racerCar.position.subtract(position);
 
@@ -1025,7 +1025,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
                                 slowDown(20, 1L);
                                 if (this.active) {
                                     this.boostAnimTicks = 1;
-                                    startFinish();
+                                    startKnock();
                                     if (!Session.isDragging() && this.mode == Session.playerIndex) {
                                         Session.setDragVector(6000L, 6000L, 5L, 5L);
 									}
@@ -1049,7 +1049,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
                             slowDown(20, 1L);
                             this.clearPenalties();
                             this.boostAnimTicks = 1;
-                            startFinish();
+                            startKnock();
 							Session.tileSprites[12].setFrame(2);
                             if (!Session.isDragging() && this.mode == Session.playerIndex) {
                                 Session.setDragVector(6000L, 6000L, 5L, 5L);
@@ -1171,20 +1171,20 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 		return false;
 	}
 
-	private void startFinish() {
-        if (this.finishTicks >= 0) {
+	private void startKnock() {
+        if (this.knockTicks >= 0) {
 			return;
 		}
-        this.finishTicks = 0;
+        this.knockTicks = 0;
 		this.frontSprite.setFrame(22);
 		this.rearSprite.setFrame(22);
 	}
 
-	private void tickFinish() {
-        if (this.finishTicks >= 0) {
-            ++this.finishTicks;
-            if (this.finishTicks > this.frontSprite.getSubFrameCount(22)) {
-                this.finishTicks = -1;
+	private void tickKnock() {
+        if (this.knockTicks >= 0) {
+            ++this.knockTicks;
+            if (this.knockTicks > this.frontSprite.getSubFrameCount(22)) {
+                this.knockTicks = -1;
                 this.pauseTicks = 20;
             }
 		}
@@ -1205,7 +1205,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
         else if (clamp > 0) {
             index = 19 + (clamp - 1);
 		}
-        if (this.finishTicks < 0 && this.reverseTicks <= 0) {
+        if (this.knockTicks < 0 && this.reverseTicks <= 0) {
             this.frontSprite.changeFrame(index);
             this.rearSprite.changeFrame(index);
 		}
@@ -1213,7 +1213,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
         if (this.damageSprite.changeFrame(index)) {
             this.damageSprite.setSubFrame(savedSubFrame);
 		}
-        tickFinish();
+        tickKnock();
         this.sparkSprite.changeFrame(index);
         final int n4 = (int) (Camera.focal >> 8);
         final int n5 = SceneNode.sizeSteps.length;
