@@ -4,10 +4,10 @@ import app.image.GeometryUtil;
 
 public interface GameConfig {
     int[] speedSteps = new int[]{100, 63, 46, 36, 30, 25, 22, 20};
-    long tickA = GeometryUtil.period / (9 * 10);
-    long tickB = GeometryUtil.period / (10 * 10);
-    long tickC = GeometryUtil.period / (12 * 10);
-    long tickD = GeometryUtil.period / (1 * 6);
+    long bumpAngle = GeometryUtil.period / (9 * 10);
+    long steerAngle = GeometryUtil.period / (10 * 10);
+    long speedSteerAngle = GeometryUtil.period / (12 * 10);
+    long viewAngleRange = GeometryUtil.period / (1 * 6);
     short[] percentSteps = new short[]{
             0, 10, 20, 30, 40, 50, 60, 70, 77, 85, 92, 100
     };

@@ -251,11 +251,11 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 	}
 
 	private long steerRate() {
-        return GameConfig.tickB + (GameConfig.tickB * 80L * this.handlingRate) / 10000L + GameConfig.tickC * moveSpeed / this.topSpeed;
+        return GameConfig.steerAngle + (GameConfig.steerAngle * 80L * this.handlingRate) / 10000L + GameConfig.speedSteerAngle * moveSpeed / this.topSpeed;
 	}
 
 	private long bumpForce() {
-        return GameConfig.tickA * 200L * (100 - this.dragRate) / 10000L;
+        return GameConfig.bumpAngle * 200L * (100 - this.dragRate) / 10000L;
 	}
 
 	public final void startBoost() {
@@ -1194,7 +1194,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
         if (!this.active) {
 			return;
 		}
-        int clamp = DataReader.clamp((int) ((this.viewAngle * 3L << 2) / (GameConfig.tickD << 2)), -2, 2);
+        int clamp = DataReader.clamp((int) ((this.viewAngle * 3L << 2) / (GameConfig.viewAngleRange << 2)), -2, 2);
         if (this.mode == Session.playerIndex && this.lockTicks <= 0) {
             clamp = -RacerCar.steerOffset;
 		}
