@@ -28,7 +28,7 @@ public interface GameConfig {
             0x0A65FE, 0x8DDEFF, 0x271D6E, 0x03A7EF, 0x3672EE,
             0x53D6E8, 0x3DAEFF, 0x61D8BF
     };
-    int[] lapCounts = new int[]{
+    int[] minimapShifts = new int[]{
             17, 17, 17, 17, 17, 17, 17, 17, 17, 18, 17, 17
     };
     int[][][] emptyRoutes = new int[][][]{
@@ -65,7 +65,7 @@ public interface GameConfig {
             {},
             {}
     };
-    int[][] carColorsA = new int[][]{
+    int[][] segmentColors = new int[][]{
             {0x607288, 0x607288},
             {0x607288, 0x607288},
             {0x47596F, 0x47596F},
@@ -75,7 +75,7 @@ public interface GameConfig {
             {0x607288, 0x607288},
             {0x607288, 0x607288}
     };
-    int[][] carColorsB = new int[][]{
+    int[][] fillColors = new int[][]{
             {0xefefef, 0xefefef},
             {0xefefef, 0xefefef},
             {0xefefef, 0xefefef},
@@ -85,7 +85,7 @@ public interface GameConfig {
             {0xefefef, 0xefefef},
             {0xefefef, 0xefefef}
     };
-    int[][] carColorsC = new int[][]{
+    int[][] lineColors = new int[][]{
             {0x4B7143, 0x4B7143},
             {0x6D800C, 0x6D800C},
             {0x312C5B, 0x312C5B},

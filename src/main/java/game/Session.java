@@ -165,12 +165,12 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
                 loadLevel(levelIndex);
                 skyImage = DataReader.loadImage("bgC_" + levelIndex, GameCanvas.resourceBundle);
                 groundImage = DataReader.loadImage("bgF_" + levelIndex, GameCanvas.resourceBundle);
-                TrackRenderer.evenSegmentColor = GameConfig.carColorsA[levelIndex][0];
-                TrackRenderer.oddSegmentColor = GameConfig.carColorsA[levelIndex][1];
-                TrackRenderer.evenFillColor = GameConfig.carColorsB[levelIndex][0];
-                TrackRenderer.oddFillColor = GameConfig.carColorsB[levelIndex][1];
-                TrackRenderer.evenLineColor = GameConfig.carColorsC[levelIndex][0];
-                TrackRenderer.oddLineColor = GameConfig.carColorsC[levelIndex][1];
+                TrackRenderer.evenSegmentColor = GameConfig.segmentColors[levelIndex][0];
+                TrackRenderer.oddSegmentColor = GameConfig.segmentColors[levelIndex][1];
+                TrackRenderer.evenFillColor = GameConfig.fillColors[levelIndex][0];
+                TrackRenderer.oddFillColor = GameConfig.fillColors[levelIndex][1];
+                TrackRenderer.evenLineColor = GameConfig.lineColors[levelIndex][0];
+                TrackRenderer.oddLineColor = GameConfig.lineColors[levelIndex][1];
                 skyColor = GameConfig.skyColors[levelIndex];
                 groundColor = GameConfig.groundColors[levelIndex];
                 fadeIndex = -1;
@@ -339,7 +339,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
     }
 
     private void buildMinimap() {
-        zoomShift = GameConfig.lapCounts[levelIndex];
+        zoomShift = GameConfig.minimapShifts[levelIndex];
         long minX = 0L;
         long maxX = 0L;
         long minZ = 0L;
