@@ -81,7 +81,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
             0, 0, 0, 0, 0};
     public static Vector unlockedList = new Vector();
     public static Vector achievementList = new Vector(); // 成就列表
-    public static Vector itemList = new Vector();
+    public static Vector unreadMailList = new Vector();
     public static short[] equippedItems = {-1, -1}; // 已装备好的道具
 
     public static boolean freshStart = true;
@@ -504,7 +504,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                                     ownedCounts[j] = ownedCounts[j + 1];
                                 }
                                 ownedCounts[ownedCounts.length - 1] = 0;
-                                itemList.removeElement(new Short((short) 8));
+                                unreadMailList.removeElement(new Short((short) 8));
                             }
                         }
                     }
@@ -1065,7 +1065,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                                 ownedCounts[d] = ownedCounts[d + 1];
                             }
                             ownedCounts[ownedCounts.length - 1] = 0;
-                            itemList.removeElement(new Short((short) 8));
+                            unreadMailList.removeElement(new Short((short) 8));
                         }
                     }
                 } else {
@@ -1788,8 +1788,8 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                 }
 
                 Short delItem = new Short((short) (mailCodes[mailPage + mailPageOffset] - 1));
-                if (itemList.contains(delItem)) {
-                    itemList.removeElement(delItem);
+                if (unreadMailList.contains(delItem)) {
+                    unreadMailList.removeElement(delItem);
                 }
                 switch (action) {
                     case 0: // Up
@@ -2347,10 +2347,10 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                         if (achievementList.size() != 0 && mapOpen) {
                             starSprite.paintAt(g, 90, 247, null);
                         }
-                        if (itemList.size() != 0 && mapOpen) {
+                        if (unreadMailList.size() != 0 && mapOpen) {
                             starSprite.paintAt(g, 90, 189, null);
                         }
-                        if (!mapOpen && (unlockedList.size() != 0 || achievementList.size() != 0 || itemList.size() != 0 || shopCarId != -1)) {
+                        if (!mapOpen && (unlockedList.size() != 0 || achievementList.size() != 0 || unreadMailList.size() != 0 || shopCarId != -1)) {
                             starSprite.paintAt(g, 88, 290, null);
                         }
                         if (shopCarId != -1 && !carShopVisited && mapOpen) {
@@ -3352,7 +3352,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
             if (mailCodes[i + mailPageOffset] != 0) {
                 DataReader.drawText(g, gameResources.properties.getProperty(0, mailCodes[i + mailPageOffset] - 1).getString(1),
                         160, 51 + i * 25, 0xffffff, 17);
-                if (itemList.contains(new Short((short) (mailCodes[i + mailPageOffset] - 1)))) {
+                if (unreadMailList.contains(new Short((short) (mailCodes[i + mailPageOffset] - 1)))) {
                     starSprite.advance(true);
                     starSprite.paintAt(g, 215, 60 + i * 25, null);
                 }

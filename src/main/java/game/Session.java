@@ -656,7 +656,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
 
         if (!received) {
             GameScreen.ownedCounts[freeSlot] = (short) (mailIndex + 1);
-            GameScreen.itemList.addElement(new Short((short) mailIndex));
+            GameScreen.unreadMailList.addElement(new Short((short) mailIndex));
             GameScreen.dialogOpen = true;
             GameScreen.appendDialog("您收到新邮件:" + mailTitles[mailIndex]);
         }
@@ -683,7 +683,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
 
             if (!received) {
                 GameScreen.ownedCounts[freeSlot] = (short) (level + 2);
-                GameScreen.itemList.addElement(new Short((short) (level + 1)));
+                GameScreen.unreadMailList.addElement(new Short((short) (level + 1)));
                 GameScreen.dialogOpen = true;
                 GameScreen.appendDialog("您收到新邮件:" + mailTitles[level + 1]);
                 if (level + 1 > 0 && level + 1 <= 7) {
@@ -1550,7 +1550,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
             GameScreen.highlightedStage = DataReader.readByte(dataInput);
             GameScreen.unlockedList = DataReader.readVector(dataInput);
             GameScreen.achievementList = DataReader.readVector(dataInput);
-            GameScreen.itemList = DataReader.readVector(dataInput);
+            GameScreen.unreadMailList = DataReader.readVector(dataInput);
             GameCanvas.paused = DataReader.readBoolean(dataInput);
             dataInput.close();
             byteInput.close();
@@ -1612,7 +1612,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
             DataReader.writeByte(GameScreen.highlightedStage, dataOutput);
             DataReader.writeVector(GameScreen.unlockedList, dataOutput);
             DataReader.writeVector(GameScreen.achievementList, dataOutput);
-            DataReader.writeVector(GameScreen.itemList, dataOutput);
+            DataReader.writeVector(GameScreen.unreadMailList, dataOutput);
             DataReader.writeBoolean(GameCanvas.paused, dataOutput);
             data = byteOutput.toByteArray();
             dataOutput.close();

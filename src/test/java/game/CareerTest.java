@@ -199,7 +199,7 @@ public class CareerTest {
 		assertArrayEquals(DataReader.wrapText(body, '|', 200), (String[]) screen("mailLineList"));
 		Phone.key(DOWN);
 		assertEquals(GameScreen.gameResources.properties.getProperty(0, 2).getString(2), screen("mailBody"));
-		assertFalse(GameScreen.itemList.contains(new Short((short) 2)));
+		assertFalse(GameScreen.unreadMailList.contains(new Short((short) 2)));
 		Phone.key(BACK);
 		assertTrue(Phone.at(4));
 	}
