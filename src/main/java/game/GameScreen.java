@@ -106,7 +106,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
             0, 0, 0, 0, 0, 0, 0, 0,
             0, 0};
     public static int raceCount = 0;
-    public static int winCount = 0;
+    public static int paintJobCount = 0;
     public static int pendingReward = 0;
     public static short[] achievementsDone = {0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -394,7 +394,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                                     .append(achievementNames[4]).toString());
                         }
                     }
-                    if (winCount > 0) {
+                    if (paintJobCount > 0) {
                         if (achievementsDone[8] != 1) {
                             pendingReward = 2;
                             achievementsDone[8] = 1;
@@ -404,7 +404,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                                     .append(achievementNames[8]).toString());
                         }
                     }
-                    if (winCount >= 10) {
+                    if (paintJobCount >= 10) {
                         if (achievementsDone[9] != 1) {
                             pendingReward = 5;
                             achievementsDone[9] = 1;
@@ -414,7 +414,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                                     .append(achievementNames[9]).toString());
                         }
                     }
-                    if (winCount >= 50) {
+                    if (paintJobCount >= 50) {
                         if (achievementsDone[10] != 1) {
                             pendingReward = 15;
                             achievementsDone[10] = 1;
@@ -424,7 +424,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                                     .append(achievementNames[10]).toString());
                         }
                     }
-                    if (winCount >= 100) {
+                    if (paintJobCount >= 100) {
                         if (achievementsDone[11] != 1) {
                             pendingReward = 30;
                             achievementsDone[11] = 1;
@@ -3151,7 +3151,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                                 }
                             }
                         }
-                        winCount++;
+                        paintJobCount++;
                         break;
                     }
                     dialogOpen = true;
@@ -3481,7 +3481,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
         drawFrame(g, 10, 220, 220, 90, 10, 10);
         DataReader.drawText(g, new StringBuffer().append("").append(raceCount).toString(), 152, 40, 0xffffff, 17);
         DataReader.drawText(g, new StringBuffer().append("").append(overtakeTotal).toString(), 152, 64, 0xffffff, 17);
-        DataReader.drawText(g, new StringBuffer().append("").append(winCount).toString(), 152, 88, 0xffffff, 17);
+        DataReader.drawText(g, new StringBuffer().append("").append(paintJobCount).toString(), 152, 88, 0xffffff, 17);
         DataReader.drawText(g, new StringBuffer().append("").append(pendingReward).toString(), 152, 112, 0xffffff, 17);
         for (int i = 0; i < 9; i++) {
             if (achievementsDone[i] == 0) {

@@ -1525,7 +1525,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
             GameScreen.money = DataReader.readInt(dataInput);
             GameScreen.ownedCounts = DataReader.readArray(GameScreen.ownedCounts, dataInput);
             GameScreen.raceCount = DataReader.readInt(dataInput);
-            GameScreen.winCount = DataReader.readInt(dataInput);
+            GameScreen.paintJobCount = DataReader.readInt(dataInput);
             GameScreen.pendingReward = DataReader.readInt(dataInput);
             GameScreen.achievementsDone = DataReader.readArray(GameScreen.achievementsDone, dataInput);
             GameScreen.carLevels = DataReader.readArray(GameScreen.carLevels, dataInput);
@@ -1583,7 +1583,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
             DataReader.writeInt(GameScreen.money, dataOutput);
             DataReader.writeArray(GameScreen.ownedCounts, dataOutput);
             DataReader.writeInt(GameScreen.raceCount, dataOutput);
-            DataReader.writeInt(GameScreen.winCount, dataOutput);
+            DataReader.writeInt(GameScreen.paintJobCount, dataOutput);
             DataReader.writeInt(GameScreen.pendingReward, dataOutput);
             DataReader.writeArray(GameScreen.achievementsDone, dataOutput);
             DataReader.writeArray(GameScreen.carLevels, dataOutput);
