@@ -62,7 +62,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
 
     public static boolean inMainMenu = true;
     public static boolean storyMode = false;
-    public static short bestPlace = 0;
+    public static short rivalId = 0;
     public static int stageKey = 0;
     public static int stageIndex = 0;
     private String[] provinceNames = {"意大利", "南非", "中国", "美国", "日本",
@@ -940,10 +940,10 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                             stageCostList[2] = stageCosts[Session.levelIndex][2];
                         }
                         if (Session.levelIndex == 3) {
-                            bestPlace = 1;
+                            rivalId = 1;
                             addJoinCar((short) 1);
                         } else if (Session.levelIndex == 5) {
-                            bestPlace = 2;
+                            rivalId = 2;
                             addJoinCar((short) 2);
                         }
                         if (achievementsDone[0] == 1) {
@@ -977,8 +977,8 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                                 }
                             }
                             int pick = DataReader.randomInt(0, vi.size());
-                            bestPlace = ((Short) vi.elementAt(pick)).shortValue();
-                            if (bestPlace == 3) {
+                            rivalId = ((Short) vi.elementAt(pick)).shortValue();
+                            if (rivalId == 3) {
                                 boolean found = false;
                                 int foundIndex = 0;
                                 for (int k = 0; k < joinCarNames.length; k++) {
@@ -990,12 +990,12 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                                 if (found) {
                                     joinCarNames[foundIndex] = "晴子";
                                 } else {
-                                    bestPlace = ((Short) vi.elementAt(pick - 1)).shortValue();
+                                    rivalId = ((Short) vi.elementAt(pick - 1)).shortValue();
                                 }
                             }
                             for (int k = 0; k < joinCarNames.length; k++) {
                                 if (joinCarNames[k] == "晴子") {
-                                    bestPlace = 3;
+                                    rivalId = 3;
                                 }
                             }
                         }
@@ -3621,17 +3621,17 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                     case 0:
                     case 2:
                         joinCarStats[joinCarIndex][0] = selectedCarId;
-                        if (bestPlace == 1) {
+                        if (rivalId == 1) {
                             sentenceCursor = 0;
                             startDialogSequence(2, 0, 0);
                             Session.showHelp = true;
                         }
-                        if (bestPlace == 2) {
+                        if (rivalId == 2) {
                             sentenceCursor = 0;
                             startDialogSequence(2, 1, 0);
                             Session.showHelp = true;
                         }
-                        if (bestPlace == 3) {
+                        if (rivalId == 3) {
                             sentenceCursor = 0;
                             startDialogSequence(2, 2, 0);
                             Session.showHelp = true;
@@ -3671,7 +3671,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                             Session.showHelp = true;
                             achievementFlags[3] = 1;
                         }
-                        if (achievementFlags[5] == -1 && bestPlace == 3) {
+                        if (achievementFlags[5] == -1 && rivalId == 3) {
                             sentenceCursor = 0;
                             startDialogSequence(3, 5, 0);
                             Session.showHelp = true;

@@ -622,7 +622,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
             GameScreen.overtakeBonus++;
         }
 
-        if (GameScreen.bestPlace == 3) {
+        if (GameScreen.rivalId == 3) {
             GameScreen.totalSpent++;
 
             for (int i = 0; i < heroes.length; ++i) {
@@ -1128,7 +1128,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
                         prizePaid = true;
                     }
 
-                    if (GameScreen.betCarLabel != null && GameScreen.betCarLabel.equals("晴子") && heroes[GameScreen.betCarIndex].rank == 1 && GameScreen.bestPlace == 3 && GameScreen.carPlacements[7] != 1) {
+                    if (GameScreen.betCarLabel != null && GameScreen.betCarLabel.equals("晴子") && heroes[GameScreen.betCarIndex].rank == 1 && GameScreen.rivalId == 3 && GameScreen.carPlacements[7] != 1) {
                         GameScreen.carPlacements[7] = 1;
                         GameScreen.unlockedList.addElement(new Short((short) 7));
                     }
@@ -1137,21 +1137,21 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
                     checkMilestones(levelIndex);
                     int finalRank = ((RacerCar) target).rank;
                     GameScreen.sentenceCursor = 0;
-                    GameScreen.startDialogSequence(1, GameScreen.bestPlace * 3 + finalRank / 2, 0);
+                    GameScreen.startDialogSequence(1, GameScreen.rivalId * 3 + finalRank / 2, 0);
                     if (GameScreen.achievementFlags[4] == -1 && levelIndex == 5 && GameScreen.carPlacements[5] == 1) {
                         GameScreen.sentenceCursor = 0;
                         GameScreen.startDialogSequence(3, 4, 0);
                         GameScreen.achievementFlags[4] = 1;
                     }
 
-                    if (GameScreen.achievementFlags[6] == -1 && GameScreen.bestPlace == 3 && GameScreen.carPlacements[6] == 1) {
+                    if (GameScreen.achievementFlags[6] == -1 && GameScreen.rivalId == 3 && GameScreen.carPlacements[6] == 1) {
                         GameScreen.sentenceCursor = 0;
                         showDialog = true;
                         GameScreen.achievementFlags[6] = 1;
                         GameScreen.startDialogSequence(3, 6, 0);
                     }
 
-                    if (GameScreen.achievementFlags[7] == -1 && GameScreen.bestPlace == 3 && GameScreen.carPlacements[7] == 1) {
+                    if (GameScreen.achievementFlags[7] == -1 && GameScreen.rivalId == 3 && GameScreen.carPlacements[7] == 1) {
                         GameScreen.sentenceCursor = 0;
                         showDialog = true;
                         GameScreen.achievementFlags[7] = 1;
