@@ -122,7 +122,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
 
     public static int totalPurchases = 0;
     public static int rivalBeatenCount = 0;
-    public static int totalSpent = 0;
+    public static int rival3RaceCount = 0;
     public static boolean tutorialDone = false;
     public static int overtakeTotal = 0;
     public static int overtakeBonus = 0;

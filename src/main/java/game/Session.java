@@ -623,7 +623,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
         }
 
         if (GameScreen.rivalId == 3) {
-            GameScreen.totalSpent++;
+            GameScreen.rival3RaceCount++;
 
             for (int i = 0; i < heroes.length; ++i) {
                 if (GameScreen.joinCarNames[i].equals("晴子") && heroes[i].rank > heroes[GameScreen.joinCarIndex].rank && ++GameScreen.rivalBeatenCount == 1) {
@@ -704,7 +704,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
             }
         }
 
-        if (GameScreen.carPlacements[6] == 1 && GameScreen.carPlacements[7] != 1 && GameScreen.totalSpent > 10) {
+        if (GameScreen.carPlacements[6] == 1 && GameScreen.carPlacements[7] != 1 && GameScreen.rival3RaceCount > 10) {
             addMail(15);
         }
 
@@ -1536,7 +1536,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
             GameScreen.selectedCarId = DataReader.readShort(dataInput);
             GameScreen.totalPurchases = DataReader.readInt(dataInput);
             GameScreen.rivalBeatenCount = DataReader.readInt(dataInput);
-            GameScreen.totalSpent = DataReader.readInt(dataInput);
+            GameScreen.rival3RaceCount = DataReader.readInt(dataInput);
             GameScreen.tutorialDone = DataReader.readBoolean(dataInput);
             GameScreen.overtakeTotal = DataReader.readInt(dataInput);
             GameScreen.overtakeBonus = DataReader.readInt(dataInput);
@@ -1598,7 +1598,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
             DataReader.writeShort(GameScreen.selectedCarId, dataOutput);
             DataReader.writeInt(GameScreen.totalPurchases, dataOutput);
             DataReader.writeInt(GameScreen.rivalBeatenCount, dataOutput);
-            DataReader.writeInt(GameScreen.totalSpent, dataOutput);
+            DataReader.writeInt(GameScreen.rival3RaceCount, dataOutput);
             DataReader.writeBoolean(GameScreen.tutorialDone, dataOutput);
             DataReader.writeInt(GameScreen.overtakeTotal, dataOutput);
             DataReader.writeInt(GameScreen.overtakeBonus, dataOutput);
