@@ -286,10 +286,10 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
     private int textScrollOffset = 0;
 
     //	Message box
-    private static String[] creditLines = null;
-    private static int creditVisibleCount = 0;
-    private static int creditScroll = 0;
-    private static final int[] creditFrameColors = {12949, 279717, 24006};
+    private static String[] messageLines = null;
+    private static int messageVisibleCount = 0;
+    private static int messageScroll = 0;
+    private static final int[] messageFrameColors = {12949, 279717, 24006};
 
     /**
      * 初始化游戏界面
@@ -3981,36 +3981,36 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
     }
 
     private static void setDialogText(String text) {
-        creditLines = DataReader.wrapText(text, '|', DataReader.screenWidth * 80 / 100);
-        creditVisibleCount = DataReader.screenHeight * 3 / 4 / DataReader.lineHeight;
-        creditScroll = 0;
-        if (creditVisibleCount > creditLines.length) {
-            creditVisibleCount = creditLines.length;
+        messageLines = DataReader.wrapText(text, '|', DataReader.screenWidth * 80 / 100);
+        messageVisibleCount = DataReader.screenHeight * 3 / 4 / DataReader.lineHeight;
+        messageScroll = 0;
+        if (messageVisibleCount > messageLines.length) {
+            messageVisibleCount = messageLines.length;
         }
     }
 
     public static void drawMessageBox(Graphics g) {
-        if (creditLines == null) {
+        if (messageLines == null) {
             return;
         }
         int maxWidth = 0;
-        for (int i = 0; i < creditLines.length; i++) {
-            int w = DataReader.font.stringWidth(creditLines[i]);
+        for (int i = 0; i < messageLines.length; i++) {
+            int w = DataReader.font.stringWidth(messageLines[i]);
             if (maxWidth < w) {
                 maxWidth = w;
             }
         }
-        int boxHeight = DataReader.lineHeight * creditVisibleCount;
+        int boxHeight = DataReader.lineHeight * messageVisibleCount;
         int textX = (DataReader.screenWidth - maxWidth) / 2;
         int textY = (DataReader.screenHeight - boxHeight) / 2 - 40;
-        int borderThickness = creditFrameColors.length;
+        int borderThickness = messageFrameColors.length;
         int left = textX - borderThickness;
         int top = textY - borderThickness;
         int outerWidth = (borderThickness << 1) + maxWidth;
 
         // top border, one line per frame color
         for (int i = 0; i < borderThickness; i++) {
-            DataReader.fillRect(g, left, top + i, outerWidth, 1, creditFrameColors[i]);
+            DataReader.fillRect(g, left, top + i, outerWidth, 1, messageFrameColors[i]);
         }
         int bodyY = top + borderThickness;
         DataReader.fillRect(g, left, bodyY, borderThickness, boxHeight, 724048);
@@ -4018,11 +4018,11 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
         DataReader.fillRect(g, left + borderThickness + maxWidth, bodyY, borderThickness, boxHeight, 724048);
         int bottomY = bodyY + boxHeight;
         for (int i = 0; i < borderThickness; i++) {
-            DataReader.fillRect(g, left, bottomY + i, outerWidth, 1, creditFrameColors[i]);
+            DataReader.fillRect(g, left, bottomY + i, outerWidth, 1, messageFrameColors[i]);
         }
 
-        for (int i = 0; i < creditVisibleCount && i < creditLines.length; i++) {
-            DataReader.drawText(g, creditLines[i + creditScroll],
+        for (int i = 0; i < messageVisibleCount && i < messageLines.length; i++) {
+            DataReader.drawText(g, messageLines[i + messageScroll],
                     textX,
                     textY + DataReader.lineHeight * i,
                     0xffffff,
@@ -4032,7 +4032,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
         // arrow below the box when more lines follow
         int screenWidth = DataReader.screenWidth;
         int arrowY = bottomY + borderThickness;
-        if (creditScroll + creditVisibleCount < creditLines.length) {
+        if (messageScroll + messageVisibleCount < messageLines.length) {
             DataReader.drawLine(g, screenWidth >> 1, arrowY + 15, (screenWidth >> 1) - 5, arrowY + 5 + 5, 0xffffff);
             DataReader.drawLine(g, screenWidth >> 1, arrowY + 15, (screenWidth >> 1) + 5, arrowY + 5 + 5, 0xffffff);
             DataReader.drawLine(g, (screenWidth >> 1) + 5, arrowY + 5 + 5, (screenWidth >> 1) - 5, arrowY + 5 + 5, 0xffffff);
