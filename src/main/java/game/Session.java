@@ -47,7 +47,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
     public static int playCount = 0;
     private static int[] startItems = {-1, -1};
     private static int menuIndex = -1;
-    private static int menuTimer = 10;
+    private static int tutorialDelay = 10;
     public static boolean introDone = false;
     private static int[] menuOptions = null;
     private static int menuCountdown = 0;
@@ -55,7 +55,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
     private Sprite lapSprite;
     private Sprite speedSprite;
     private Image fuelBarImage;
-    private Image menuImage = null;
+    private Image tutorialHintImage = null;
     private static int zoomShift = 17;
     private Image minimap = null;
     private Image mapBackground = null;
@@ -778,10 +778,10 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
 
             // tutorial steps
             if (!GameScreen.storyMode) {
-                if (menuTimer >= 0 && --menuTimer == 0) {
+                if (tutorialDelay >= 0 && --tutorialDelay == 0) {
                     ++menuIndex;
                     menuOptions = null;
-                    this.menuImage = null;
+                    this.tutorialHintImage = null;
                     GameCanvas.resetKeys();
                     if (menuIndex >= 0 && menuIndex < GameConfig.helpTexts.length) {
                         String text = GameConfig.helpTexts[menuIndex];
@@ -830,7 +830,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
                             }
                             image = DataReader.translucent(box, 200);
                         }
-                        this.menuImage = image;
+                        this.tutorialHintImage = image;
                     }
 
                     switch (menuIndex) {
@@ -863,7 +863,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
                     }
                 }
 
-                if (menuTimer < 0) {
+                if (tutorialDelay < 0) {
                     boolean stepDone = false;
                     switch (menuIndex) {
                         case 0:
@@ -938,7 +938,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
 
                     if (stepDone) {
                         GameCanvas.resetKeys();
-                        menuTimer = 100;
+                        tutorialDelay = 100;
                         if (menuIndex == 8) {
                             GameScreen.storyMode = true;
                             saveProgress();
@@ -1438,8 +1438,8 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
             countdownSprite.paintAt(g, DataReader.screenWidth >> 1, DataReader.screenHeight >> 1, (short[]) null);
         }
 
-        if (!GameScreen.storyMode && menuImage != null && menuTimer <= 0) {
-            DataReader.drawImage(g, menuImage, 82, 2, 0);
+        if (!GameScreen.storyMode && tutorialHintImage != null && tutorialDelay <= 0) {
+            DataReader.drawImage(g, tutorialHintImage, 82, 2, 0);
         }
 
         if (GameScreen.musicMuted) {
