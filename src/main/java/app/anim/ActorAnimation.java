@@ -389,11 +389,9 @@ public final class ActorAnimation {
 
         if (this.actors != null) {
             for (int i = 0; i < this.actors.length; i++) {
-                int adIndex = i;
-                ActorAnimation anim = this;
-                if (anim.actors != null && anim.actors[adIndex] != null && adIndex >= 0 && adIndex < anim.actors.length) {
-                    anim.actors[adIndex].clear();
-                    anim.actors[adIndex] = null;
+                if (this.actors != null && this.actors[i] != null && i >= 0 && i < this.actors.length) {
+                    this.actors[i].clear();
+                    this.actors[i] = null;
                 }
             }
         }
@@ -540,8 +538,8 @@ public final class ActorAnimation {
                 effH = imgW;
             }
 
-            int drawX = x + (clipX - centerX(clipFlags, (byte) baseFlags, imgW, imgH));
-            int drawY = y + (clipY - centerY(clipFlags, (byte) baseFlags, imgW, imgH));
+            int drawX = x + (clipX - centerX(clipFlags, baseFlags, imgW, imgH));
+            int drawY = y + (clipY - centerY(clipFlags, baseFlags, imgW, imgH));
 
             if (type == 0) {
                 DataReader.drawImageRegion(g, kImg.getImage(), drawX, drawY, clipW, clipH, imgW, imgH, mergedFlags, colors);
@@ -769,8 +767,8 @@ public final class ActorAnimation {
                 effH = imgW;
             }
 
-            int drawX = 0 + (clipX - centerX(clipFlags, (byte) baseFlags, imgW, imgH));
-            int drawY = 0 + (clipY - centerY(clipFlags, (byte) baseFlags, imgW, imgH));
+            int drawX = 0 + (clipX - centerX(clipFlags, baseFlags, imgW, imgH));
+            int drawY = 0 + (clipY - centerY(clipFlags, baseFlags, imgW, imgH));
             x1 = drawX;
             y1 = drawY;
             x2 = drawX + effW;
