@@ -206,19 +206,19 @@ public final class ActorAnimation {
                 short nbActions2;
                 if (nbFrames > 0) {
                     flags = new short[nbFrames << 1];
-                    short totalFrames2 = 0;
+                    short frame = 0;
                     short totalLenOffsets = 0;
                     nbActions2 = 0;
                     int flagIndex = 0;
 
-                    while (totalFrames2 < nbFrames) {
+                    while (frame < nbFrames) {
                         short len;
 
                         len = (short) DataReader.readShort(dataIn);
                         flags[nbActions2++] = (short) (totalLenOffsets << 2);
                         flags[nbActions2++] = len;
                         totalLenOffsets = (short) (totalLenOffsets + len);
-                        ++totalFrames2;
+                        ++frame;
                     }
 
                     anchors = new short[totalLenOffsets << 2];
@@ -315,7 +315,7 @@ public final class ActorAnimation {
         }
     }
 
-    public final void prepareImages(Sprite spr, boolean suppose) {
+    public final void prepareImages(Sprite spr, boolean addRefs) {
         short imgIdx;
 
         if (spr == null) return;
@@ -340,7 +340,7 @@ public final class ActorAnimation {
                 if (this.images[imgIdx] != null && this.images[imgIdx].getImage() == null) {
                     this.images[imgIdx].load(this.animSource.imageFactory);
                 }
-                if (this.images[imgIdx] != null && this.images[imgIdx].getImage() != null && suppose) {
+                if (this.images[imgIdx] != null && this.images[imgIdx].getImage() != null && addRefs) {
                     this.images[imgIdx].addRef();
                 }
             }
