@@ -233,12 +233,12 @@ public final class Sprite {
         }
     }
 
-    public void paintClipped(Graphics g, int x, int y, int clipW, int clipH) {
+    public void paintClipped(Graphics g, int x, int y, int scale, int zoomLevel) {
         if (!visible) {
             return;
         }
         if (context != null) {
-            context.level.drawKeyFrameScaled(g, this, frameIndex, subIndex, x, y, clipW, clipH);
+            context.level.drawKeyFrameScaled(g, this, frameIndex, subIndex, x, y, scale, zoomLevel);
         }
     }
 }
