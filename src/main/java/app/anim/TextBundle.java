@@ -13,8 +13,8 @@ public final class TextBundle {
     private boolean preload; // 预加载
     private String[] strings = null; // 文本集合
 
-    TextBundle(GameContext owwner, boolean preload) {
-        this.owner = owwner;
+    TextBundle(GameContext owner, boolean preload) {
+        this.owner = owner;
         this.preload = preload;
         loadTexts();
     }
@@ -65,7 +65,6 @@ public final class TextBundle {
         String text = null;
         try {
             short count = DataReader.readShort(dis);
-            int start = 0;
             for (int i = 0; i < count; i++) {
                 if (index == i) {
                     text = DataReader.readString(dis);
@@ -105,7 +104,6 @@ public final class TextBundle {
         }
         try {
             short count = DataReader.readShort(dis);
-            int start = 0;
             for (int i = 0; i < count; i++) {
                 if (datas2[idx][1] == i) {
                     String text = DataReader.readString(dis);
