@@ -61,22 +61,22 @@ public final class GeometryUtil {
 		long X = l2tor1.coordX, Y = l2tor1.coordY, Z = l2tor1.coordZ;
 		try {// 直线参数方程，求交点
 			if (l1x2 != l1x1) {
-				long flag = X * (l1x2 - l1x1) + Y * (l1y2 - l1y1) + Z * (l1z2 - l1z1);
-				if (flag == 0) {
+				long divisor = X * (l1x2 - l1x1) + Y * (l1y2 - l1y1) + Z * (l1z2 - l1z1);
+				if (divisor == 0) {
 					return null;
 				}
 				longX = ((l1x1 * (Y * (l1y2 - l1y1) + Z * (l1z2 - l1z1)) + (l1x2 - l1x1) * (X
-						* l2x - Y * (l1y1 - l2y) - Z * (l1z1 - l2z))) / flag);
+						* l2x - Y * (l1y1 - l2y) - Z * (l1z1 - l2z))) / divisor);
 				longY = (longX - l1x1) * (l1y2 - l1y1) / (l1x2 - l1x1) + l1y1;
 				longZ = (longX - l1x1) * (l1z2 - l1z1) / (l1x2 - l1x1) + l1z1;
 			} else if (l1y2 != l1y1) {
-				long flag = Y * (l1y2 - l1y1) + Z * (l1z2 - l1z1);
-				if (flag == 0) {
+				long divisor = Y * (l1y2 - l1y1) + Z * (l1z2 - l1z1);
+				if (divisor == 0) {
 					return null;
 				}
 				longY = (l1y1 * Z * (l1z2 - l1z1) + (l1y2 - l1y1) * (Y * l2y - X
 						* (l1x1 - l2x) - Z * (l1z1 - l2z)))
-						/ flag;
+						/ divisor;
 				longX = l1x1;
 				longZ = (longY - l1y1) * (l1z2 - l1z1) / (l1y2 - l1y1) + l1z1;
 			} else {
@@ -156,20 +156,20 @@ public final class GeometryUtil {
 	// intersection of the lines through (x1,y1)-(x2,y2) and (x3,y3)-(x4,y4)
 	public static Vector2 lineIntersection(long x1, long y1, long x2, long y2, long x3,
 			long y3, long x4, long y4, boolean unusedFlag) {
-		long flag = (x4 - x3) * (y2 - y1) - (y4 - y3) * (x2 - x1);
-		if (flag == 0) {
+		long divisor = (x4 - x3) * (y2 - y1) - (y4 - y3) * (x2 - x1);
+		if (divisor == 0) {
 			return null;
 		}
 		long x = ((x2 - x1) * (x4 * y3 - x4 * y1 + x3 * y1 - x3 * y4) + x1
 				* (y2 - y1) * (x4 - x3))
-				/ flag;
-		flag = (y4 - y3) * (x2 - x1) - (x4 - x3) * (y2 - y1);
-		if (flag == 0) {
+				/ divisor;
+		divisor = (y4 - y3) * (x2 - x1) - (x4 - x3) * (y2 - y1);
+		if (divisor == 0) {
 			return null;
 		}
 		long y = ((y2 - y1) * (y4 * x3 - y4 * x1 + y3 * x1 - y3 * x4) + y1
 				* (x2 - x1) * (y4 - y3))
-				/ flag;
+				/ divisor;
 		bufferFour.set(x, y);
 		return bufferFour;
 	}
