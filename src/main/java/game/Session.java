@@ -1036,7 +1036,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
             heroRanks[i] = heroes[i].lapCount * sceneMap.pointCount() + heroes[i].trackIndex;
         }
 
-        DataReader.sortIndices(heroRanks);
+        DataReader.replaceWithRanks(heroRanks);
         for (int i = 0; i < heroRankCache.length; i++) {
             heroes[i].rank = heroRanks[i];
         }

@@ -796,7 +796,7 @@ public final class DataReader {
 	}
 
 	// 每个值换成它的名次：最大者为 0，相等时下标小者在前
-	public static void sortIndices(int[] values) {
+	public static void replaceWithRanks(int[] values) {
 		int[] copy = new int[values.length];
 		System.arraycopy(values, 0, copy, 0, values.length);
 		for (int i = 0; i < copy.length; ++i) {

@@ -87,7 +87,7 @@ public class DataReaderTest {
 	@Test
 	public void sortsGiveRanksAndPaintersOrder() {
 		int[] progress = {5, 30, 5, 12};
-		DataReader.sortIndices(progress);
+		DataReader.replaceWithRanks(progress);
 		assertArrayEquals(new int[] {2, 0, 3, 1}, progress);
 
 		long[] depths = {9, 4, 7, 1, 8};
