@@ -150,7 +150,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
                 if (sceneFile == null) {
                     sceneFile = new GameContext("scene.bin", GameCanvas.active);
                     sceneFile.level.preloadAds();
-                    sceneFile.imageFactory.loadPacks();
+                    sceneFile.imagePack.loadPacks();
                 }
 
                 if (sharedSceneFile == null) {
@@ -323,7 +323,7 @@ public final class Session extends TrackRenderer implements Handler, Callback, G
                 return;
             case 81:
                 sharedSceneFile.level.releaseUnusedActors();
-                sharedSceneFile.imageFactory.unloadPacks();
+                sharedSceneFile.imagePack.unloadPacks();
                 if (GameScreen.soundOn) {
                     SoundPlayer.queue("bgm" + (1 + levelIndex / 4) + ".mid", -1);
                     return;

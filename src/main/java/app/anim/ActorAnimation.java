@@ -338,7 +338,7 @@ public final class ActorAnimation {
 
             if (this.images != null && imgIdx >= 0 && imgIdx < this.images.length) {
                 if (this.images[imgIdx] != null && this.images[imgIdx].getImage() == null) {
-                    this.images[imgIdx].load(this.animSource.imageFactory);
+                    this.images[imgIdx].load(this.animSource.imagePack);
                 }
                 if (this.images[imgIdx] != null && this.images[imgIdx].getImage() != null && addRefs) {
                     this.images[imgIdx].addRef();

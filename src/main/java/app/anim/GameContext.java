@@ -12,7 +12,7 @@ public final class GameContext {
     public TextBundle texts; // 文本
     public ScriptManager scripts; // 脚本
     public PropertyManager properties; // 属性
-    public ResourcePack imageFactory; // 图像工厂
+    public ResourcePack imagePack; // 图像资源包
     public String resourceName; // 资源名(去掉扩展名的路径)
     public boolean loaded = false; // 加载
 
@@ -27,6 +27,6 @@ public final class GameContext {
         texts = new TextBundle(this, zipMode);
         properties = new PropertyManager(this);
         scripts = new ScriptManager(this);
-        imageFactory = new ResourcePack(this);
+        imagePack = new ResourcePack(this);
     }
 }
