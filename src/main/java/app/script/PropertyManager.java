@@ -53,7 +53,6 @@ public final class PropertyManager {
             }
         } catch (Exception ex) {
 //            DEBUG
-            String string = "初始化属性管理器失败" + ex.getMessage();
         } finally {
             if (stream != null) {
                 try {

@@ -131,8 +131,6 @@ public final class ScriptManager {
 
         } catch (Exception ex) {
 //            DEBUG
-            String string = "[loadScripts: " + path + " error " + ex + "]";
-
             ex.printStackTrace();
         } finally {
             if (input != null) {
