@@ -128,9 +128,7 @@ public final class Property implements Callback {
         if (group.types[index] != 1)
             return null;
 
-        String string = (String) values.elementAt(index);
-
-        return string;
+        return (String) values.elementAt(index);
     }
 
     /**
