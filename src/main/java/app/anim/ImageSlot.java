@@ -50,9 +50,9 @@ public final class ImageSlot {
     private short refCount = 0;
 
     /// 加载
-    public final void load(ResourcePack factory) {
+    public final void load(ResourcePack pack) {
         if (image == null) {
-            setImage(DataReader.loadImage(imageName, imagePath, imageKey, variant, factory));
+            setImage(DataReader.loadImage(imageName, imagePath, imageKey, variant, pack));
         }
     }
 
