@@ -187,7 +187,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
     private int scrollHeight = 240;
     private int scrollColor = 0xffffff;
     private boolean mapOpen = false;
-    private byte dialogLevel = 0;
+    private byte menuCursor = 0;
 
     private int sceneOffsetX = 40;
     private int[] carCellCoords = {-117, -88, -13, -106, 3, -115, 11, -98,
@@ -489,7 +489,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                             && DataReader.randomInt(1, 100) < 25 && !Session.addMail(8)) {
                         lastRaceCount = raceCount;
                         int eventStage = DataReader.randomInt(0, unlockedStage);
-                        dialogLevel = carCellOrder[eventStage];
+                        menuCursor = carCellOrder[eventStage];
                         carOrderIndex = (byte) eventStage;
                     }
                     lastSeenRaceCount = raceCount;
@@ -657,7 +657,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                     extraSprite = new Sprite(gameResources, (short) 6);
                     extraSprite.setFrame(0);
                     carSprite = new Sprite(gameResources, (short) 9);
-                    carSprite.setFrame(dialogLevel);
+                    carSprite.setFrame(menuCursor);
                     markerSprite = new Sprite(gameResources, (short) 63);
                     markerSprite.setFrame(0);
                     itemSprite = new Sprite(gameResources, (short) 19);
@@ -2288,8 +2288,8 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                         for (int index = 0; index < 5; index++) {
                             if (index == 3 && !storyMode) {
                                 drawShadowText(g, "???", 48, 122 + index * 29, 8224125, 0);
-                            } else if (dialogLevel != index && dialogLevel != index + 5
-                                    && (dialogLevel != 8 || index != 4)) {
+                            } else if (menuCursor != index && menuCursor != index + 5
+                                    && (menuCursor != 8 || index != 4)) {
                                 drawShadowText(g, menuLabels[index], 48, 122 + index * 29, 0xffffff, 145544);
                             } else {
                                 drawShadowText(g, menuLabels[index], 48, 122 + index * 29, 145544, 15719525);
@@ -2659,13 +2659,13 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                         }
 
                         if (!storyMode) {
-                            if (dialogLevel > 5) {
-                                dialogLevel--;
+                            if (menuCursor > 5) {
+                                menuCursor--;
                             }
-                        } else if (dialogLevel > 0) {
-                            dialogLevel--;
+                        } else if (menuCursor > 0) {
+                            menuCursor--;
                         }
-                        carSprite.setFrame(dialogLevel);
+                        carSprite.setFrame(menuCursor);
                     }
                 }
                 break;
@@ -2717,13 +2717,13 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                         }
 
                         if (!storyMode) {
-                            if (dialogLevel < 8) {
-                                dialogLevel++;
+                            if (menuCursor < 8) {
+                                menuCursor++;
                             }
-                        } else if (dialogLevel < 4) {
-                            dialogLevel++;
+                        } else if (menuCursor < 4) {
+                            menuCursor++;
                         }
-                        carSprite.setFrame(dialogLevel);
+                        carSprite.setFrame(menuCursor);
                     }
                 }
                 break;
@@ -2806,7 +2806,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                             return;
                         }
                     } else {
-                        switch (dialogLevel) {
+                        switch (menuCursor) {
                             case 0:
                             case 5:
                                 if (inMainMenu && currentStageKey != 2) {
@@ -2870,31 +2870,31 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                     if (!mapOpen) {
                         mapOpen = true;
                         if (!storyMode) {
-                            dialogLevel = 5;
+                            menuCursor = 5;
                         } else {
-                            dialogLevel = 0;
+                            menuCursor = 0;
                         }
                         if (inMainMenu) {
                             switch (currentStageKey) {
                                 case 0:
-                                    dialogLevel = 7;
+                                    menuCursor = 7;
                                     break;
                                 case 2:
-                                    dialogLevel = 5;
+                                    menuCursor = 5;
                                     break;
                                 case 4:
-                                    dialogLevel = 6;
+                                    menuCursor = 6;
                                     break;
                                 case 8:
-                                    dialogLevel = 3;
+                                    menuCursor = 3;
                                     break;
                             }
                         }
-                        carSprite.setFrame(dialogLevel);
+                        carSprite.setFrame(menuCursor);
                     } else if (!inMainMenu) {
                         mapOpen = false;
-                        dialogLevel = 0;
-                        carSprite.setFrame(dialogLevel);
+                        menuCursor = 0;
+                        carSprite.setFrame(menuCursor);
                     }
                     return;
                 }
@@ -2927,10 +2927,10 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                 } else if (!inMainMenu) {
                     if (mapOpen) {
                         mapOpen = false;
-                        dialogLevel = 0;
-                        carSprite.setFrame(dialogLevel);
+                        menuCursor = 0;
+                        carSprite.setFrame(menuCursor);
                     } else {
-                        dialogLevel = 0;
+                        menuCursor = 0;
                         sceneOffsetX = 40;
                         setMenuState((byte) 0);
                     }
