@@ -218,7 +218,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
     private String[] carBrandNames = {"米尼酷派", "欧帝", "幻影战神", "飞驰越野",
             "蓝波野牛", "布帝威龙"};// 车子的品牌
     private boolean multiCarOwned = false;
-    private byte mailRow = 0;
+    private byte itemCursor = 0;
     private byte mailCol = 0;
     private boolean mailCursor = false;
     private String itemName = null;
@@ -1584,8 +1584,8 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                             if (mailCursor) {
                                 mailCursor = false;
                                 updateSelection();
-                            } else if ((mailRow - 4) >= 0) {
-                                mailRow -= 4;
+                            } else if ((itemCursor - 4) >= 0) {
+                                itemCursor -= 4;
                                 updateSelection();
                             }
                         }
@@ -1595,12 +1595,12 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                             if (mailCursor) {
                                 mailCol = 1;
                                 updateSelection();
-                            } else if (mailRow == 3 || mailRow == 7 || mailRow == 11 || mailRow == 12) {
+                            } else if (itemCursor == 3 || itemCursor == 7 || itemCursor == 11 || itemCursor == 12) {
                                 mailCursor = true;
                                 mailCol = 0;
                                 updateSelection();
-                            } else if ((mailRow + 1) <= 12) {
-                                mailRow += 1;
+                            } else if ((itemCursor + 1) <= 12) {
+                                itemCursor += 1;
                                 updateSelection();
                             }
                         }
@@ -1608,12 +1608,12 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
 
                     case 2: // Down
                         if ((!inMainMenu || !sceneBusy) && !dialogOpen) {
-                            if (mailRow == 12) {
+                            if (itemCursor == 12) {
                                 mailCursor = true;
                                 mailCol = 0;
                                 updateSelection();
-                            } else if ((mailRow + 4) <= 12) {
-                                mailRow += 4;
+                            } else if ((itemCursor + 4) <= 12) {
+                                itemCursor += 4;
                                 updateSelection();
                             }
                         }
@@ -1629,8 +1629,8 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                                     mailCol = 0;
                                     updateSelection();
                                 }
-                            } else if ((mailRow - 1) >= 0) {
-                                mailRow -= 1;
+                            } else if ((itemCursor - 1) >= 0) {
+                                itemCursor -= 1;
                                 updateSelection();
                             }
                         }
@@ -1689,9 +1689,9 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                             break;
                         }
                         if ((money - itemCost) >= 0) {
-                            if (mailRow >= 8 && mailRow <= 12) {
-                                if (ownedItemCounts[mailRow - 8] < 9) {
-                                    ownedItemCounts[mailRow - 8]++;
+                            if (itemCursor >= 8 && itemCursor <= 12) {
+                                if (ownedItemCounts[itemCursor - 8] < 9) {
+                                    ownedItemCounts[itemCursor - 8]++;
                                     money -= itemCost;
                                     if ((totalPurchases += itemCost) > 20000000 && carPlacements[1] != 1) {
                                         carPlacements[1] = 1;
@@ -1710,7 +1710,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                                     carPlacements[1] = 1;
                                     unlockedList.addElement(new Short((short) 1));
                                 }
-                                equippedItems[0] = itemIdList[mailRow];
+                                equippedItems[0] = itemIdList[itemCursor];
                                 if (auxSprite != null) {
                                     auxSprite.release();
                                     auxSprite = null;
@@ -1725,7 +1725,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                                     carPlacements[1] = 1;
                                     unlockedList.addElement(new Short((short) 1));
                                 }
-                                equippedItems[1] = itemIdList[mailRow];
+                                equippedItems[1] = itemIdList[itemCursor];
                                 if (extraSprite != null) {
                                     extraSprite.release();
                                     extraSprite = null;
@@ -1754,7 +1754,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                                 sentenceCursor = 0;
                                 GameScreen.startDialogSequence(0, 6, 0);
                             }
-                            mailRow = 0;
+                            itemCursor = 0;
                             Session.saveProgress();
                             setMenuState(previousMenuState);
                             Session.saveProgress();
@@ -2461,8 +2461,8 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                     }
                     detailSprite.paintAt(g, 181 + mailCol * 29, 240, null);
                 } else {
-                    detailSprite.paintAt(g, 36 + (mailRow % 4 << 5),
-                            58 + (mailRow / 4 << 5),
+                    detailSprite.paintAt(g, 36 + (itemCursor % 4 << 5),
+                            58 + (itemCursor / 4 << 5),
                             null);
                     DataReader.drawText(g, new StringBuffer().append(itemCost).append("").toString(),
                             140,
@@ -3321,9 +3321,9 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
 
     private void updateSelection() {
         if (!mailCursor) {
-            itemName = gameResources.properties.getProperty(2, mailRow > 8 ? 8 : mailRow).getString(0);
-            itemCost = gameResources.properties.getProperty(2, mailRow > 8 ? 8 : mailRow).getInt(1);
-            itemDesc = gameResources.properties.getProperty(2, mailRow > 8 ? 8 : mailRow).getString(2);
+            itemName = gameResources.properties.getProperty(2, itemCursor > 8 ? 8 : itemCursor).getString(0);
+            itemCost = gameResources.properties.getProperty(2, itemCursor > 8 ? 8 : itemCursor).getInt(1);
+            itemDesc = gameResources.properties.getProperty(2, itemCursor > 8 ? 8 : itemCursor).getString(2);
             return;
         }
         if (equippedItems[mailCol] != -1) {
