@@ -219,7 +219,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
             "蓝波野牛", "布帝威龙"};// 车子的品牌
     private boolean multiCarOwned = false;
     private byte itemCursor = 0;
-    private byte mailCol = 0;
+    private byte equippedSlot = 0;
     private boolean mailCursor = false;
     private String itemName = null;
     private int itemCost = 0;
@@ -1593,11 +1593,11 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                     case 1: // Right
                         if ((!inMainMenu || !sceneBusy) && !dialogOpen) {
                             if (mailCursor) {
-                                mailCol = 1;
+                                equippedSlot = 1;
                                 updateSelection();
                             } else if (itemCursor == 3 || itemCursor == 7 || itemCursor == 11 || itemCursor == 12) {
                                 mailCursor = true;
-                                mailCol = 0;
+                                equippedSlot = 0;
                                 updateSelection();
                             } else if ((itemCursor + 1) <= 12) {
                                 itemCursor += 1;
@@ -1610,7 +1610,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                         if ((!inMainMenu || !sceneBusy) && !dialogOpen) {
                             if (itemCursor == 12) {
                                 mailCursor = true;
-                                mailCol = 0;
+                                equippedSlot = 0;
                                 updateSelection();
                             } else if ((itemCursor + 4) <= 12) {
                                 itemCursor += 4;
@@ -1622,11 +1622,11 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                     case 3: // Left
                         if ((!inMainMenu || !sceneBusy) && !dialogOpen) {
                             if (mailCursor) {
-                                if (mailCol == 0) {
+                                if (equippedSlot == 0) {
                                     mailCursor = false;
                                     updateSelection();
                                 } else {
-                                    mailCol = 0;
+                                    equippedSlot = 0;
                                     updateSelection();
                                 }
                             } else if ((itemCursor - 1) >= 0) {
@@ -1647,10 +1647,10 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                             break;
                         }
                         if (mailCursor) {
-                            if (equippedItems[mailCol] != -1) {
+                            if (equippedItems[equippedSlot] != -1) {
                                 if (dialogOpen) {
                                     int price = 0;
-                                    switch (equippedItems[mailCol]) {
+                                    switch (equippedItems[equippedSlot]) {
                                         case 24:
                                             price = 6000;
                                             break;
@@ -1677,7 +1677,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                                             break;
                                     }
                                     money += price / 2;
-                                    equippedItems[mailCol] = -1;
+                                    equippedItems[equippedSlot] = -1;
                                     dialogOpen = false;
                                     dialogText = null;
                                     break;
@@ -2438,7 +2438,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                 }
 
                 if (mailCursor) {
-                    if (equippedItems[mailCol] != -1) {
+                    if (equippedItems[equippedSlot] != -1) {
                         DataReader.drawText(g, new StringBuffer().append(itemCost).append("").toString(),
                                 140,
                                 172,
@@ -2459,7 +2459,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                                 55,
                                 9623547);
                     }
-                    detailSprite.paintAt(g, 181 + mailCol * 29, 240, null);
+                    detailSprite.paintAt(g, 181 + equippedSlot * 29, 240, null);
                 } else {
                     detailSprite.paintAt(g, 36 + (itemCursor % 4 << 5),
                             58 + (itemCursor / 4 << 5),
@@ -3326,10 +3326,10 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
             itemDesc = gameResources.properties.getProperty(2, itemCursor > 8 ? 8 : itemCursor).getString(2);
             return;
         }
-        if (equippedItems[mailCol] != -1) {
-            itemName = gameResources.properties.getProperty(2, itemSlotOf(equippedItems[mailCol])).getString(0);
-            itemCost = gameResources.properties.getProperty(2, itemSlotOf(equippedItems[mailCol])).getInt(1);
-            itemDesc = gameResources.properties.getProperty(2, itemSlotOf(equippedItems[mailCol])).getString(2);
+        if (equippedItems[equippedSlot] != -1) {
+            itemName = gameResources.properties.getProperty(2, itemSlotOf(equippedItems[equippedSlot])).getString(0);
+            itemCost = gameResources.properties.getProperty(2, itemSlotOf(equippedItems[equippedSlot])).getInt(1);
+            itemDesc = gameResources.properties.getProperty(2, itemSlotOf(equippedItems[equippedSlot])).getString(2);
         }
     }
 
