@@ -147,24 +147,24 @@ public final class Camera {
 	/**
 	 * Rotates the camera about the axis (1, 0, 0) by the given angle, keeping the eye position.
 	 */
-	public final void rotateY(long yaw) {
+	public final void rotateY(long pitch) {
 		long x = this.eye.coordX;
 		long y = this.eye.coordY;
 		long z = this.eye.coordZ;
 		this.setEye(0, 0, 0);
-		buildRotation(0x00010000, 0, 0, yaw);
+		buildRotation(0x00010000, 0, 0, pitch);
 		this.setEye(x, y, z);
 	}
 
 	/**
 	 * Rotates the camera about the axis (0, 1, 0) by the given angle, keeping the eye position.
 	 */
-	public final void rotateX(long pitch) {
+	public final void rotateX(long yaw) {
 		long x = this.eye.coordX;
 		long y = this.eye.coordY;
 		long z = this.eye.coordZ;
 		this.setEye(0, 0, 0);
-		buildRotation(0, 0x00010000, 0, pitch);
+		buildRotation(0, 0x00010000, 0, yaw);
 		this.setEye(x, y, z);
 	}
 
