@@ -97,7 +97,7 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 	private static int[] labelOffsets  = { 47, 41, 41, 52, 36, 41 };
     private int        carType = 0;
     private String     carName = null;
-    private int        placeIndex = 0;
+    private int        fuelLevel = 0;
 
 	private int         pauseTicks = 0;
 	private int         screenX;
@@ -529,10 +529,10 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 		sparkSprite.advance(true);
         fuel += 50;
         fuel = DataReader.clamp(fuel, 0, 84000);
-        this.placeIndex = fuel * 84 / 84000 / 21;
+        this.fuelLevel = fuel * 84 / 84000 / 21;
         if (acceleration == 1500L && oilTicks <= 0 && reverseTicks <= 0 && lockTicks <= 0 && spinTicks <= 0 && slowTicks <= 0) {
 			fuel -= 500;
-            if (this.placeIndex < this.placeIndex - 1 || fuel == -500) {
+            if (this.fuelLevel < this.fuelLevel - 1 || fuel == -500) {
                 resetSpeed();
 			}
 		}
@@ -701,8 +701,8 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 			case 4: {
                 this.applyItem(this.pendingItem);
                 if (this.mode == GameScreen.joinCarIndex) {
-                    if (this.placeIndex < 4) {
-                        Session.animTicks[this.placeIndex] = 1;
+                    if (this.fuelLevel < 4) {
+                        Session.animTicks[this.fuelLevel] = 1;
 						break;
 					}
 					Session.animTicks[3] = 1;
@@ -962,8 +962,8 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 								}
 							}
                             if (this.mode == GameScreen.joinCarIndex) {
-                                if (this.placeIndex < 4) {
-                                    Session.animTicks[this.placeIndex] = 1;
+                                if (this.fuelLevel < 4) {
+                                    Session.animTicks[this.fuelLevel] = 1;
 									break;
 								}
 								Session.animTicks[3] = 1;
@@ -1011,8 +1011,8 @@ public final class RacerCar extends Vehicle implements Callback, GameConfig {
 								}
 							}
                             if (this.mode == GameScreen.joinCarIndex) {
-                                if (this.placeIndex < 4) {
-                                    Session.animTicks[this.placeIndex] = 1;
+                                if (this.fuelLevel < 4) {
+                                    Session.animTicks[this.fuelLevel] = 1;
 									break;
 								}
 								Session.animTicks[3] = 1;
