@@ -13,7 +13,7 @@ public final class Mesh {
   public int[] colors;
   public short[][] indices;
   /** 每个多边形中各段占用的索引数 */
-  public byte[][] weights;
+  public byte[][] fanSizes;
   public boolean loaded = false;
   private static FixedVector3 scratchPoint = new FixedVector3(0, 0, 0);
 
@@ -35,17 +35,17 @@ public final class Mesh {
       }
       length = DataReader.readShort(block);
       indices = new short[length][];
-      weights = new byte[length][];
+      fanSizes = new byte[length][];
       colors = new int[length];
       for (int sg = 0; sg < length; sg++) {
         // colour, index counts, then the indices themselves
         colors[sg] = DataReader.readInt(block);
         int n = 0;
-        int weightCount = DataReader.readShort(block);
-        weights[sg] = new byte[weightCount];
-        for (int i = 0; i < weightCount; i++) {
-          weights[sg][i] = DataReader.readByte(block);
-          n += weights[sg][i];
+        int fanCount = DataReader.readShort(block);
+        fanSizes[sg] = new byte[fanCount];
+        for (int i = 0; i < fanCount; i++) {
+          fanSizes[sg][i] = DataReader.readByte(block);
+          n += fanSizes[sg][i];
         }
         indices[sg] = new short[n];
         for (int i = 0; i < n; i++) {
@@ -167,6 +167,6 @@ public final class Mesh {
     vertices = null;
     colors = null;
     indices = null;
-    weights = null;
+    fanSizes = null;
   }
 }

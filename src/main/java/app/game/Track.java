@@ -32,7 +32,7 @@ public final class Track extends SceneNode {
         short a = model.indices[i][k + 1];
         short b = model.indices[i][k + 2];
         points.addElement(new short[]{a, b});
-        n = model.weights[i][p];
+        n = model.fanSizes[i][p];
         p++;
       }
     }

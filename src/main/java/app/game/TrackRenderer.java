@@ -416,10 +416,10 @@ public class TrackRenderer {
 		}
 		visitedCount++;
 		Mesh model = item.model;
-		for (int row = 0; row < model.weights.length; row++) {
+		for (int row = 0; row < model.fanSizes.length; row++) {
 			int base = 0;
-			for (int col = 0; col < model.weights[row].length; col++) {
-				byte count = model.weights[row][col];
+			for (int col = 0; col < model.fanSizes[row].length; col++) {
+				byte count = model.fanSizes[row][col];
 				int k = 0;
 				while (k <= count - 3) {
 					int v0;
