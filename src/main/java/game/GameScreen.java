@@ -220,7 +220,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
     private boolean multiCarOwned = false;
     private byte itemCursor = 0;
     private byte equippedSlot = 0;
-    private boolean mailCursor = false;
+    private boolean onEquippedSlots = false;
     private String itemName = null;
     private int itemCost = 0;
     private String itemDesc = null;
@@ -1581,8 +1581,8 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                 switch (action) {
                     case 0: // Up
                         if ((!inMainMenu || !sceneBusy) && !dialogOpen) {
-                            if (mailCursor) {
-                                mailCursor = false;
+                            if (onEquippedSlots) {
+                                onEquippedSlots = false;
                                 updateSelection();
                             } else if ((itemCursor - 4) >= 0) {
                                 itemCursor -= 4;
@@ -1592,11 +1592,11 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                         break;
                     case 1: // Right
                         if ((!inMainMenu || !sceneBusy) && !dialogOpen) {
-                            if (mailCursor) {
+                            if (onEquippedSlots) {
                                 equippedSlot = 1;
                                 updateSelection();
                             } else if (itemCursor == 3 || itemCursor == 7 || itemCursor == 11 || itemCursor == 12) {
-                                mailCursor = true;
+                                onEquippedSlots = true;
                                 equippedSlot = 0;
                                 updateSelection();
                             } else if ((itemCursor + 1) <= 12) {
@@ -1609,7 +1609,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                     case 2: // Down
                         if ((!inMainMenu || !sceneBusy) && !dialogOpen) {
                             if (itemCursor == 12) {
-                                mailCursor = true;
+                                onEquippedSlots = true;
                                 equippedSlot = 0;
                                 updateSelection();
                             } else if ((itemCursor + 4) <= 12) {
@@ -1621,9 +1621,9 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
 
                     case 3: // Left
                         if ((!inMainMenu || !sceneBusy) && !dialogOpen) {
-                            if (mailCursor) {
+                            if (onEquippedSlots) {
                                 if (equippedSlot == 0) {
-                                    mailCursor = false;
+                                    onEquippedSlots = false;
                                     updateSelection();
                                 } else {
                                     equippedSlot = 0;
@@ -1637,7 +1637,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                         break;
                     case 4:
                     case 5:
-                        if (dialogOpen && !mailCursor) {
+                        if (dialogOpen && !onEquippedSlots) {
                             dialogOpen = false;
                             dialogText = null;
                             break;
@@ -1646,7 +1646,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                             advanceDialog(0, 5);
                             break;
                         }
-                        if (mailCursor) {
+                        if (onEquippedSlots) {
                             if (equippedItems[equippedSlot] != -1) {
                                 if (dialogOpen) {
                                     int price = 0;
@@ -2437,7 +2437,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
                     extraSprite.paintAt(g, 208, 240, null);
                 }
 
-                if (mailCursor) {
+                if (onEquippedSlots) {
                     if (equippedItems[equippedSlot] != -1) {
                         DataReader.drawText(g, new StringBuffer().append(itemCost).append("").toString(),
                                 140,
@@ -3320,7 +3320,7 @@ public final class GameScreen implements Handler, Callback, CommandListener2 {
     }
 
     private void updateSelection() {
-        if (!mailCursor) {
+        if (!onEquippedSlots) {
             itemName = gameResources.properties.getProperty(2, itemCursor > 8 ? 8 : itemCursor).getString(0);
             itemCost = gameResources.properties.getProperty(2, itemCursor > 8 ? 8 : itemCursor).getInt(1);
             itemDesc = gameResources.properties.getProperty(2, itemCursor > 8 ? 8 : itemCursor).getString(2);
